@@ -22,28 +22,28 @@ import java.io.InputStream;
 /**
  * Caches album art bitmaps under Long keys in an LRU that is bounded by bitmap bytes.
  */
-public class AlbumArtCache extends org.lucasr.smoothie.e {
+public class AlbumArtCache extends org.lucasr.smoothie.SimpleItemLoader<Long, Bitmap> {
     private final LruCache<Long, Bitmap> bitmapCache;
     private final Context context;
 
     // Item loader callbacks, delegating to the typed methods below
     @Override
-    public Object a(Object key) {
+    public Bitmap loadItemFromMemory(Long key) {
         return getCachedBitmap((Long) key);
     }
 
     @Override
-    public void a(View v, Object bitmap, boolean immediate) {
+    public void displayItem(View v, Bitmap bitmap, boolean immediate) {
         applyBitmap(v, (Bitmap) bitmap, immediate);
     }
 
     @Override
-    public Object b(Adapter adapter, int position) {
+    public Long getItemParams(Adapter adapter, int position) {
         return getItemKey(adapter, position);
     }
 
     @Override
-    public Object b(Object key) {
+    public Bitmap loadItem(Long key) {
         return loadAlbumArt((Long) key);
     }
 

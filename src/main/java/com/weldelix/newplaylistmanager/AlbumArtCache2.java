@@ -20,7 +20,7 @@ import java.io.InputStream;
 /**
  * Album art for list rows, kept in a memory LRU cache keyed by album id.
  */
-public class AlbumArtCache2 extends org.lucasr.smoothie.e {
+public class AlbumArtCache2 extends org.lucasr.smoothie.SimpleItemLoader<Long, Bitmap> {
 
 	private MediaStoreHelper resolver = new MediaStoreHelper();
 	private final Context context;
@@ -29,22 +29,22 @@ public class AlbumArtCache2 extends org.lucasr.smoothie.e {
 
 	// Item loader callbacks, delegating to the typed methods below
 	@Override
-	public Object a(Object albumId) {
+	public Bitmap loadItemFromMemory(Long albumId) {
 		return getCachedBitmap((Long) albumId);
 	}
 
 	@Override
-	public void a(View parent, Object bitmap, boolean isRecycledView) {
+	public void displayItem(View parent, Bitmap bitmap, boolean isRecycledView) {
 		showBitmap(parent, (Bitmap) bitmap, isRecycledView);
 	}
 
 	@Override
-	public Object b(Adapter adapter, int position) {
+	public Long getItemParams(Adapter adapter, int position) {
 		return getAlbumId(adapter, position);
 	}
 
 	@Override
-	public Object b(Object albumId) {
+	public Bitmap loadItem(Long albumId) {
 		return fetchAlbumArt((Long) albumId);
 	}
 		 
@@ -73,10 +73,7 @@ public class AlbumArtCache2 extends org.lucasr.smoothie.e {
 	public Long getAlbumId(Adapter adapter, int position) {
 
 		 String path = adapter.getItem(position).toString();
-		 // The path is wrapped in double quotes before the lookup, so /m/a.mp3 becomes "/m/a.mp3"
-		 // with the quotes included.
-		 String where = "\"" +  path + "\"";  
-		 long albumId = resolver.getAlbumIdForPath( context,  where ); 
+		 long albumId = resolver.getAlbumIdForPath( context,  path ); 
 		 return albumId;
 	}
 

@@ -21,7 +21,7 @@ import java.io.InputStream;
 /**
  * Album art for list rows, keyed by album id and held in a memory-bounded LRU cache.
  */
-public class AlbumArtProvider extends org.lucasr.smoothie.e {
+public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long, Bitmap> {
     private final Context context;
     private final LruCache<Long, Bitmap> bitmapCache;
 
@@ -44,7 +44,7 @@ public class AlbumArtProvider extends org.lucasr.smoothie.e {
     }
 
     @Override
-    public Object a(Object data) {
+    public Bitmap loadItemFromMemory(Long data) {
         return getCachedBitmap((Long) data);
     }
 
@@ -53,17 +53,17 @@ public class AlbumArtProvider extends org.lucasr.smoothie.e {
     }
 
     @Override
-    public Object b(Adapter adapter, int i) {
+    public Long getItemParams(Adapter adapter, int i) {
         return getAlbumId(adapter, i);
     }
 
     @Override
-    public void a(View view, Object o, boolean b) {
+    public void displayItem(View view, Bitmap o, boolean b) {
         showBitmap(view, (Bitmap) o, b);
     }
 
     @Override
-    public Object b(Object data) {
+    public Bitmap loadItem(Long data) {
         return loadAlbumArt((Long) data);
     }
 

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.k;
-import android.support.v4.content.n;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,7 +28,7 @@ import java.util.Arrays;
  * Shows one album, taken from the "AlbumId" argument. The header fields come from a one-off query.
  * The track list is filled by the loader with id 0.
  */
-public class AlbumDetailsFragment extends android.support.v4.b.m implements android.support.v4.b.ab.a_2<Cursor>
+public class AlbumDetailsFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
 {
     private static String TAG = "albumdetails_Dialog";
     public String sortColumn;
@@ -39,7 +39,7 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
     private final int loaderId = 123;
     private long selectedId;
     private TrackQueries queries = new TrackQueries();
-    private TrackInfoReader trackInfo = new TrackInfoReader();
+    private MediaStoreHelper trackInfo = new MediaStoreHelper();
     private BitmapScaler bitmapScaler = new BitmapScaler();
     private final TimeFormatter formatter = new TimeFormatter();
     private final SelectionPreferenceActivity helper = new SelectionPreferenceActivity();
@@ -66,8 +66,8 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
     public void onCreate(Bundle savedInstanceState) {
         // Used to select the columns we want
         projection = new String[]{android.provider.MediaStore.Audio.Media._ID, android.provider.MediaStore.Audio.Media.TRACK, android.provider.MediaStore.Audio.Media.TITLE, android.provider.MediaStore.Audio.Media.ARTIST, android.provider.MediaStore.Audio.Media.ALBUM, android.provider.MediaStore.Audio.Media.ALBUM_ID, android.provider.MediaStore.Audio.Media.COMPOSER, android.provider.MediaStore.Audio.Media.YEAR, android.provider.MediaStore.Audio.Media.DATA, android.provider.MediaStore.Audio.Media.DURATION};
-        // Sort by track number. This must be set before the loader is built, because a(int,
-        // Bundle) reads it.
+        // Sort by track number. This must be set before the loader is built, because
+        // onCreateLoader reads it.
         sortColumn = android.provider.MediaStore.Audio.Media.TRACK;
         super.onCreate(savedInstanceState);
         analytics  = FirebaseAnalytics.getInstance(this.getContext());
@@ -171,7 +171,7 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
         int itemId = item.getItemId();
         String[] trackList;
         String IL_TAG_DirectChoice = "mp3Diag";
-        android.support.v4.b.r fragmentManager = this.getActivity().e();
+        android.support.v4.app.FragmentManager fragmentManager = this.getActivity().getSupportFragmentManager();
         switch (itemId) {
             case 10:
                 showTrackMenu(selectedPosition, null);
@@ -189,13 +189,13 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
                 // "audioIds".
                 args.putStringArrayList("audioIds",new ArrayList<>(Arrays.asList(trackList)));
                 // The lookup uses the same tag the new dialog is shown with.
-                android.support.v4.b.m prev = fragmentManager.a(IL_TAG_DirectChoice);
+                android.support.v4.app.Fragment prev = fragmentManager.findFragmentByTag(IL_TAG_DirectChoice);
                 final Mp3EditDialog mp3EditDialog = new Mp3EditDialog();
-                android.support.v4.b.y ft = fragmentManager.a();
+                android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
                 if (prev != null) {
-                    ft.a(prev);
-                    ft.a((String) null);
-                    ft.b();
+                    ft.remove(prev);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
                 mp3EditDialog.setArguments(args);
                 mp3EditDialog.show(fragmentManager, IL_TAG_DirectChoice);
@@ -217,9 +217,9 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
         // it alone.
         if (albumId != null)
             albumName = queries.getAlbumName(getActivity(), albumId);
-        String title = trackInfo.readTitle(cursor);
+        String title = trackInfo.getTitleFromCursor(cursor);
         Bundle args = new Bundle();
-        android.support.v4.b.r fm = getActivity().e();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         PlaySongFragment editNameDialog = new PlaySongFragment();
         args.putString("Title", title);
         args.putString("SongPath", file);
@@ -267,20 +267,21 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
                 int width = (int) getResources().getDimension(R.dimen.image_width);
                 int height = (int) getResources().getDimension(R.dimen.image_height);
                 Bitmap scaledBitmap = bitmapScaler.scaleBitmap(bm, width, height);
-                // The full-size bitmap is recycled once it is scaled, so scaleBitmap must return a
-                // different Bitmap object than bm.
-                bm.recycle();
+                // The full-size bitmap is recycled once it is scaled, unless scaleBitmap returned
+                // bm itself.
+                if (scaledBitmap != bm)
+                    bm.recycle();
                 albumArt.setImageBitmap(scaledBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        // Id 0 is the only case handled in a(int, Bundle) below. Any other id yields a null
+        // Id 0 is the only case handled in onCreateLoader below. Any other id yields a null
         // loader.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         trackList = rootView.findViewById(R.id.albumTrackslistView);
         // The new adapter starts with no cursor and is filled only when the loader result reaches
-        // a(n, Cursor).
+        // onLoadFinished.
         adapter = new TrackListAdapter(this.getActivity().getBaseContext(), clickListener);
         trackList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -292,8 +293,8 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
     }
 
     @Override
-    public n<Cursor> a(int id, Bundle args) {
-        n<Cursor> loader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> loader = null;
         // Uses the same selection as queryTrackList, with this fragment's AlbumId, ordered by
         // sortColumn.
         switch (id) {
@@ -302,7 +303,7 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
                 String albumId = getArguments().getString("AlbumId");
                 String[] argtest = new String[]{albumId};
                 Uri audioUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                loader = new k( // Returns a new loader which controls the cursor through a thread
+                loader = new CursorLoader( // Returns a new loader which controls the cursor through a thread
                         getActivity(),   // Parent activity context
                         audioUri,        // Query the uri for audio files
                         projection,      // Projection - which columns
@@ -316,13 +317,13 @@ public class AlbumDetailsFragment extends android.support.v4.b.m implements andr
     }
 
     @Override
-    public void a(n<Cursor> loader, Cursor data) { // Finished reading all the tracks into the cursor
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) { // Finished reading all the tracks into the cursor
         // changeCursor closes the adapter's previous cursor.
         adapter.changeCursor(data);
     }
 
     @Override
-    public void a(n<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // With a null cursor, the list shows no rows and holds no reference to the old data.
         adapter.changeCursor(null);
     }

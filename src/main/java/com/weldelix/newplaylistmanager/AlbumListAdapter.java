@@ -91,10 +91,10 @@ public class AlbumListAdapter extends SimpleCursorAdapter {
             holder = (TrackRowHolder) convertView.getTag();
         }
 
-        if (preferences.isTextColourEnabled(context)) {
+        if (preferences.isBackgroundNewSelected(context)) {
             // The colour is stored as a decimal integer string; a non-numeric value throws
             // NumberFormatException.
-            int colour = Integer.parseInt(preferences.getTextColour(context));
+            int colour = Integer.parseInt(preferences.getTextViewLarge(context));
             holder.durationView.setTextColor(colour);
         }
 

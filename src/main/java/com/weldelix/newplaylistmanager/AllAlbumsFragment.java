@@ -62,7 +62,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
     View rootView;
 
     SelectionPreferenceActivity prefs = new SelectionPreferenceActivity();
-    PlaylistManager selectionStore = new PlaylistManager();
+    PlaylistFileManager selectionStore = new PlaylistFileManager();
     TrackQueries musicStoreHelper = new TrackQueries();
     MediaStoreHelper albumSelector = new MediaStoreHelper();
 
@@ -141,7 +141,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
         super.onViewCreated(view, savedInstanceState);
 
         // Start the album loader (created in onCreateLoader)
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         // One art cache backs both views, because both item managers are built from this single
         // builder.
@@ -151,10 +151,10 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
 
         viewManagerBuilder
                 .setPreloadItemsEnabled(true)
-                .a(14);
+                .setPreloadItemsCount(14);
 
         viewManagerBuilder
-                .b(4);
+                .setThreadPoolSize(4);
 
         // Create Adapter linked to this activity
         adapter = new AlbumListAdapter(getActivity());
@@ -299,7 +299,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
             });
         }
 
-        viewMode = prefs.getViewMode(getActivity());
+        viewMode = prefs.getShowAllAlbumsLayout(getActivity());
 
         // Any stored mode other than "list", including an unknown value, falls back to grid. Both
         // show methods write the mode back to preferences.
@@ -431,7 +431,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
                 adapter.notifyDataSetChanged();
                 adapter.resetCheckedStates(adapter.getCount());
 
-                getLoaderManager().b(0, null,
+                getLoaderManager().restartLoader(0, null,
                         AllAlbumsFragment.this);
 
                 // Show SnackBar
@@ -655,42 +655,42 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
                 // Each sort choice replaces sortOrder. The new order only applies once
                 // onCreateLoader builds the query again.
                 sortOrder =  Albums.ALBUM + " ASC";
-                getLoaderManager().b(0, null,
+                getLoaderManager().restartLoader(0, null,
                         this);
                 consumed = true;
                 break;
 
             case R.id.sort_artist:
                 sortOrder =  Albums.ARTIST + " ASC";
-                getLoaderManager().b(0, null,
+                getLoaderManager().restartLoader(0, null,
                         this);
                 consumed = true;
                 break;
 
             case R.id.sort_album_desc:
                 sortOrder =  Albums.ALBUM + " DESC";
-                getLoaderManager().b(0, null,
+                getLoaderManager().restartLoader(0, null,
                         this);
                 consumed = true;
                 break;
 
             case R.id.sort_artist_desc:
                 sortOrder =  Albums.ARTIST + " DESC";
-                getLoaderManager().b(0, null,
+                getLoaderManager().restartLoader(0, null,
                         this);
                 consumed = true;
                 break;
 
             case R.id.sort_year:
                 sortOrder =  Albums.FIRST_YEAR + " ASC";
-                getLoaderManager().b(0, null,
+                getLoaderManager().restartLoader(0, null,
                         this);
                 consumed = true;
                 break;
 
             case R.id.sort_year_desc:
                 sortOrder =  Albums.FIRST_YEAR + " DESC";
-                getLoaderManager().b(0, null,
+                getLoaderManager().restartLoader(0, null,
                         this);
                 consumed = true;
                 break;
@@ -744,7 +744,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
         // Needs getView() to be non-null, so it must only be called while the fragment's view
         // exists.
         Snackbar.make(getView(), text, Snackbar.LENGTH_LONG)
-                .a();
+                .show();
     }
 
 
@@ -755,10 +755,10 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
         RelativeLayout mainLayout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
 
         // Decide whether to use a background image or colour - colour will take precedence if set
-        boolean useColor = prefs.useCustomColors(getActivity());
+        boolean useColor = prefs.isBackgroundNewSelected(getActivity());
 
         if (useColor) {
-            String colorString = prefs.getBackgroundColor(getActivity());
+            String colorString = prefs.getNewBackgroundSelected(getActivity());
             long l = 0;
             // parse to long first
             try {
@@ -793,7 +793,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
     public void showGridView() {
 
         adapter.setViewMode("grid");
-        prefs.setViewMode(getActivity(), "grid");
+        prefs.setShowAllAlbumsLayout(getActivity(), "grid");
 
         // GONE rather than INVISIBLE, so the hidden view takes no layout space.
         gridView.setVisibility(View.VISIBLE);
@@ -803,7 +803,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
     public void showListView() {
 
         adapter.setViewMode("list");
-        prefs.setViewMode(getActivity(), "list");
+        prefs.setShowAllAlbumsLayout(getActivity(), "list");
 
         listView.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);

@@ -157,10 +157,10 @@ public class AllArtistsAdapter extends SimpleCursorAdapter
             }
 
             // Check whether an alternative text_view color was set
-            if (prefs.useCustomColors(context)) {
+            if (prefs.isBackgroundNewSelected(context)) {
                 // if we need to set a different colour use the title view
                 int left_view_color_int;
-                String left_view_color_str = prefs.getTextColor(context);
+                String left_view_color_str = prefs.getTextViewLarge(context);
 
                 // The text colour is stored as a decimal int; for example "-65536" is opaque red.
                 // Only the title view takes it.

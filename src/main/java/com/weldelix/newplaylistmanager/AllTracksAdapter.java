@@ -128,8 +128,8 @@ public class AllTracksAdapter extends SimpleCursorAdapter implements SectionInde
         }
         //
         // check user color preferences and use those
-        if (preferences.isCustomColorsEnabled(context) == true) {
-            String   color = preferences.getTextColor(context);
+        if (preferences.isBackgroundNewSelected(context) == true) {
+            String   color = preferences.getTextViewLarge(context);
             // The text colour is stored as a decimal int; for example "-16777216" gives opaque
             // black.
             int colorInt =Integer.parseInt(color);

@@ -68,8 +68,8 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
 
 
     SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
-    PlaylistManager trackHelper = new PlaylistManager();
-    private TrackInfoHelper helperState = new TrackInfoHelper();
+    PlaylistFileManager trackHelper = new PlaylistFileManager();
+    private MediaStoreHelper helperState = new MediaStoreHelper();
     private TrackQueries helperCache = new TrackQueries();
     ArrayList<String> selectedIds = new ArrayList<>();
 
@@ -344,7 +344,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
 
         // Any stored mode other than "list" opens the grid. Both show methods also write the mode
         // back to preferences.
-        viewMode = preferences.getViewMode(getActivity());
+        viewMode = preferences.getShowAllTracksLayout(getActivity());
 
         if (viewMode.equals("grid"))
         {
@@ -690,12 +690,12 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
     {
         if (selectedTrackId != null) {
             String trackId = String.valueOf(selectedTrackId);
-            String songpath = helperState.getSongPath(getActivity(),trackId);
+            String songpath = helperState.getFilePath(getActivity(),trackId);
             String album = helperState.getAlbumName(getActivity(),trackId);
             // The album id is sent as a string while the song id is sent as a long, so readers
             // must use the matching getters.
-            String albumId = String.valueOf(helperState.getAlbumId(getActivity(), trackId).longValue());
-            String title = helperState.getTitle(getActivity(), trackId);
+            String albumId = String.valueOf(helperState.getAlbumIdForTrack(getActivity(), trackId).longValue());
+            String title = helperState.getTrackTitle(getActivity(), trackId);
 
 
             Bundle args = new Bundle();
@@ -876,7 +876,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
 
                 if ( hasSelection())
                 {
-                    ArrayList<Boolean> checkedIds = trackAdapter.getCheckedItems();
+                    ArrayList<Boolean> checkedIds = new ArrayList<>(trackAdapter.getCheckedItems());
 
                     try {
 
@@ -955,7 +955,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
                             showMessageDialog(getString(R.string.warning), getString(R.string.unable_to_delete_tracks_from_sdcard) + "\n\r" + file.toString());
                         } else {
                             try {
-                                helperState.removeFromMediaStore(getActivity(),audioId);
+                                helperState.deleteTrack(getActivity(),audioId);
                                 trackAdapter.notifyDataSetChanged();
                                 trackAdapter.resetSelection(trackAdapter.getCount());
                             } catch (Exception e) { e.printStackTrace(); }
@@ -1009,11 +1009,11 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
         int colourValue = 0;
 
         RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
-        boolean colourPreference = preferences.useBackgroundColour(getActivity());
+        boolean colourPreference = preferences.isBackgroundNewSelected(getActivity());
 
         if (colourPreference)
         {
-            String colour = preferences.getBackgroundColour(getActivity());
+            String colour = preferences.getNewBackgroundSelected(getActivity());
             try
             {
                 // The colour is stored as a decimal string and parsed as a long, so unsigned ARGB
@@ -1049,7 +1049,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
     public void showGridView()
     {
         trackAdapter.setViewMode("grid");
-        preferences.setViewMode(getActivity(),"grid");
+        preferences.setShowAllTracksLayout(getActivity(),"grid");
         trackGrid.setVisibility(View.VISIBLE);
         trackList.setVisibility(View.GONE);
     }
@@ -1057,7 +1057,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
     public void showListView()
     {
         trackAdapter.setViewMode("list");
-        preferences.setViewMode(getActivity(),"list");
+        preferences.setShowAllTracksLayout(getActivity(),"list");
         trackList.setVisibility(View.VISIBLE);
         trackGrid.setVisibility(View.GONE);
     }

@@ -1,10 +1,10 @@
 package com.weldelix.newplaylistmanager;
 
 /**
- * Each holder builds its own AudioFileFilter at construction and keeps no other state.
+ * Each holder builds its own MediaStoreHelper at construction and keeps no other state.
  */
 public class AudioTagHolder {
-    private AudioFileFilter tagHelper = new AudioFileFilter();
+    private MediaStoreHelper tagHelper = new MediaStoreHelper();
 
     public AudioTagHolder() {}
 

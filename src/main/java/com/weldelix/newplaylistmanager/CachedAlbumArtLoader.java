@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-public class CachedAlbumArtLoader  extends org.lucasr.smoothie.e {
+public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<Long, Bitmap> {
     private TrackQueries albumQuery = new TrackQueries();
 
     private final Context context;
@@ -28,24 +28,24 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.e {
     private final LruCache<Long, Bitmap> bitmapCache;
 
     @Override
-    public Object a(Object obj) {
+    public Bitmap loadItemFromMemory(Long obj) {
         return getCachedBitmap((Long) obj);
 
     }
 
     @Override
-    public void a(View view, Object obj, boolean fromMemory) {
+    public void displayItem(View view, Bitmap obj, boolean fromMemory) {
         displayBitmap(view,(Bitmap) obj, fromMemory);
 
     }
 
     @Override
-    public Object b(Adapter a, int i) {
+    public Long getItemParams(Adapter a, int i) {
         return getRandomAlbumId(a,i);
     }
 
     @Override
-    public Object b(Object key) {
+    public Bitmap loadItem(Long key) {
         return loadAlbumArt((Long) key);
     }
 

@@ -70,9 +70,9 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 		int criteriaDetailColor = 0;
 		int criteriaCountColor = 0xFFFFFF; // white
 		// load text color preferences
-		if (preferences.isCustomTextColorEnabled(activity))
+		if (preferences.isBackgroundNewSelected(activity))
 		{
-			String detailColor = preferences.getCriteriaDetailColor(activity);
+			String detailColor = preferences.getTextViewLarge(activity);
 
 			
 			// If the stored colour is not a decimal integer, the default above is kept and the row
@@ -85,7 +85,7 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 			}
 			holder.titleView.setTextColor(criteriaDetailColor);
 			
-			String countColor = preferences.getCriteriaCountColor(activity);
+			String countColor = preferences.getTextViewMedium(activity);
 			try
 			{
 				criteriaCountColor = Integer.parseInt(countColor);
@@ -132,7 +132,7 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 		String criteriaDetail = criteria.get(position);
 		String[] criteriaDetailArray = {criteriaDetail};
 		holder.titleView.setText(criteriaDetail);
-		String criteriaType = preferences.getCriteriaType(activity);
+		String criteriaType = preferences.getCriteriaSelected(activity);
 
 
 		// Types are compared with localized labels, except the Poweramp rating, which uses the
@@ -140,7 +140,7 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 		if (criteriaType.equals(activity.getString(R.string.genre))) 
 		{
 			// look up the genre id, then count the tracks of that genre
-			String genreID = trackCounter.getGenreId(activity,
+			String genreID = trackCounter.findGenreId(activity,
 					MediaStore.Audio.Genres.NAME + " = ?",
 					criteriaDetail);
 			long theGenreID = 0;
@@ -152,27 +152,27 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 				e.printStackTrace();
 			}
 
-			int genreCount = trackCounter.getGenreTrackCount(activity, theGenreID);
+			int genreCount = trackCounter.countGenreMembers(activity, theGenreID);
 			holder.composerView.setText(Integer.toString(genreCount) + " "+ activity.getString(R.string.Tracks));
 
 		} else if (criteriaType.equals(activity.getString(R.string.artist))) 
 		{
-			int artistCount = trackCounter.getTrackCount(activity, MediaStore.Audio.Media.ARTIST
+			int artistCount = trackCounter.countTracks(activity, MediaStore.Audio.Media.ARTIST
 					+ " = ?", criteriaDetailArray);
 			holder.composerView.setText(Integer.toString(artistCount) + " "+ activity.getString(R.string.Tracks));
 		} else if (criteriaType.equals(activity.getString(R.string.albumartist))) 
 		{
-			int aArtistCount = trackCounter.getTrackCount(activity, "album_artist"
+			int aArtistCount = trackCounter.countTracks(activity, "album_artist"
 					+ " = ?", criteriaDetailArray);
 			holder.composerView.setText(Integer.toString(aArtistCount) + " "+ activity.getString(R.string.Tracks));
 		} else if (criteriaType.equals(activity.getString(R.string.composer))) 
 		{
-			int composerCount = trackCounter.getTrackCount(activity, MediaStore.Audio.Media.COMPOSER
+			int composerCount = trackCounter.countTracks(activity, MediaStore.Audio.Media.COMPOSER
 					+ " = ?", criteriaDetailArray);
 			holder.composerView.setText(Integer.toString(composerCount) + " "+ activity.getString(R.string.Tracks));
 		} else if (criteriaType.equals(activity.getString(R.string.year))) 
 		{
-			int yearCount = trackCounter.getTrackCount(activity, MediaStore.Audio.Media.YEAR
+			int yearCount = trackCounter.countTracks(activity, MediaStore.Audio.Media.YEAR
 					+ " = ?", criteriaDetailArray);
 			holder.composerView.setText(Integer.toString(yearCount) + " "+ activity.getString(R.string.Tracks));
 		} else if (criteriaType.equals(activity.getString(R.string.decade))) 
@@ -198,7 +198,7 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 			String[] decadeRange = {startYear, Integer.toString(endYear)};
 
 			int decadeCount = trackCounter
-					.getTrackCount(activity, MediaStore.Audio.Media.YEAR
+					.countTracks(activity, MediaStore.Audio.Media.YEAR
 							+ " >= ? AND " + MediaStore.Audio.Media.YEAR
 							+ " < ? ", decadeRange);
 			holder.composerView.setText(Integer.toString(decadeCount) + " "+ activity.getString(R.string.Tracks));
@@ -215,14 +215,14 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 			}
 
 			String[] rateLengthArray = {Integer.toString(rateLength)};
-			int ratingCount = ratingCounter.getTrackCount(activity,
+			int ratingCount = ratingCounter.countFiles(activity,
 					"rating = ?", rateLengthArray);
 			holder.composerView.setText(Integer.toString(ratingCount) + " "+ activity.getString(R.string.Tracks));
 
 		} else if (criteriaType.equals(activity.getString(R.string.times_played))) 
 		{
 			String[] playTimesArray = {criteriaDetail};
-			int playTimesCount = ratingCounter.getTrackCount(activity,
+			int playTimesCount = ratingCounter.countFiles(activity,
 					"played_times = ?", playTimesArray);
 			holder.composerView.setText(Integer.toString(playTimesCount) + " "
 					+ activity.getString(R.string.Tracks));
@@ -263,7 +263,7 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 			}
 
 			String[] durationRange = {lowDuration, highDuration};
-			int durationCount = trackCounter.getTrackCount(activity,
+			int durationCount = trackCounter.countTracks(activity,
 					MediaStore.Audio.Media.DURATION + " >= ? AND "
  +
 					MediaStore.Audio.Media.DURATION + " < ? ", durationRange);

@@ -36,7 +36,7 @@ public class DetailDialogFragment extends DialogFragment implements
 	private OnPlaylistPickedListener listener;
 	private static String logTag = "Playlist_Dialog";
 	SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
-	private PlaylistManager helper = new PlaylistManager();
+	private PlaylistFileManager helper = new PlaylistFileManager();
 	ArrayList<String> audioIds = new ArrayList<String>();
 	private String dialogTag = "NewDiag";
 
@@ -120,10 +120,10 @@ public class DetailDialogFragment extends DialogFragment implements
 			if (newPlaylistName != null) {
 				// "0" means no playlist has this name. The playlist is created, then looked up
 				// again to get its id.
-				if (helper.getPlaylistIdAsString(getActivity(), newPlaylistName).equals("0")) {
+				if (helper.findPlaylistId(getActivity(), newPlaylistName).equals("0")) {
 					helper.createPlaylist(getActivity(), newPlaylistName);
 
-					String newPlaylistId = helper.getPlaylistIdAsString(getActivity(), newPlaylistName);
+					String newPlaylistId = helper.findPlaylistId(getActivity(), newPlaylistName);
 					boolean deleteAfterCopyOrMove = preferences.isDeleteAfterCopyOrMove(getActivity());
 
 					listener.onPlaylistPicked(newPlaylistName, newPlaylistId,

@@ -31,7 +31,7 @@ public class FlacTagEditor {
      * Holds the bytes of the last artwork found by loadArtwork; each later find overwrites it.
      */
     private byte[] artworkBytes;
-    private AudioFileFilter tagHelper = new AudioFileFilter();
+    private MediaStoreHelper tagHelper = new MediaStoreHelper();
     private final SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
 
     public FlacTagEditor() {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Dialog that displays the available SMB playlists and allows to create a new SMB playlist.
  * Extends dialog fragment, implements onItemListener of the playlist ListView
  */
-public class FolderShareDialog extends android.support.v4.b.l implements android.widget.AdapterView.OnItemClickListener {
+public class FolderShareDialog extends android.support.v4.app.DialogFragment implements android.widget.AdapterView.OnItemClickListener {
 
     private static String SELECTED_KEY = "Selected";
     private static String SMB_PLAYLIST_TAG = "Playlist_Dialog_smb";
@@ -26,7 +26,7 @@ public class FolderShareDialog extends android.support.v4.b.l implements android
      * The list is refilled from listM3uFiles each time loadSmbPlaylists runs.
      */
     PlaylistFragment loader = new PlaylistFragment();
-    PlaylistManager helper = new PlaylistManager();
+    PlaylistFileManager helper = new PlaylistFileManager();
     View rootView;
     ListView playlistListView;
     ArrayList<String> playlists = new ArrayList<>();
@@ -62,12 +62,12 @@ public class FolderShareDialog extends android.support.v4.b.l implements android
 
             public void onClick(View v) {
 
-                android.support.v4.b.m prev = getFragmentManager().a(fragmentTag);
-                android.support.v4.b.y ft = getFragmentManager().a();
+                android.support.v4.app.Fragment prev = getFragmentManager().findFragmentByTag(fragmentTag);
+                android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
 
                 // Create and show the dialog, pass in the current tracks path and set it as target
                 NewSmbPlaylistDialogFragment newSmbDialogFragment = new NewSmbPlaylistDialogFragment();

@@ -30,7 +30,7 @@ public class FoundPlaylistDialog extends DialogFragment implements
 	private DialogDoneListener listener;
 	private static String dialogTag = "foundPlaylist_Dialog";
 
-	private PlaylistManager playlistLookup = new PlaylistManager();
+	private PlaylistFileManager playlistLookup = new PlaylistFileManager();
 
 	ArrayList<String> playlistIds = new ArrayList<String>();
 	ArrayList<String> playlistNames = new ArrayList<String>();
@@ -118,7 +118,7 @@ public class FoundPlaylistDialog extends DialogFragment implements
 			Bundle playlistBundle = new Bundle();
 			
 			// The id is looked up again by the tapped name rather than taken from playlistIds.
-			playlistBundle.putString("playlist_Id", String.valueOf(playlistLookup.getPlaylistId(getActivity(), playlistName)));
+			playlistBundle.putString("playlist_Id", String.valueOf(playlistLookup.getPlaylistIdByName(getActivity(), playlistName)));
 			playlistBundle.putString("playlistName", playlistName);
 
 			// setup intent

@@ -106,8 +106,8 @@ public class GalleryDrawerFragment extends Fragment implements LoaderManager.Loa
             // Restoring defaults clears both stored image paths by setting them to null, then
             // closes the picker.
             case R.id.set_defaults:
-                preferences.setCircleImagePath(null, getActivity());
-                preferences.setHeaderImagePath(null, getActivity());
+                preferences.setDrawerPicture(null, getActivity());
+                preferences.setNavHeaderBackground(null, getActivity());
                 getActivity().finish();
                 consumed = false;
                 break;
@@ -124,9 +124,9 @@ public class GalleryDrawerFragment extends Fragment implements LoaderManager.Loa
         String assetPath = getPathFromUri(getActivity(), u);
 
         if (pictureType.equals("circle")) {
-            preferences.setCircleImagePath(assetPath, getActivity());
+            preferences.setDrawerPicture(assetPath, getActivity());
         } else if (pictureType.equals("header")) {
-            preferences.setHeaderImagePath(assetPath, getActivity());
+            preferences.setNavHeaderBackground(assetPath, getActivity());
         }
         getActivity().finish();
     }
@@ -170,7 +170,7 @@ public class GalleryDrawerFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
-        adapter.setCursor(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override

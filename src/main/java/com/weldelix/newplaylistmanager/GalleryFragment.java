@@ -186,21 +186,21 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             String error = null;
 
             try {
-                String song_id = storageResolver.getIdForPath(getActivity(), sourceFile);
+                String song_id = storageResolver.findAudioIdByPathContaining(getActivity(), sourceFile);
                 // Write modes 1, 2 and 3 each select a tag writer. Any other value writes nothing
                 // and leaves error null, so it is handled like a success.
-                int policy = storageResolver.getWriteMode(getActivity(), song_id);
+                int policy = storageResolver.getAudioFormatCode(getActivity(), song_id);
 
                 // Pick the tag writer that matches the mode reported for this file
                 switch(policy) {
                     case 1:
-                        error = basicWriter.embedArtwork(sourceFile_Handle, imageAsBytes);
+                        error = basicWriter.setAlbumArt(sourceFile_Handle, imageAsBytes);
                         break;
                     case 2:
-                        error = legacyWriter.embedArtwork(sourceFile_Handle, imageAsBytes);
+                        error = legacyWriter.setArtwork(sourceFile_Handle, imageAsBytes);
                         break;
                     case 3:
-                        error = scopedWriter.embedArtwork(sourceFile_Handle, imageAsBytes);
+                        error = scopedWriter.setArtwork(sourceFile_Handle, imageAsBytes);
                         break;
                 }
 
@@ -317,7 +317,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
         // The cursor goes to GridCursorAdapter, whose rows supply the _ID that
         // ThumbnailItemManager reads.
-        adapter.setCursor(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override

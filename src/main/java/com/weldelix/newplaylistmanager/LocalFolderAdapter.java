@@ -17,7 +17,7 @@ import java.util.List;
 public class LocalFolderAdapter extends ArrayAdapter<List> {
 	private List<String> items = new ArrayList<String>();
 	private final SelectionPreferenceActivity preferences;
-	private AudioFileFilter folderChecker;
+	private MediaStoreHelper folderChecker;
     private TrackRowHolder holder;
 	private Context context;
 	private final static String adapterName = "browseLocalFoldersAdapter";
@@ -28,7 +28,7 @@ public class LocalFolderAdapter extends ArrayAdapter<List> {
 		super(context, R.layout.list_folder_files_row, items);
 
 		this.preferences = new SelectionPreferenceActivity();
-		this.folderChecker = new AudioFileFilter();
+		this.folderChecker = new MediaStoreHelper();
 		this.context = getContext();
 		this.items = items;
 
@@ -49,24 +49,24 @@ public class LocalFolderAdapter extends ArrayAdapter<List> {
 
 			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
 
-			String entry = null;
-			entry = items.get(position);
-
-			boolean isPlayableAudio = folderChecker.isPlayableAudio(items.get(position));
-
-			if(isPlayableAudio){
-				holder.checkBox.setVisibility(View.VISIBLE);
-			} else {
-				holder.checkBox.setVisibility(View.INVISIBLE);
-			}
-
 			convertView.setTag(holder);
 		} else {
 			holder = (TrackRowHolder) convertView.getTag();
 		}
 
-		if (preferences.isCustomTextColorEnabled(context)) {
-			String colorString = preferences.getLocalFolderTextColor(context);
+		String entry = null;
+		entry = items.get(position);
+
+		boolean isPlayableAudio = folderChecker.isPlayableAudio(items.get(position));
+
+		if(isPlayableAudio){
+			holder.checkBox.setVisibility(View.VISIBLE);
+		} else {
+			holder.checkBox.setVisibility(View.INVISIBLE);
+		}
+
+		if (preferences.isBackgroundNewSelected(context)) {
+			String colorString = preferences.getTextViewLarge(context);
 			int colorInt = Integer.parseInt(colorString);
 			holder.durationView.setTextColor(colorInt);
 		}

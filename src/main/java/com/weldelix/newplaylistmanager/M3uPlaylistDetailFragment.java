@@ -50,7 +50,7 @@ import org.lucasr.smoothie.AsyncListView;
 public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.OnItemClickListener {
     private AsyncListView listView;
     private AsyncGridView gridView;
-    private M3uTracksAdapter adapter;
+    private PlaylistDetailsAdapter adapter;
     private CheckBox selectAllCheckBox;
     private ImageButton listMenuButton;
     private ImageButton gridMenuButton;
@@ -108,7 +108,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
         // Must run before the adapter is built, so the adapter and the selection size see the
         // loaded entries.
         loadPlaylist(playlistDir, playlistName);
-        adapter = new M3uTracksAdapter(getActivity(), playlistEntries);
+        adapter = new PlaylistDetailsAdapter(getActivity(), playlistEntries);
 
         // One selection flag per entry. The drag, delete and click handlers index this by adapter
         // position.
@@ -159,15 +159,15 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         AlbumArtCache2 albumArtCacheFileIOStuff = new AlbumArtCache2(getActivity());
-        org.lucasr.smoothie.d.a_2 builder = new org.lucasr.smoothie.d.a_2(
+        org.lucasr.smoothie.ItemManager.Builder builder = new org.lucasr.smoothie.ItemManager.Builder(
                 albumArtCacheFileIOStuff);
-        builder.a(true);
-        builder.a(14);
-        builder.b(4);
+        builder.setPreloadItemsEnabled(true);
+        builder.setPreloadItemsCount(14);
+        builder.setThreadPoolSize(4);
         // Both views get an item manager from the same configured builder. listView and gridView
         // already exist because onViewCreated ran first.
-        listView.setItemManager(builder.a());
-        gridView.setItemManager(builder.a());
+        listView.setItemManager(builder.build());
+        gridView.setItemManager(builder.build());
 
         if (Build.VERSION.SDK_INT >= 19) {
 
@@ -253,7 +253,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
         // clear the selections again.
         selectAllCheckBox.setChecked(false);
         setHasOptionsMenu(true);
-        viewMode = prefs.getViewMode(getActivity());
+        viewMode = prefs.getM3uPlaylistLayout(getActivity());
         // Only "grid" and "list" switch views. Any other stored value leaves the layout's default
         // visibility.
         if (viewMode.equals("grid")){
@@ -276,7 +276,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
         Bundle messageArgs = new Bundle();
         messageArgs.putString("Title", boxTitle);
         messageArgs.putString("Message", message);
-        FragmentManager fm = getActivity().e();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         MessageBoxDialogFragment dialogFragmentt = new MessageBoxDialogFragment();
         dialogFragmentt.setArguments(messageArgs);
         dialogFragmentt.show(fm, "messageBox");
@@ -450,7 +450,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                     final String title = mediaHelper.getTitleFromCursor(cursor);
                     final long song_id = mediaHelper.getTrackId(cursor);
                     Bundle songArgs = new Bundle();
-                    FragmentManager fm = getActivity().e();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
 
                     PlaySongFragment dialogFragment = new PlaySongFragment();
                     // PlaySongFragment reads the track from these argument keys.
@@ -515,7 +515,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
         final int SNACKBAR_DURATION = Snackbar.LENGTH_LONG;
         Snackbar snackbar = Snackbar.make(getView(),message,SNACKBAR_DURATION);
-        snackbar.a();
+        snackbar.show();
     }
 
     public void savePlaylist() throws FileNotFoundException {
@@ -531,7 +531,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             for (int i = 0; i <= playlistEntries.size()-1; i++) {
                 String newString = playlistEntries.get(i) + "\n";
                 // Windows formatting of paths
-                if (prefs.isWindowsPathFormat(getActivity())) {
+                if (prefs.isOsEnabled(getActivity())) {
                     // Converts every "/" to "\". onItemClick turns them back to "/" before opening
                     // the file.
                     newString = newString.replace("/", "\\");
@@ -558,8 +558,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
         RelativeLayout mainlayout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
 
-        if (prefs.useBackgroundColor(getActivity())) {
-            String color = prefs.getBackgroundColor(getActivity());
+        if (prefs.isBackgroundNewSelected(getActivity())) {
+            String color = prefs.getNewBackgroundSelected(getActivity());
             // Stays 0 when the stored color is not a number, and 0 is a fully transparent color.
             long RGBvalue = 0;
             try {
@@ -589,7 +589,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
     // show listview method
     public void showListView() {
         adapter.setMode("list");
-        prefs.setViewMode(getActivity(), "list");
+        prefs.setM3uPlaylistLayout(getActivity(), "list");
         listView.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
     }
@@ -597,7 +597,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
     // show gridview method
     public void showGridView() {
         adapter.setMode("grid");
-        prefs.setViewMode(getActivity(), "grid");
+        prefs.setM3uPlaylistLayout(getActivity(), "grid");
         gridView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }

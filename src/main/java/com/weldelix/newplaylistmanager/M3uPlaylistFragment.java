@@ -36,11 +36,11 @@ import java.util.List;
 import org.lucasr.smoothie.AsyncListView;
 
 /**
- * Lists the .m3u and .m3u8 files in the folder from getCurrentPath and lets the user tick, delete
+ * Lists the .m3u and .m3u8 files in the folder from getM3uExportFolder and lets the user tick, delete
  * or play them. A tapped playlist is reported to the host activity through
  * OnPlaylistSelectedListener.
  */
-public class M3uPlaylistFragment extends android.support.v4.b.m {
+public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
 	String currentPath;
     private PlaylistExplorerAdapter playlistAdapter;
     private PlaylistExplorerAdapter.OnDotMenuClickListener adapterItemListener;
@@ -137,7 +137,7 @@ public class M3uPlaylistFragment extends android.support.v4.b.m {
 		// loadPlaylists replaces playlistNames with a fresh list. If currentPath does not exist,
 		// this empty list is kept.
 		playlistNames = new ArrayList<String>();
-		currentPath =preferences.getCurrentPath(getActivity());
+		currentPath =preferences.getM3uExportFolder(getActivity());
 
 		this.loadPlaylists();
 
@@ -421,7 +421,7 @@ public class M3uPlaylistFragment extends android.support.v4.b.m {
 
 
     private void showSnackbar(String message) {
-        Snackbar.a(getView(), message, 0).a();
+        Snackbar.make(getView(), message, 0).show();
     }
 
     
@@ -619,8 +619,8 @@ public class M3uPlaylistFragment extends android.support.v4.b.m {
     public void applyBackground(){
 
         RelativeLayout layout = (RelativeLayout)rootView.findViewById(R.id.mainlayout);
-        if (preferences.hasCustomBackgroundColor(getActivity())){
-            String userColor = preferences.getCustomBackgroundColor(getActivity());
+        if (preferences.isBackgroundNewSelected(getActivity())){
+            String userColor = preferences.getNewBackgroundSelected(getActivity());
             long colorValue = 0;
             try{
                 // The colour is stored as a decimal long. The int cast keeps the low 32 bits as
@@ -650,7 +650,7 @@ public class M3uPlaylistFragment extends android.support.v4.b.m {
     	Bundle messageArgs = new Bundle();
     	messageArgs.putString("Title",getString(R.string.attention));
     	messageArgs.putString("Message", msg);
-		android.support.v4.b.r fm = getActivity().e();
+		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 		MessageBoxDialogFragment dialog = new MessageBoxDialogFragment();
 		dialog.setArguments(messageArgs);
 		dialog.show(fm, "messageBox");

@@ -15,7 +15,7 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
 
-public class MainColorPicker extends android.support.v7.app.e implements ColorPicker.OnColorChangedListener {
+public class MainColorPicker extends android.support.v7.app.AppCompatActivity implements ColorPicker.OnColorChangedListener {
 	/**
 	 * Used here only for its get and save methods; it is never started as an activity.
 	 */
@@ -56,21 +56,21 @@ public class MainColorPicker extends android.support.v7.app.e implements ColorPi
 		this.applyShadowBackground();
 		// Colors are stored as decimal strings of ARGB ints, e.g. opaque white 0xFFFFFFFF is "-1".
 		// A stored value that is not a decimal int makes parseInt throw.
-		int themeBackgroundTextColor = Integer.parseInt(this.selectionPrefs.getBackgroundColor(this.getBaseContext()));
+		int themeBackgroundTextColor = Integer.parseInt(this.selectionPrefs.getNewBackgroundSelected(this.getBaseContext()));
 
 		// Any exception here is printed and ignored so the screen still opens.
 		try {
-			this.f().a(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int largeTextColor = Integer.parseInt(this.selectionPrefs.getLargeTextColor(this.getBaseContext()));
+		int largeTextColor = Integer.parseInt(this.selectionPrefs.getTextViewLarge(this.getBaseContext()));
 		this.textLarge.setTextColor(largeTextColor);
 		this.textLarge.setBackgroundColor(themeBackgroundTextColor);
-		int mediumTextColor = Integer.parseInt(this.selectionPrefs.getMediumTextColor(this.getBaseContext()));
+		int mediumTextColor = Integer.parseInt(this.selectionPrefs.getTextViewMedium(this.getBaseContext()));
 		this.textMedium.setTextColor(mediumTextColor);
 		this.textMedium.setBackgroundColor(themeBackgroundTextColor);
-		int smallTextColor = Integer.parseInt(this.selectionPrefs.getSmallTextColor(this.getBaseContext()));
+		int smallTextColor = Integer.parseInt(this.selectionPrefs.getTextViewSmall(this.getBaseContext()));
 		this.textSmall.setTextColor(smallTextColor);
 		this.textSmall.setBackgroundColor(themeBackgroundTextColor);
 
@@ -95,7 +95,7 @@ public class MainColorPicker extends android.support.v7.app.e implements ColorPi
 				// picking.
 				MainColorPicker.this.colorPicker.setOldCenterColor(newColor);
 				String colorString = Integer.toString(newColor);
-				MainColorPicker.this.selectionPrefs.saveBackgroundColor(MainColorPicker.this.getBaseContext(), colorString);
+				MainColorPicker.this.selectionPrefs.setNewBackgroundSelected(MainColorPicker.this.getBaseContext(), colorString);
 			}
 		});
 
@@ -109,7 +109,7 @@ public class MainColorPicker extends android.support.v7.app.e implements ColorPi
 				int newColor = MainColorPicker.this.colorPicker.getColor();
 				MainColorPicker.this.textLarge.setTextColor(MainColorPicker.this.colorPicker.getColor());
 				String colorString = Integer.toString(newColor);
-				MainColorPicker.this.selectionPrefs.saveLargeTextColor(MainColorPicker.this.getBaseContext(), colorString);
+				MainColorPicker.this.selectionPrefs.setTextViewLarge(MainColorPicker.this.getBaseContext(), colorString);
 			}
 		});
 		
@@ -120,7 +120,7 @@ public class MainColorPicker extends android.support.v7.app.e implements ColorPi
 				int newColor = MainColorPicker.this.colorPicker.getColor();
 				MainColorPicker.this.textMedium.setTextColor(MainColorPicker.this.colorPicker.getColor());
 				String colorString = Integer.toString(newColor);
-				MainColorPicker.this.selectionPrefs.saveMediumTextColor(MainColorPicker.this.getBaseContext(), colorString);
+				MainColorPicker.this.selectionPrefs.setTextViewMedium(MainColorPicker.this.getBaseContext(), colorString);
 			}
 		});
 		
@@ -131,7 +131,7 @@ public class MainColorPicker extends android.support.v7.app.e implements ColorPi
 				int newColor = MainColorPicker.this.colorPicker.getColor();
 				MainColorPicker.this.textSmall.setTextColor(MainColorPicker.this.colorPicker.getColor());
 				String colorString = Integer.toString(newColor);
-				MainColorPicker.this.selectionPrefs.saveSmallTextColor(MainColorPicker.this.getBaseContext(), colorString);
+				MainColorPicker.this.selectionPrefs.setTextViewSmall(MainColorPicker.this.getBaseContext(), colorString);
 			}
 		});
 	}

@@ -592,6 +592,93 @@ public class MediaStoreHelper extends Activity {
 
     }
 
+    public String getDisplayName(Context context, String trackID) {
+
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = audioContentUri;
+        String[] proj = {idColumn, "_display_name"};
+        Cursor cursor = null;
+
+        String displayName = null;
+        String selection = idColumn + " = ?";
+        String[] selectionArgs = {trackID};
+
+        try {
+            cursor = contentResolver.query(uri,
+                    proj, selection, selectionArgs, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
+        }
+
+        if (cursor != null) {
+            cursor.close();
+        }
+        return displayName;
+    }
+
+    public String getSize(Context context, String trackID) {
+
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = audioContentUri;
+        String[] proj = {idColumn, "_size"};
+        Cursor cursor = null;
+
+        String size = null;
+        String selection = idColumn + " = ?";
+        String[] selectionArgs = {trackID};
+
+        try {
+            cursor = contentResolver.query(uri,
+                    proj, selection, selectionArgs, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                size = cursor.getString(cursor.getColumnIndex("_size"));
+        }
+
+        if (cursor != null) {
+            cursor.close();
+        }
+        return size;
+    }
+
+    public String getMimeType(Context context, String trackID) {
+
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = audioContentUri;
+        String[] proj = {idColumn, "mime_type"};
+        Cursor cursor = null;
+
+        String mimeType = null;
+        String selection = idColumn + " = ?";
+        String[] selectionArgs = {trackID};
+
+        try {
+            cursor = contentResolver.query(uri,
+                    proj, selection, selectionArgs, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
+        }
+
+        if (cursor != null) {
+            cursor.close();
+        }
+        return mimeType;
+    }
+
 
     /**
      * trackID must parse as an int; this call is outside the try, so a non-numeric id throws.

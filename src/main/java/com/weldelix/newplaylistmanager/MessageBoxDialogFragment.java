@@ -10,7 +10,7 @@ import android.widget.TextView;
  * A message box with one button. Its arguments must hold "Title" and "Message", and missing
  * arguments throw NullPointerException.
  */
-public class MessageBoxDialogFragment extends android.support.v4.b.l {
+public class MessageBoxDialogFragment extends android.support.v4.app.DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.a.c_2;
+import org.jsoup.Jsoup;
 import org.blinkenlights.jid3.ID3Exception;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
@@ -53,7 +53,7 @@ import org.jaudiotagger.tag.TagException;
  * argument. OK writes only the current track unless one of the two batch boxes is ticked. In that
  * case the ticked fields go to every listed track, or to every track of the current track's album.
  */
-public class Mp3EditDialog extends android.support.v4.b.l {
+public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 	
 	private FirebaseAnalytics analytics;
 	static private String screenName = "editMp3TagsDialog";
@@ -102,7 +102,7 @@ public class Mp3EditDialog extends android.support.v4.b.l {
 
 	ArrayList<String> audioIds = new ArrayList<String>();
 	
-   private PowerampHelper pamratingHelper = new PowerampHelper();
+   private PowerampDataManager pamratingHelper = new PowerampDataManager();
    private final SelectionPreferenceActivity selectionPrefs = new SelectionPreferenceActivity();
     private final Mp3TagEditor id3v2Handler = new Mp3TagEditor();
     private final AudioTagHolder id3v1Handler = new AudioTagHolder();
@@ -1060,9 +1060,8 @@ public class Mp3EditDialog extends android.support.v4.b.l {
     		
     	}
 
-  	    // After a save originalTags is empty, so another OK press writes nothing until
-  	    // refreshCurrentSong reloads the tags.
-  	    originalTags.clear();
+  	    // Reloads the saved tags, so originalTags holds them for another OK press.
+  	    refreshCurrentSong();
   	    
     }
 
@@ -1095,7 +1094,7 @@ public class Mp3EditDialog extends android.support.v4.b.l {
     
     private void showSnackbar(String message)
     {
-    	Snackbar.a(rootView, message, Snackbar.LENGTH_LONG).a();
+    	Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
 
     }
     
@@ -2063,7 +2062,7 @@ public class Mp3EditDialog extends android.support.v4.b.l {
 	    Bundle bundle = new Bundle();
 	    bundle.putString("Title", title);
 	    bundle.putString("Message", message);
-	     android.support.v4.b.r fm = getActivity().e();
+	     android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
  
 	     MessageBoxDialogFragment messageBox = new MessageBoxDialogFragment();
 	     messageBox.setArguments(bundle);
@@ -2092,7 +2091,10 @@ public class Mp3EditDialog extends android.support.v4.b.l {
  			// Drops leading digits, then any run of separators, then an optional "prefix - " part,
  			// so "01 - artist - title" becomes "title".
  			art = art.replaceFirst("^\\d*+\\W*+\\b(?>[^-]++-\\s++(?=\\w))?", "");
-  			song = AudioFileIO.read(sourceFile).getTag().getFirst(FieldKey.ARTIST).toLowerCase();
+  			org.jaudiotagger.tag.Tag tag = AudioFileIO.read(sourceFile).getTag();
+  			// An untagged file has no artist to look up.
+  			if (tag == null) return null;
+  			song = tag.getFirst(FieldKey.ARTIST).toLowerCase();
 
     		// The first placeholder gets the lowercased artist tag, the second the trimmed file
     		// name.
@@ -2100,19 +2102,19 @@ public class Mp3EditDialog extends android.support.v4.b.l {
     		url = url.replace("#A#", song);
     		url = url.replace("#S#", art);
     		// make a request, get the document
-    		org.a.b.f doc = c_2.a(url).a();
+    		org.jsoup.nodes.Document doc = Jsoup.connect(url).get();
     		// print the results
     		if (doc!=null)
      		{
-    	    		System.out.println("Song: " + doc.a("#title").a("value"));
-    	    		System.out.println("Artist: " + doc.a("#artist").a("value"));
-    	    		System.out.println("BPM: " + doc.a("#number").a("value"));
+    	    		System.out.println("Song: " + doc.select("#title").attr("value"));
+    	    		System.out.println("Artist: " + doc.select("#artist").attr("value"));
+    	    		System.out.println("BPM: " + doc.select("#number").attr("value"));
  
     			// text of the first element with the class "number"
     			try {
     				// A missing element leaves bpm_value null, which the caller treats as no
     				// result.
-    				bpm_value = doc.a(".number").get(0).r();
+    				bpm_value = doc.select(".number").get(0).text();
 
     			} catch (Exception ex) {
     				ex.printStackTrace();

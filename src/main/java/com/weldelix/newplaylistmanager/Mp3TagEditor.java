@@ -25,7 +25,7 @@ import org.blinkenlights.jid3.v2.TPE2TextInformationID3V2Frame;
 public class Mp3TagEditor {
 
     private static String logTag = "mp3details";
-    private AudioFileFilter helper;
+    private MediaStoreHelper helper;
     private ID3V2_3_0Tag tag;
     private ID3V2Tag currentTag ;
 
@@ -45,7 +45,7 @@ public class Mp3TagEditor {
      */
     public Mp3TagEditor()
     {
-        helper = new AudioFileFilter();
+        helper = new MediaStoreHelper();
         currentTag = null;
         tag = null;
         frames = null;
@@ -385,6 +385,7 @@ public class Mp3TagEditor {
             String composers = "";
             MP3File mediaFile = new MP3File(target);
             currentTag = mediaFile.getID3V2Tag();
+            frames = (currentTag != null) ? currentTag.getFrames() : null;
 
             TCOMTextInformationID3V2Frame frame = (TCOMTextInformationID3V2Frame) findFrame(TCOMTextInformationID3V2Frame.class);
 
@@ -617,7 +618,7 @@ public class Mp3TagEditor {
             popularityFrame.setPopularity(email, popularity, playCount);
 
             if(tag != null) {
-                tag.removePOPMFrame(String.valueOf(popularityFrame));
+                tag.removePOPMFrame(email);
             } else {
                 tag = new ID3V2_3_0Tag();
             }

@@ -28,7 +28,7 @@ import org.jaudiotagger.tag.mp4.Mp4Tag;
  */
 public class Mp4TagEditor
 {
-	private AudioFileFilter tagHelper =	new AudioFileFilter();
+	private MediaStoreHelper tagHelper =	new MediaStoreHelper();
     private byte[] artworkBytes;
 	private String logTag = "jaudiotagger_mp4 ";
 	

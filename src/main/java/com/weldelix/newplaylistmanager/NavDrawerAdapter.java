@@ -222,13 +222,19 @@ public class NavDrawerAdapter
 
 
                     inThumb = decodeScaledBitmap(albumArtPath, targetW, targetH);
-                    holder.circleImage.setImageBitmap(inThumb);
+                    if (inThumb == null) {
+                        // A missing or unreadable file decodes to null: clear the path, show the placeholder.
+                        activityHelper.setDrawerPicture(null, context);
+                        holder.circleImage.setImageResource(placeholderImageRes);
+                    } else {
+                        holder.circleImage.setImageBitmap(inThumb);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    activityHelper.saveCircleImagePath(null, context);
+                    activityHelper.setDrawerPicture(null, context);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    activityHelper.saveCircleImagePath(null, context);
+                    activityHelper.setDrawerPicture(null, context);
                 }
 
             } else {
@@ -246,14 +252,20 @@ public class NavDrawerAdapter
             if (headerImagePath != null) {
                 try {
                     inThumb = decodeScaledBitmap(headerImagePath, targetW, targetH);
+                    if (inThumb == null) {
+                        // A missing or unreadable file decodes to null: clear the path, show blue02.
+                        activityHelper.setNavHeaderBackground(null, context);
+                        holder.headerLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.blue02));
+                    } else {
                     BitmapDrawable drawable=new BitmapDrawable(context.getResources(),inThumb);
                     holder.headerLayout.setBackground(drawable);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    activityHelper.saveHeaderImagePath(null, context);
+                    activityHelper.setNavHeaderBackground(null, context);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    activityHelper.saveHeaderImagePath(null, context);
+                    activityHelper.setNavHeaderBackground(null, context);
                 }
             } else {
                 holder.headerLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.blue02));

@@ -12,7 +12,7 @@ import android.widget.EditText;
  * Asks for a playlist name and returns it under "NewPlaylist" to the target fragment's
  * onActivityResult. A target fragment must be set before this dialog is shown.
  */
-public class NewPlaylistDialogFragment extends android.support.v4.b.l {
+public class NewPlaylistDialogFragment extends android.support.v4.app.DialogFragment {
     View rootView;
     PlaylistFileManager nameHelper = new PlaylistFileManager();
     private static String resultKey = "NewPlaylist";

@@ -12,7 +12,7 @@ import android.widget.EditText;
  * Same flow as NewPlaylistDialogFragment, but the typed name goes through toSmbPlaylistName before
  * it is returned.
  */
-public class NewSmbPlaylistDialogFragment extends android.support.v4.b.l {
+public class NewSmbPlaylistDialogFragment extends android.support.v4.app.DialogFragment {
     View rootView;
     PlaylistFileManager nameHelper = new PlaylistFileManager();
     private static String resultKey = "NewPlaylist";

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class PlaylistAdapter extends SimpleCursorAdapter {
 
     /** PlaylistManager for retrieving playlist tracks **/
-    private final PlaylistManager helper = new PlaylistManager();
+    private final PlaylistFileManager helper = new PlaylistFileManager();
     /** SelectionPreferenceActivity for retrieving Shared Preferences **/
     private final SelectionPreferenceActivity preferenceHelper = new SelectionPreferenceActivity();
     /** TimeFormatter used for formatting playlist durations **/
@@ -112,7 +112,7 @@ public class PlaylistAdapter extends SimpleCursorAdapter {
 
             // Each row does a name-to-id lookup and a full track query, so binding cost grows with
             // the playlist's size.
-            playlistId = helper.getPlaylistId(context, display);
+            playlistId = helper.getPlaylistIdByName(context, display);
 
             // Fetch playlist information
             int tracks = helper.getTrackCount(context, playlistId);
@@ -124,10 +124,10 @@ public class PlaylistAdapter extends SimpleCursorAdapter {
             // Count and display
             countString = Integer.toString(tracks);
             Cursor c = null;
-            c = helper.getTrackCursor(context, Long.valueOf(playlistId));
+            c = helper.queryPlaylistTracks(context, Long.valueOf(playlistId));
 
             // Preference to show artists compared to number of playlist tracks
-            boolean showArtist = preferenceHelper.isShowArtistsEnabled(context);
+            boolean showArtist = preferenceHelper.isShowArtistsPlaylist(context);
 
             // Cursor creation and check if there are tracks present
             if ((c != null) && (c.moveToFirst())) {
@@ -224,14 +224,14 @@ public class PlaylistAdapter extends SimpleCursorAdapter {
         }
 
         // Apply colors if the preference is set
-        if (preferenceHelper.isCustomColorsEnabled(context)) {
+        if (preferenceHelper.isBackgroundNewSelected(context)) {
             // Color preferences are stored as decimal strings; a non-numeric value throws
             // NumberFormatException here.
-            int Title = Integer.parseInt(preferenceHelper.getTitleColor(context));
+            int Title = Integer.parseInt(preferenceHelper.getTextViewLarge(context));
             holder.titleView.setTextColor(Title);
-            int Tracks = Integer.parseInt(preferenceHelper.getTracksColor(context));
+            int Tracks = Integer.parseInt(preferenceHelper.getTextViewMedium(context));
             holder.yearView.setTextColor(Tracks);
-            int Duration = Integer.parseInt(preferenceHelper.getDetailColor(context));
+            int Duration = Integer.parseInt(preferenceHelper.getTextViewSmall(context));
             holder.durationView.setTextColor(Duration);
             // Artist text shares the detail color.
             holder.artistView.setTextColor(Duration);

@@ -70,9 +70,9 @@ public class PlaylistDetailsAdapter extends ArrayAdapter<List>
 			rowHolder = (TrackRowHolder) convertView.getTag();
 		}
 		
-		if (preferences.useCustomTextColors(context))
+		if (preferences.isBackgroundNewSelected(context))
 		{
-			int title = Integer.parseInt(preferences.getDetailsTitleTextColor(context));
+			int title = Integer.parseInt(preferences.getTextViewLarge(context));
 			rowHolder.durationView.setTextColor(title);
 		}
 		

@@ -117,34 +117,34 @@ public class PlaylistDetailsAdapter2 extends SimpleCursorAdapter implements Sect
 				row = LayoutInflater.from(this.context).inflate(R.layout.playlist_details_grid_nocontext, parent, false);
 			}
 
-			viewHolder.art = (ImageView) row.findViewById(R.id.image);
+			viewHolder.albumArtView = (ImageView) row.findViewById(R.id.image);
 
-			viewHolder.title = (TextView) row.findViewById(R.id.title);
+			viewHolder.durationView = (TextView) row.findViewById(R.id.title);
 
 			viewHolder.checkBox = (CheckBox) row.findViewById(R.id.checkBox1);
 
-			viewHolder.trackDuration = (TextView) row.findViewById(R.id.trackduration);
+			viewHolder.genreView = (TextView) row.findViewById(R.id.trackduration);
 
 			row.setTag(viewHolder);
 		} else {
 			viewHolder = (TrackRowHolder) row.getTag();
 		}
-		boolean isCustomEnabled = prefs.isCustomThemeEnabled(context);
+		boolean isCustomEnabled = prefs.isBackgroundNewSelected(context);
 
 		if (isCustomEnabled) {
 
-			String color = prefs.getTextColor(context);
+			String color = prefs.getTextViewLarge(context);
 
 			// Integer.parseInt throws NumberFormatException on text that is not a decimal int.
 			int intColor = Integer.parseInt(color);
 
-			viewHolder.title.setTextColor(intColor);
+			viewHolder.durationView.setTextColor(intColor);
 
-			String color2 = prefs.getDurationColor(context);
+			String color2 = prefs.getTextViewSmall(context);
 
 			int intColor2 = Integer.parseInt(color2);
 
-			viewHolder.trackDuration.setTextColor(intColor2);
+			viewHolder.genreView.setTextColor(intColor2);
 
 		}
 
@@ -182,9 +182,9 @@ public class PlaylistDetailsAdapter2 extends SimpleCursorAdapter implements Sect
 
 			String trackInfo = track + separator + artist + separator + album;
 
-			viewHolder.title.setText(trackInfo);
+			viewHolder.durationView.setText(trackInfo);
 
-			viewHolder.trackDuration.setText(time);
+			viewHolder.genreView.setText(time);
 
 		}
 

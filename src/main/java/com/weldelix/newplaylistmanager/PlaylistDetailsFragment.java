@@ -40,10 +40,10 @@ import java.util.List;
 import org.lucasr.smoothie.AsyncGridView;
 import org.lucasr.smoothie.AsyncListView;
 
-public class PlaylistDetailsFragment extends android.support.v4.b.m implements android.support.v4.b.ab.a_2<Cursor>, AdapterView.OnItemClickListener {
+public class PlaylistDetailsFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
     private static String logTag = "PlaylistDetailsFragment";
     private SelectionPreferenceActivity prefs = new SelectionPreferenceActivity();
-    private PlaylistManager playlistEditor = new PlaylistManager();
+    private PlaylistFileManager playlistEditor = new PlaylistFileManager();
     private MediaStoreHelper mediaStoreRemover = new MediaStoreHelper();
     private TrackQueries playlistStore = new TrackQueries();
     private FirebaseAnalytics analytics;
@@ -224,10 +224,10 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
         gridView.setAdapter(adapter);
 
         // See what mode was selected in the pref's
-        viewMode = prefs.getViewMode(getActivity());
+        viewMode = prefs.getPlaylistDetailsLayout(getActivity());
 
         // A saved mode other than "grid" or "list" leaves both views as the layout defines them.
-        // getViewMode must not return null.
+        // getPlaylistDetailsLayout must not return null.
         if (viewMode.equals("grid")) {
             switchToGrid();
         }
@@ -239,21 +239,21 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
-        AlbumArtImageLoader imageLoader = new AlbumArtImageLoader(getActivity());
+        AlbumArtProvider imageLoader = new AlbumArtProvider(getActivity());
 
-        final org.lucasr.smoothie.d.a_2 builder = new org.lucasr.smoothie.d.a_2(imageLoader);
-        builder.a(true);
-        builder.a(14);
-        builder.b(4);
+        final org.lucasr.smoothie.ItemManager.Builder builder = new org.lucasr.smoothie.ItemManager.Builder(imageLoader);
+        builder.setPreloadItemsEnabled(true);
+        builder.setPreloadItemsCount(14);
+        builder.setThreadPoolSize(4);
 
-        listView.setItemManager(builder.a());
+        listView.setItemManager(builder.build());
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(new TrackLongClickListener());
         registerForContextMenu(listView);
 
-        gridView.setItemManager(builder.a());
+        gridView.setItemManager(builder.build());
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(new TrackLongClickListener());
         registerForContextMenu(gridView);
@@ -339,9 +339,9 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
 
     //  Create a new CursorLoader with the following query parameters.......
     @Override
-    public android.support.v4.content.n<Cursor> a(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Uri uri;
-        android.support.v4.content.k cursorLoader = null;
+        android.support.v4.content.CursorLoader cursorLoader = null;
         // Only loader id 0, the one passed in onActivityCreated, gets a loader; any other id
         // returns null.
         switch (i) {
@@ -349,7 +349,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
                 // The query is built from playlistId. It stays null when onCreate could not parse
                 // an id.
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-                cursorLoader = new android.support.v4.content.k(getActivity(), uri, projection, null, null, sortColumn);
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), uri, projection, null, null, sortColumn);
                 break;
         }
 
@@ -357,7 +357,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
     }
 
     @Override
-    public void a(android.support.v4.content.n<Cursor> cursorLoader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor data) {
         adapter.swapCursor(data);
 
         // Save a reference to the new cursor so others can access it
@@ -370,7 +370,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
     }
 
     @Override
-    public void a(android.support.v4.content.n<Cursor> cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
         // The cursor is dropped so that nothing keeps using it after the reset.
         adapter.changeCursor(null);
     }
@@ -381,7 +381,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
         args.putString("Title", title);
         args.putString("Message", msg);
 
-        android.support.v4.b.r fragMan = getActivity().e();
+        android.support.v4.app.FragmentManager fragMan = getActivity().getSupportFragmentManager();
         MessageBoxDialogFragment mbdf = new MessageBoxDialogFragment();
         mbdf.setArguments(args);
         mbdf.show(fragMan, "messageBox");
@@ -678,17 +678,17 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
 
         Mp3EditDialog mbdf = new Mp3EditDialog();
 
-        android.support.v4.b.r fragMan = getActivity().e();
+        android.support.v4.app.FragmentManager fragMan = getActivity().getSupportFragmentManager();
 
-        android.support.v4.b.m frag = fragMan.a("mp3Diag");
-        android.support.v4.b.y fragTransaction = fragMan.a();
+        android.support.v4.app.Fragment frag = fragMan.findFragmentByTag("mp3Diag");
+        android.support.v4.app.FragmentTransaction fragTransaction = fragMan.beginTransaction();
 
         // When a fragment is already registered under "mp3Diag", a transaction is run on it before
         // the new dialog is shown under the same tag.
         if (frag != null) {
-            fragTransaction.a(frag);
-            fragTransaction.a((String) null);
-            fragTransaction.b();
+            fragTransaction.remove(frag);
+            fragTransaction.addToBackStack((String) null);
+            fragTransaction.commit();
         }
 
         mbdf.setArguments(args);
@@ -717,7 +717,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
             trackTitle = mediaStoreRemover.getTrackTitle(getActivity(), trackId);
 
             // set up a bundle to pass in what we need
-            android.support.v4.b.r fragMan = getActivity().e();
+            android.support.v4.app.FragmentManager fragMan = getActivity().getSupportFragmentManager();
             PlaySongFragment mbdf = new PlaySongFragment();
 
             args.putString("Title", trackTitle);
@@ -785,7 +785,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
      * @param message The message to be shown.
      */
     private void showSnackbar(final String message) {
-        Snackbar.a(getView(), message, 0).a();
+        Snackbar.make(getView(), message, 0).show();
     }
 
 
@@ -898,9 +898,9 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
 
         RelativeLayout relLayout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
 
-        if (prefs.useBackgroundColor(getActivity())) {
+        if (prefs.isBackgroundNewSelected(getActivity())) {
 
-            String strColor = prefs.getBackgroundColor(getActivity());
+            String strColor = prefs.getNewBackgroundSelected(getActivity());
             long longColor = 0;
             try {
                 // The colour is stored as decimal text and cast to int. For example, "4294901760"
@@ -934,7 +934,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
 
     public void switchToGrid() {
         adapter.setLayoutMode("grid");
-        prefs.setViewMode(getActivity(), "grid");
+        prefs.setPlaylistDetailsLayout(getActivity(), "grid");
         gridView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
@@ -942,7 +942,7 @@ public class PlaylistDetailsFragment extends android.support.v4.b.m implements a
 
     public void switchToList() {
         adapter.setLayoutMode("list");
-        prefs.setViewMode(getActivity(), "list");
+        prefs.setPlaylistDetailsLayout(getActivity(), "list");
         listView.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
     }

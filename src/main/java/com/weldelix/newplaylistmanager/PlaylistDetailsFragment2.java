@@ -35,7 +35,7 @@ import org.lucasr.smoothie.AsyncListView;
  * Shows the tracks of one playlist in a list view and a grid view that share one adapter. Ticked
  * tracks can be deleted from storage or handed to the tag-edit dialog.
  */
-public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements android.support.v4.b.ab.a<Cursor>, AdapterView.OnItemClickListener {
+public class PlaylistDetailsFragment2 extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
 	private static String TAG = "PwrampPlistDetailsFrag";
 	private PlaylistDetailsAdapter2 adapter;
@@ -49,7 +49,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 	private String viewMode;
 	private CheckBox mainCheckBox;
 	private FirebaseAnalytics analytics;
-	private PlaylistManager stateHelper = new PlaylistManager();
+	private PlaylistFileManager stateHelper = new PlaylistFileManager();
 
 	private MediaStoreHelper pathResolver = new MediaStoreHelper();
 
@@ -180,23 +180,23 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
 		SongArtImageLoader artLoader = new SongArtImageLoader(getActivity());
 
-		org.lucasr.smoothie.d.a builder = new org.lucasr.smoothie.d.a(artLoader);
+		org.lucasr.smoothie.ItemManager.Builder builder = new org.lucasr.smoothie.ItemManager.Builder(artLoader);
 
-		builder.a(true);
+		builder.setPreloadItemsEnabled(true);
 
-		builder.a(14);
+		builder.setPreloadItemsCount(14);
 
-		builder.b(4);
+		builder.setThreadPoolSize(4);
 
-		listView.setItemManager(builder.a());
+		listView.setItemManager(builder.build());
 
 		listView.setOnItemClickListener(this);
 
-		gridView.setItemManager(builder.a());
+		gridView.setItemManager(builder.build());
 
 		gridView.setOnItemClickListener(this);
 
@@ -260,7 +260,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 		}
 
 		// A stored mode other than "grid" or "list" leaves both views as the layout defines them.
-		viewMode = prefs.getViewMode(getActivity());
+		viewMode = prefs.getPowerampPlaylistLayout(getActivity());
 
 		if (viewMode.equals("grid")) {
 			showGridView();
@@ -272,11 +272,11 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 	}
 
 	/**
-	 * For id 0 this returns a new k over dataSource.playlistUri; any other id returns null.
+	 * For id 0 this returns a new CursorLoader over dataSource.playlistFilesUri; any other id returns null.
 	 */
 	@Override
-	public android.support.v4.content.n<Cursor> a(int id, Bundle args) {
-		android.support.v4.content.n<Cursor> cl = null;
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		android.support.v4.content.Loader<Cursor> cl = null;
 
 		// playlistId is appended as-is. When no argument set it, Java string joining puts the text
 		// "null" here.
@@ -286,7 +286,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 
 		case 0:
 
-			cl = new android.support.v4.content.k(this.getActivity(), dataSource.playlistUri, projection, selection, null, sortOrder);
+			cl = new android.support.v4.content.CursorLoader(this.getActivity(), dataSource.playlistFilesUri, projection, selection, null, sortOrder);
 
 			break;
 
@@ -296,7 +296,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 	}
 
 	@Override
-	public void a(android.support.v4.content.n<Cursor> cursorLoader, Cursor cursor) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor cursor) {
 		// The cursor is stored and sections rebuilt before the tick list is resized to getCount().
 		// That way every row has a false entry before the views redraw. A null cursor gives
 		// getCount() 0, so the tick list ends up empty.
@@ -310,7 +310,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 	}
 
 	@Override
-	public void a(android.support.v4.content.n<Cursor> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
 		// changeCursor closes the previous cursor as it drops it.
 		adapter.changeCursor(null);
 	}
@@ -369,6 +369,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 				}
 				adapter.resetCheckStates(adapter.getCount());
 				adapter.notifyDataSetChanged();
+				mainCheckBox.setChecked(false);
 				dialog.dismiss();
 			}
 		});
@@ -381,6 +382,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 
 				adapter.resetCheckStates(adapter.getCount());
 				adapter.notifyDataSetChanged();
+				mainCheckBox.setChecked(false);
 
 				dialog.dismiss();
 			}
@@ -413,8 +415,6 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 
 					showDeleteConfirmation();
 
-					mainCheckBox.setChecked(false);
-
 				} else {
 					showSnackbar(getString(R.string.nothing_ticked));
 				}
@@ -444,21 +444,21 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 
 					Mp3EditDialog mp3EditDialog = new Mp3EditDialog();
 
-					android.support.v4.b.r fm = getActivity().e();
+					android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
-					android.support.v4.b.m prev = fm.a("mp3Diag");
+					android.support.v4.app.Fragment prev = fm.findFragmentByTag("mp3Diag");
 
-					android.support.v4.b.y ft = fm.a();
+					android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 					// An earlier fragment tagged "mp3Diag" goes through this transaction before a
 					// new dialog is shown under the same tag.
 					if (prev != null) {
 
-						ft.a(prev);
+						ft.remove(prev);
 
-						ft.a((String) null);
+						ft.addToBackStack((String) null);
 
-						ft.b();
+						ft.commit();
 					}
 
 					mp3EditDialog.setArguments(audioIdArgs);
@@ -514,8 +514,8 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 				String name = cursor.getString(indexName);
 				int indexPath = cursor.getColumnIndex("pamppath");
 				String path = cursor.getString(indexPath);
-				// The lookup key is the folder path and name joined with no separator.
-				checkedPath = path + name;
+				// The lookup key is the folder path and name joined by "/".
+				checkedPath = path + "/" + name;
 
 				if (adapter.getCheckStates().get(index)) {
 					String selectedPath = pathResolver.findAudioIdByPathContaining(getActivity(), checkedPath); // returns
@@ -534,6 +534,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long Id) {
 		Cursor c = adapter.getCursor();
+		c.moveToPosition(position);
 		String songFilename = c.getString(c.getColumnIndex("pampname"));
 		String songPath = c.getString(c.getColumnIndex("pamppath")) + "/" + songFilename;
 		String albumId = c.getString(c.getColumnIndex("pampalbumid"));
@@ -547,7 +548,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 		long songId = Long.parseLong(track);
 		Bundle args = new Bundle();
 
-		android.support.v4.b.r fm = getActivity().e();
+		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
 		PlaySongFragment playSongFragment = new PlaySongFragment();
 
@@ -609,9 +610,9 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 
 	private void showSnackbar(String mesg) {
 		Snackbar snackbar = null;
-		snackbar = Snackbar.a(getView(), mesg, 0);
+		snackbar = Snackbar.make(getView(), mesg, 0);
 
-		snackbar.a();
+		snackbar.show();
 	}
 
 	void updateTitle(String playlistId) {
@@ -623,11 +624,11 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 
 	public void updateBackground() {
 		RelativeLayout mainLayout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
-		boolean isCustomEnabled = prefs.isCustomThemeEnabled(getActivity());
+		boolean isCustomEnabled = prefs.isBackgroundNewSelected(getActivity());
 
 		if (isCustomEnabled) {
 
-			String color = prefs.getBackgroundColor(getActivity());
+			String color = prefs.getNewBackgroundSelected(getActivity());
 
 			// The colour is stored as decimal text. Parsing as long and then narrowing lets values
 			// above Integer.MAX_VALUE fit: "4294967295" becomes -1, that is 0xFFFFFFFF, opaque
@@ -663,14 +664,14 @@ public class PlaylistDetailsFragment2 extends android.support.v4.b.m implements 
 	 */
 	public void showGridView() {
 		adapter.setViewMode("grid");
-		prefs.setViewMode(getActivity(), "grid");
+		prefs.setPowerampPlaylistLayout(getActivity(), "grid");
 		gridView.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 	}
 
 	public void showListView() {
 		adapter.setViewMode("list");
-		prefs.setViewMode(getActivity(), "list");
+		prefs.setPowerampPlaylistLayout(getActivity(), "list");
 		listView.setVisibility(View.VISIBLE);
 		gridView.setVisibility(View.GONE);
 	}

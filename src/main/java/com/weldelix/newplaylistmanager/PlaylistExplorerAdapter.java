@@ -31,7 +31,7 @@ public class PlaylistExplorerAdapter extends ArrayAdapter<List>
 	 * context passed in.
 	 */
 	private final Context context = getContext();
-	private final PlaylistManager counter = new PlaylistManager();
+	private final PlaylistFileManager counter = new PlaylistFileManager();
 	private static String logTag = "m3uPlaylistExplorerAdapter";
 	private List<String> items = new ArrayList<String>();
 	private int selectedPosition = -1;
@@ -70,14 +70,14 @@ public class PlaylistExplorerAdapter extends ArrayAdapter<List>
 			rowHolder = (TrackRowHolder) convertView.getTag();
 		}
 		
-		if (preferences.useCustomTextColors(context))
+		if (preferences.isBackgroundNewSelected(context))
 		{
 			// Stored colors must be decimal int strings, e.g. "-16777216" for opaque black. Any
 			// other text throws NumberFormatException.
-			int title = Integer.parseInt(preferences.getTitleTextColor(context));
+			int title = Integer.parseInt(preferences.getTextViewLarge(context));
 			rowHolder.durationView.setTextColor(title);
 			
-			int year = Integer.parseInt(preferences.getSubtitleTextColor(context));
+			int year = Integer.parseInt(preferences.getTextViewMedium(context));
 			rowHolder.yearView.setTextColor(year);
 		}
 		

@@ -31,7 +31,7 @@ public class PlaylistFileManager extends Activity{
 
     private FirebaseAnalytics analytics;
 
-    private final AudioFileFilter trackCopier = new AudioFileFilter();
+    private final MediaStoreHelper trackCopier = new MediaStoreHelper();
 
     private final TrackQueries errorReporter = new TrackQueries();
 
@@ -160,7 +160,7 @@ public class PlaylistFileManager extends Activity{
             }
 
             //Only touch the date modified when the preference is set
-            if (preferences.isTouchDateModified(context)) {
+            if (preferences.isStampSelected(context)) {
                 try {
                     // Runs even when the insert above failed, since that failure is only logged.
                     trackCopier.touchDateModified(trackId, context);
@@ -205,7 +205,7 @@ public class PlaylistFileManager extends Activity{
             ContentValues trackmapvalues = new ContentValues();
 
             // Read once so the preference is not looked up again for every track.
-            boolean shouldTouchDateModified = preferences.isTouchDateModified(context);
+            boolean shouldTouchDateModified = preferences.isStampSelected(context);
 
             curToConvert.moveToFirst();
             while (!curToConvert.isAfterLast()) {
@@ -305,10 +305,10 @@ public class PlaylistFileManager extends Activity{
         Cursor curComp = null;
 
         if (context != null) {
-            com.a.a.a.a_2.c().a(new com.a.a.a.k()
-                    .b("M3U Playlists")
-                    .c(src)
-                    .a("Playlist"));
+            com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent()
+                    .putContentName("M3U Playlists")
+                    .putContentType(src)
+                    .putContentId("Playlist"));
 
             String candidateValue = "tempname";
 
@@ -324,7 +324,7 @@ public class PlaylistFileManager extends Activity{
 
                 // Get the valid columns for the completed cursor
                 if (curComp == null || !curComp.moveToFirst()){
-                    return getString(R.string.no_tracks);
+                    return context.getString(R.string.no_tracks);
                 }
                 sReflect = curComp.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM);
                 sDisplayName = curComp.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE);
@@ -353,7 +353,7 @@ public class PlaylistFileManager extends Activity{
 
                 // Get the valid columns for the completed cursor
                 if (curComp == null || !curComp.moveToFirst()){
-                    return getString(R.string.no_tracks);
+                    return context.getString(R.string.no_tracks);
                 }
                 sReflect = curComp.getColumnIndex("pampalbum");
                 sDisplayName = curComp.getColumnIndex("pampname");
@@ -366,7 +366,7 @@ public class PlaylistFileManager extends Activity{
                 candidateValue = sanitizeFileName(dataManager.getPlaylistName(context ,Long.toString(thePlaylist)));
             }
 
-            String gen = preferences.getPlaylistFolder(context);
+            String gen = preferences.getM3uExportFolder(context);
 
             String writeFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
             final File exFolder;
@@ -419,11 +419,11 @@ public class PlaylistFileManager extends Activity{
                     // Must run before the separator swap, because strippedPath uses "/" and would
                     // no longer match afterwards. Example: "/storage/emulated/0/Music/a.mp3"
                     // becomes "../Music/a.mp3", then "..\Music\a.mp3" with Windows separators on.
-                    if (preferences.isRelativePaths(context)) {
+                    if (preferences.isM3uEnabled(context)) {
                         sPlayOrderTemp = sPlayOrderTemp.replace(strippedPath, "..");
                     }
 
-                    if (preferences.isWindowsSeparators(context)) {
+                    if (preferences.isOsEnabled(context)) {
                         sPlayOrderTemp = sPlayOrderTemp.replace("/", "\\");
                     }
 
@@ -457,12 +457,12 @@ public class PlaylistFileManager extends Activity{
 
                 // Reached only when the folder is missing. A folder that exists but cannot be
                 // written falls through to the next branch.
-                resultString = getString(R.string.file_not_found);
+                resultString = context.getString(R.string.file_not_found);
                 return resultString;
 
             } else if (!writeDir.canWrite()){
 
-                resultString = getString(R.string.error_create_file);
+                resultString = context.getString(R.string.error_create_file);
                 return resultString;
 
             }
@@ -479,14 +479,14 @@ public class PlaylistFileManager extends Activity{
         File writeFile = null;
 
         if (context != null) {
-            com.a.a.a.a_2.c().a(new com.a.a.a.k()
-                    .b("SMB Playlists")
-                    .c("Create")
-                    .a("Playlist"));
+            com.crashlytics.android.answers.Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent()
+                    .putContentName("SMB Playlists")
+                    .putContentType("Create")
+                    .putContentId("Playlist"));
 
             File writeDir;
 
-            String gen = preferences.getPlaylistFolder(context);
+            String gen = preferences.getM3uExportFolder(context);
 
             // Normalises the name to the smb_ pattern that queryPlaylists filters out.
             candidateValue = toSmbPlaylistName(candidateValue);
@@ -651,7 +651,7 @@ public class PlaylistFileManager extends Activity{
 
         if (!thePlaylist.startsWith("../")) {
 
-            String gen = preferences.getPlaylistFolder(context);
+            String gen = preferences.getM3uExportFolder(context);
 
             String readFile = gen + "/" + thePlaylist;
 

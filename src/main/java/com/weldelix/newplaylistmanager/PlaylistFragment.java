@@ -53,7 +53,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     private final SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
     private final MediaStoreHelper trackMetadata = new MediaStoreHelper();
     private final TrackQueries albumQuery = new TrackQueries();
-    private final PlaylistManager playlistStore = new PlaylistManager();
+    private final PlaylistFileManager playlistStore = new PlaylistFileManager();
     private final int permissionRequestCode;
     /**
      * Filled by ReorderTask; trackIds and trackTitles must stay index-aligned for
@@ -167,7 +167,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         super.onActivityCreated(savedInstanceState);
         this.contextListener = new PlaylistAdapter.ContextListener() {
             @Override
-            public void onMenuRequested(int position) {
+            public void onItemMenuClick(int position) {
 
                 Cursor cursor = (Cursor) adapter.getItem(position);
                 // moveToFirst only confirms the cursor has rows, and the real position is set
@@ -185,7 +185,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         };
         this.adapter = new PlaylistAdapter(getActivity(), this.contextListener);
         this.adapter.areAllItemsEnabled();
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(this);
         this.listView
@@ -194,7 +194,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     public boolean onItemLongClick(AdapterView<?> adapterView,
                                                    View view, int arg2, long arg3) {
                         // A long press ticks or unticks the row.
-                        adapter.setActivePosition(arg2);
+                        adapter.setSelectedPosition(arg2);
                         adapter.toggleChecked(arg2);
                         return true;
                     }
@@ -204,7 +204,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
             @Override
             public void onClick(View view) {
                 String newPlaylistName = preferences
-                        .getRandomPlaylistName(getActivity());
+                        .getQPlaylistName(getActivity());
                 // Falls back to the template name when no stored name exists.
                 if (newPlaylistName == null)
                     newPlaylistName = getString(R.string.new_playlist_name_qtemplate);
@@ -278,10 +278,10 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                 case R.id.android_merge_playlists:
                     if (hasSelection()) {
                         showNewPlaylistDialog(this.preferences
-                                .getMergePlaylistName(getActivity()));
+                                .getManualPlaylistName(getActivity()));
                         // Returns true here. The merge itself runs only once the dialog is
                         // confirmed, using the ticks still set at that moment.
-                        adapter.setActivePosition(-1);
+                        adapter.setSelectedPosition(-1);
                         return true;
                     } else
                         showSnackbar(getString(R.string.nothing_ticked));
@@ -307,9 +307,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                             }
                             ii++;
                         } while (ii < pls);
-                        this.adapter.initCheckedStates(this.adapter.getCount());
+                        this.adapter.initChecked(this.adapter.getCount());
                         this.adapter.notifyDataSetChanged();
-                        adapter.setActivePosition(-1);
+                        adapter.setSelectedPosition(-1);
                     }
                     break;
                 case R.id.android_dedupe:
@@ -330,9 +330,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                             }
                             ii++;
                         } while (ii < pls);
-                        this.adapter.initCheckedStates(this.adapter.getCount());
+                        this.adapter.initChecked(this.adapter.getCount());
                         this.adapter.notifyDataSetChanged();
-                        adapter.setActivePosition(-1);
+                        adapter.setSelectedPosition(-1);
                     }
                     break;
                 case R.id.android_export_selected:
@@ -357,7 +357,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                             }
                             ii++;
                         } while (ii < pls);
-                        this.adapter.initCheckedStates(this.adapter.getCount());
+                        this.adapter.initChecked(this.adapter.getCount());
                         this.adapter.notifyDataSetChanged();
                     }
                     break;
@@ -373,9 +373,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                             this.playlistStore.deletePlaylistByName(getActivity(), playlistName);
                             ii++;
                         } while (ii < pls);
-                        this.adapter.initCheckedStates(this.adapter.getCount());
+                        this.adapter.initChecked(this.adapter.getCount());
                         this.adapter.notifyDataSetChanged();
-                        adapter.setActivePosition(-1);
+                        adapter.setSelectedPosition(-1);
                     }
                     break;
 
@@ -383,14 +383,14 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     // The dialog returns at once, so the ticks below are cleared before the user
                     // confirms.
                     showRemoveAllDialog(getActivity());
-                    this.adapter.initCheckedStates(this.adapter.getCount());
+                    this.adapter.initChecked(this.adapter.getCount());
                     this.adapter.notifyDataSetChanged();
-                    adapter.setActivePosition(-1);
+                    adapter.setSelectedPosition(-1);
                     break;
 
                 case R.id.action_settings:
                     ScreenSize screen = new ScreenSize(getActivity());
-                    String message = "Width: " + screen.getWidth() + ", Height: " + screen.getHeight();
+                    String message = "Width: " + screen.getWidthDp() + ", Height: " + screen.getHeightDp();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()).setMessage(message).setTitle("Dimensions");
                     dialog.create().show();
                     break;
@@ -424,7 +424,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
                         else {
                             showSnackbar(getString(R.string.onlyone));
-                            this.adapter.initCheckedStates(this.adapter.getCount());
+                            this.adapter.initChecked(this.adapter.getCount());
                             this.adapter.notifyDataSetChanged();
                         }
                     }
@@ -471,13 +471,13 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
                 return false;
             int menuItem = item.getItemId();
-            // The id is looked up from the name stored by onMenuRequested, not from the row
+            // The id is looked up from the name stored by onItemMenuClick, not from the row
             // position.
             long playlistId = this.playlistStore
                     .getPlaylistIdByName(getActivity(), this.selectedName);
             switch (menuItem) {
                 case R.id.SelectPlaylist:
-                    this.adapter.setActivePosition(this.selectedPosition);
+                    this.adapter.setSelectedPosition(this.selectedPosition);
                     this.adapter.toggleChecked(this.selectedPosition);
                     this.adapter.notifyDataSetChanged();
                     break;
@@ -548,7 +548,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     break;
                 case R.id.File_delete:
                     this.playlistStore.deletePlaylistByName(getActivity(), this.selectedName);
-                    this.adapter.initCheckedStates(this.adapter.getCount());
+                    this.adapter.initChecked(this.adapter.getCount());
                     this.adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -581,9 +581,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onResume() {
-        this.fab.a();
+        this.fab.show();
         registerForContextMenu(listView);
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
         super.onResume();
     }
 
@@ -637,13 +637,13 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         // work.
         if (isVisible()) {
             this.visible = true;
-            this.fab.a();
+            this.fab.show();
             if (!isVisibleToUser) {
-                this.fab.b();
+                this.fab.hide();
                 if (getActivity().findViewById(R.id.detailContainer) != null)
                     this.actionListener.openPlaylist(null);
                 if (this.adapter != null)
-                    adapter.setActivePosition(-1);
+                    adapter.setSelectedPosition(-1);
 
                 this.visible = false;
             }
@@ -710,7 +710,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         final Bundle arguments = new Bundle();
         arguments.putString("Title", title);
         arguments.putString("Message", message);
-        FragmentManager fm = getActivity().e();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         MessageBoxDialogFragment dialog = new MessageBoxDialogFragment();
         dialog.setArguments(arguments);
         dialog.show(fm, "messageBox");
@@ -718,17 +718,17 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
     public void showSortDialog() {
         SortOptionsDialog so = new SortOptionsDialog();
-        FragmentManager fm = getActivity().e();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         final String FRAG_TAG = "sortby";
         Fragment fragment = fm.findFragmentByTag(FRAG_TAG);
         // The choice comes back through onActivityResult with request code 400 and an int extra
         // "sortby".
         so.setTargetFragment(this, 400);
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         if (fragment != null) {
-            ft.a(fragment);
-            ft.a((String) null);
-            ft.b();
+            ft.remove(fragment);
+            ft.addToBackStack((String) null);
+            ft.commit();
         }
         so.show(fm, FRAG_TAG);
     }
@@ -768,7 +768,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         protected void finishMerge(Void result) {
             if (actionListener != null) {
                 actionListener.onMoveFinished();
-                adapter.initCheckedStates(adapter
+                adapter.initChecked(adapter
                         .getCount());
                 adapter.notifyDataSetChanged();
                 if (getActivity().findViewById(
@@ -812,7 +812,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
         protected void finishDedupe(Void result) {
             if (actionListener != null) {
-                adapter.initCheckedStates(adapter
+                adapter.initChecked(adapter
                         .getCount());
                 adapter.notifyDataSetChanged();
                 actionListener.onMoveFinished();
@@ -854,7 +854,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
             if (actionListener != null) {
                 actionListener.onMoveFinished();
                 adapter.notifyDataSetChanged();
-                adapter.initCheckedStates(adapter.getCount());
+                adapter.initChecked(adapter.getCount());
                 if (getActivity().findViewById(
                         R.id.detailContainer) != null)
                     actionListener.openPlaylist(selectedName);
@@ -906,11 +906,11 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     cursor = albumQuery
                             .queryTracksByDate(getActivity());
                     mediaLimit = preferences
-                            .getRandomAlbumCount(getActivity());
+                            .getMaxQAlbums(getActivity());
                 } else if (mode.equals(getString(R.string.track_mode))) {
-                    cursor = trackMetadata.queryAllTracks(getActivity());
+                    cursor = trackMetadata.getAllTracksCursor(getActivity());
                     mediaLimit = preferences
-                            .getRandomTrackCount(getActivity());
+                            .getMaxQTracks(getActivity());
                 }
                 int mediaTotal = 0;
                 try {
@@ -979,7 +979,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                 if (result.error == null) {
 
                     boolean export = preferences
-                            .isExportRandomPlaylist(getActivity());
+                            .isM3uExportEnabled(getActivity());
                     long playlistId = playlistStore
                             .getPlaylistIdByName(getActivity(),
                                     result.playlistName);
@@ -1041,7 +1041,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     for (int ii = 0; ii <= trackIds.size() - 1; ii++) {
                         String trackId = trackIds.get(ii);
                         String title = trackMetadata
-                                .getTitle(getActivity(), trackId);
+                                .getTrackTitle(getActivity(), trackId);
 
                         trackTitles.add(title != null ? title : "");
                     }
@@ -1059,7 +1059,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     for (int ii = 0; ii <= trackIds.size() - 1; ii++) {
                         String trackId = trackIds.get(ii);
                         String track = trackMetadata
-                                .getTrack(getActivity(), trackId);
+                                .getTrackNumber(getActivity(), trackId);
 
                         trackTitles.add(track != null ? track : "");
                     }
@@ -1068,7 +1068,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     for (int ii = 0; ii <= trackIds.size() - 1; ii++) {
                         String trackId = trackIds.get(ii);
                         String artist = trackMetadata
-                                .getArtist(getActivity(), trackId);
+                                .getArtistName(getActivity(), trackId);
 
                         trackTitles.add(artist != null ? artist : "");
                     }
@@ -1077,7 +1077,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     for (int ii = 0; ii <= trackIds.size() - 1; ii++) {
                         String trackId = trackIds.get(ii);
                         String album = trackMetadata
-                                .getAlbum(getActivity(), trackId);
+                                .getAlbumName(getActivity(), trackId);
 
                         trackTitles.add(album != null ? album : "");
                     }
@@ -1086,7 +1086,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     for (int ii = 0; ii <= trackIds.size() - 1; ii++) {
                         String trackId = trackIds.get(ii);
                         String data = trackMetadata
-                                .getData(getActivity(), trackId);
+                                .getFilePath(getActivity(), trackId);
 
                         trackTitles.add(data != null ? data : "");
                     }
@@ -1109,6 +1109,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                         trackTitles.add(filesize != null ? filesize : "");
 
                     }
+                    break;
                 case 8:
                     for (int ii = 0; ii <= trackIds.size() - 1; ii++) {
                         String trackId = trackIds.get(ii);
@@ -1145,7 +1146,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
 
                 adapter.notifyDataSetChanged();
-                adapter.initCheckedStates(adapter.getCount());
+                adapter.initChecked(adapter.getCount());
 
                 if (getActivity().findViewById(
                         R.id.detailContainer) != null)
@@ -1255,7 +1256,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                     if (playlistStore.findPlaylistId(getActivity(), newName).equals("0")) {
 
                         playlistStore.createPlaylist(getActivity(), newName);
-                        preferences.setMergePlaylistName(newName, getActivity());
+                        preferences.setManualPlaylistKey(newName, getActivity());
                         selectedName = newName;
                         // targetPlaylistId must be set before MergeTask runs, since mergePlaylists
                         // appends into it.
@@ -1437,7 +1438,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
     void applyBackground() {
         RelativeLayout layout = (RelativeLayout) this.rootView.findViewById(R.id.mainlayout);
-        if (!preferences.isCustomBackground(getActivity())) {
+        if (!preferences.isBackgroundNewSelected(getActivity())) {
             // getIdentifier gives 0 when no drawable by that name exists.
             int id = getActivity().getResources().getIdentifier(
                     "shadow_left", "drawable", getActivity().getPackageName());
@@ -1446,7 +1447,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         } else {
 
             String background = preferences
-                    .getBackgroundColor(getActivity());
+                    .getNewBackgroundSelected(getActivity());
 
             long colorId = 0;
             try {
@@ -1486,7 +1487,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                         // The playlist exists before the task starts. RandomPlaylistTask deletes
                         // it again if no media is found.
                         playlistStore.createPlaylist(getActivity(), newName);
-                        String mMode = preferences.getRandomMode(getActivity());
+                        String mMode = preferences.getSelectedRandomOption(getActivity());
 
 
                         randomTask = new RandomPlaylistTask();
@@ -1592,7 +1593,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         this.adapter.notifyDataSetChanged();
         // Checked states are reset to the new row count so flag indices line up with cursor
         // positions in getSelectedIds.
-        this.adapter.initCheckedStates(this.adapter.getCount());
+        this.adapter.initChecked(this.adapter.getCount());
     }
 
     @Override
@@ -1611,7 +1612,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         // delivers.
         adapter = new PlaylistAdapter(getActivity(), this.contextListener);
         adapter.areAllItemsEnabled();
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -1650,7 +1651,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
             cursor.close();
             boolean delete = preferences
-                    .isDeleteAfterMerge(getActivity());
+                    .isDeleteMergedPlaylists(getActivity());
             // A source is deleted only after all its tracks were copied.
             if (delete) {
                 String playlistName = playlistStore.getPlaylistName(getActivity(), id);
@@ -1665,7 +1666,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private void showSnackbar(String text) {
-        Snackbar.make(getView(), text, 0).a();
+        Snackbar.make(getView(), text, 0).show();
     }
 
     public void shufflePlaylist(long playlistId) {

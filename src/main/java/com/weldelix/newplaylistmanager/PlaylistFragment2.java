@@ -46,7 +46,7 @@ import org.lucasr.smoothie.AsyncListView;
  * A Fragment representing a list of Poweramp Playlists.
  */
 
-public class PlaylistFragment2 extends android.support.v4.b.m implements android.support.v4.b.ab.a<Cursor>, AdapterView.OnItemClickListener {
+public class PlaylistFragment2 extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
     private final SelectionPreferenceActivity prefs = new SelectionPreferenceActivity();
     private PlaylistCallbacks callbacks;
@@ -62,7 +62,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
     private AsyncListView listView;
     private PlaylistRowAdapter.OnDotMenuClickListener rowActionListener;
     private final PowerampDataManager pam = new PowerampDataManager();
-    private final PlaylistManager pm = new PlaylistManager();
+    private final PlaylistFileManager pm = new PlaylistFileManager();
     private final MediaStoreHelper msh = new MediaStoreHelper();
     private String selectedPlaylistId;
     private String selectedPlaylistName;
@@ -208,7 +208,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
         adapter = new PlaylistRowAdapter(getActivity(), rowActionListener);
         adapter.areAllItemsEnabled();
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
@@ -323,7 +323,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                         mp3TagTask = new Mp3TagTask();
                         mp3TagTask.execute(selectedPlaylistName);
                     } else {
-                        Snackbar.a(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
 
                     }
                     break;
@@ -332,7 +332,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                     // Playlists are deleted by name, not by id. Positions then shift, so the list
                     // is reloaded and all ticks are cleared.
                     pam.deletePlaylist(getActivity(), selectedPlaylistName);
-                    getLoaderManager().b(0, null, this);
+                    getLoaderManager().restartLoader(0, null, this);
                     adapter.notifyDataSetChanged();
                     adapter.resetChecked(adapter.getCount());
                     break;
@@ -390,7 +390,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                 if (!isServiceRunning(getString(R.string.servicepopm2pa))) {
                     showPopmToPaDialog();
                 } else {
-                    Snackbar.a(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                 }
                 break;
 
@@ -398,7 +398,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                 if (!isServiceRunning(getString(R.string.servicepa2popm))) {
                     showPaToPopmDialog();
                 } else {
-                    Snackbar.a(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                 }
                 break;
 
@@ -427,7 +427,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                         pam.deletePlaylist(getActivity(), deletedId);
                     }
 
-                    getLoaderManager().b(0, null, this);
+                    getLoaderManager().restartLoader(0, null, this);
                     adapter.notifyDataSetChanged();
                     adapter.resetChecked(adapter.getCount());
                 } else {
@@ -512,7 +512,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
 
         Intent i = new Intent("com.maxmpz.audioplayer.API_COMMAND");
         i.putExtra("cmd", 20)
-                .setData(com.c.a.a.a.a.buildUpon()
+                .setData(com.c.a.player.PlayerContract.contentUri.buildUpon()
                         .appendEncodedPath("playlists")
                         .appendEncodedPath(id)
                         .appendEncodedPath("files")
@@ -595,7 +595,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                     }
                     cursor.close();
 
-                    getLoaderManager().b(0, null, PlaylistFragment2.this);
+                    getLoaderManager().restartLoader(0, null, PlaylistFragment2.this);
                     adapter.notifyDataSetChanged();
                     adapter.resetChecked(adapter.getCount());
                 }
@@ -667,7 +667,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                 // The menu handler has already checked that this service is not running before
                 // offering the dialog.
                 Intent mServiceIntent = new Intent(getActivity(), servicepopm2pa.class);
-                Snackbar.a(getView(), getString(R.string.Pop2paTagupdateStarted), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(getView(), getString(R.string.Pop2paTagupdateStarted), Snackbar.LENGTH_LONG).show();
                 getActivity().startService(mServiceIntent);
 
                 dialog.dismiss();
@@ -702,7 +702,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
             public void onClick(View v) {
 
                 Intent mServiceIntent = new Intent(getActivity(), servicepa2popm.class);
-                Snackbar.a(getView(), getString(R.string.pa2PopTagupdateStarted), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(getView(), getString(R.string.pa2PopTagupdateStarted), Snackbar.LENGTH_LONG).show();
                 getActivity().startService(mServiceIntent);
 
                 dialog.dismiss();
@@ -790,7 +790,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
      * onDestroyView.
      */
     private void showToast(String message) {
-        Snackbar.a(getView(), message, Snackbar.LENGTH_LONG).a();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
 
     private void showMessageBox(String title, String text) {
@@ -799,7 +799,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
         bundle.putString("Title", title);
         bundle.putString("Message", text);
 
-        android.support.v4.b.r fm = getActivity().e();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         MessageBoxDialogFragment dialogFragment = new MessageBoxDialogFragment();
         dialogFragment.setArguments(bundle);
         dialogFragment.show(fm, "messageBox");
@@ -862,8 +862,8 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
         // unparsable string leaves 0, which is fully transparent.
         RelativeLayout mView = (RelativeLayout) rootview.findViewById(R.id.mainlayout);
 
-        if (prefs.useBackgroundColor(getActivity())) {
-            String color = prefs.getBackgroundColor(getActivity());
+        if (prefs.isBackgroundNewSelected(getActivity())) {
+            String color = prefs.getNewBackgroundSelected(getActivity());
             long bgcolor = 0;
             try {
                 bgcolor = Long.parseLong(color);
@@ -890,12 +890,12 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
      * "folderplaylistsname" defined in the projection.
      */
     @Override
-    public android.support.v4.content.n<Cursor> a(int which, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int which, Bundle args) {
         Uri uri;
         String selection;
         String[] projectionIds;
         String order;
-        android.support.v4.content.k cursorLoader = null;
+        android.support.v4.content.CursorLoader cursorLoader = null;
 
         switch (which) {
             case 0:
@@ -908,7 +908,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
                 projectionIds = new String[]{BaseColumns._ID, "folder_playlists.name as folderplaylistsname"};
                 order = MediaStore.Audio.Playlists.NAME + " ASC";
 
-                cursorLoader = new android.support.v4.content.k(getActivity(), uri, projectionIds, selection, null, order);
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), uri, projectionIds, selection, null, order);
                 break;
         }
         return cursorLoader;
@@ -918,7 +918,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
      * A new cursor changes the row count, so the checked flags are rebuilt to match it.
      */
     @Override
-    public void a(android.support.v4.content.n<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 
         if (cursor != null && adapter != null) {
             adapter.changeCursor(cursor);
@@ -932,7 +932,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
      * it.
      */
     @Override
-    public void a(android.support.v4.content.n<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         if (adapter != null) {
             adapter.changeCursor(null);
             adapter.notifyDataSetChanged();
@@ -949,7 +949,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
 
         if (isVisible()) {
             visible = true;
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
 
             getActivity().setTitle("");
 
@@ -1007,7 +1007,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
 
                 try {
 
-                    String path = prefs.getExportFolder(getActivity());
+                    String path = prefs.getLocalExportFolder(getActivity());
                     result.message = pam.importRatings(getActivity(), path);
 
                 } catch (IOException e) {
@@ -1064,7 +1064,7 @@ public class PlaylistFragment2 extends android.support.v4.b.m implements android
 
                 try {
 
-                    String path = prefs.getExportFolder(getActivity());
+                    String path = prefs.getLocalExportFolder(getActivity());
                     // The cursor passed on is already on its first row.
                     result.message = pam.exportRatings(cursor, path);
 

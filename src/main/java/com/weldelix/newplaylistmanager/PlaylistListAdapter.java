@@ -17,7 +17,7 @@ public class PlaylistListAdapter extends SimpleCursorAdapter {
 	private TrackRowHolder holder;
 	private long playlistId;
 	private final TimeFormatter formatter = new TimeFormatter();
-	private final PlaylistManager helper = new PlaylistManager();
+	private final PlaylistFileManager helper = new PlaylistFileManager();
 	Context context;
 
 	@SuppressWarnings("deprecation")
@@ -52,12 +52,12 @@ public class PlaylistListAdapter extends SimpleCursorAdapter {
 					.getColumnIndex("name"));
 			// The id is looked up by name, and 0 means none was found. In that case none of the
 			// row's texts is set.
-			playlistId = helper.getPlaylistId(context, playlistName);
+			playlistId = helper.getPlaylistIdByName(context, playlistName);
 			if (playlistId != 0) {
 				int playlistCount = helper.getTrackCount(context, playlistId);
 				String trackcount = Integer.toString(playlistCount);
 
-				Cursor dCursor = helper.getPlaylistTracks(context,
+				Cursor dCursor = helper.queryPlaylistTracks(context,
 						Long.valueOf(playlistId));
 				// Sums the duration column over all tracks. Example: 180000 + 240000 gives 420000,
 				// which is then passed to formatDuration. A row whose read fails is skipped and

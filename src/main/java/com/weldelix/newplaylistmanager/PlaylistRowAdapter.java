@@ -71,7 +71,7 @@ public class PlaylistRowAdapter extends SimpleCursorAdapter {
 			long duration1 = 0;
 			trackCount = Integer.toString(playlistLength);
 			Cursor uCursor = playlistStore.queryPlaylistEntries(context, currentId);
-			boolean includeArtists = settings.isShowArtists(context);
+			boolean includeArtists = settings.isShowArtistsPlaylist(context);
 			if (uCursor != null && uCursor.moveToFirst())
 			{
 				int artColIx = uCursor.getColumnIndex("pampartist");
@@ -152,17 +152,17 @@ public class PlaylistRowAdapter extends SimpleCursorAdapter {
 				}
 			});
 		}
-		if (settings.isCustomTextColors(context)) {
+		if (settings.isBackgroundNewSelected(context)) {
 			String cText;
-			cText = settings.getTitleTextColor(context);
+			cText = settings.getTextViewLarge(context);
 			// Each colour preference is parsed as a base-10 int and used as the packed colour
 			// value. Any other text throws NumberFormatException.
 			int intv = Integer.parseInt(cText);
 			viewHolder.durationView.setTextColor(intv);
-			cText = settings.getTracksTextColor(context);
+			cText = settings.getTextViewMedium(context);
 			intv = Integer.parseInt(cText);
 			viewHolder.yearView.setTextColor(intv);
-			cText = settings.getDurationTextColor(context);
+			cText = settings.getTextViewSmall(context);
 			intv = Integer.parseInt(cText);
 			viewHolder.genreView.setTextColor(intv);
 		}

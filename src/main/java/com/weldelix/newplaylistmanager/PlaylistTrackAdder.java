@@ -8,9 +8,9 @@ import android.provider.MediaStore;
 import java.util.ArrayList;
 
 // Adds the selected tracks (all tracks / albums / artist) to a playlist in the background.
-public class PlaylistTrackAdder extends android.support.v7.app.e {
+public class PlaylistTrackAdder extends android.support.v7.app.AppCompatActivity {
     public AddTracksTask addTask;
-    private final PlaylistManager	playlistHelper;	//PlaylistManager
+    private final PlaylistFileManager	playlistHelper;	//PlaylistManager
     MediaStoreHelper mediaHelper;
     private static String TAG = "Qgenerateclass";
     private   String errorMessage;
@@ -21,7 +21,7 @@ public class PlaylistTrackAdder extends android.support.v7.app.e {
         super();
         errorMessage = null;
         mediaHelper = new MediaStoreHelper();
-        playlistHelper = new PlaylistManager();
+        playlistHelper = new PlaylistFileManager();
     }
 
 
@@ -43,16 +43,6 @@ public class PlaylistTrackAdder extends android.support.v7.app.e {
                 // The argument order must match what insertTracks reads: id string, name, list of
                 // track ids, showresult.
                 addTask.execute(playListID, playlistName, data, showresult);
-                 if (showresult) {
-                     try {
-                        // An exception here is caught and its message is returned.
-                        errorMessage = playlistHelper.addTracksFromSelection(this, playlistID, getString(R.string.android));
-                     } catch (Exception e) {
-                         e.printStackTrace();
-                         errorMessage = e.getMessage();
-                     }
-
-                }
 
 
             } //nur für playlist != 0
@@ -97,6 +87,8 @@ public class PlaylistTrackAdder extends android.support.v7.app.e {
            AddResult addResult = new AddResult();
             addResult.label = null;
             addResult.name = playlistName;
+            addResult.id = playlistID;
+            addResult.export = (Boolean) args[3];
 
             int selectionSize = data.size();
             // New tracks go after the existing ones. With 5 tracks already present, the third
@@ -128,6 +120,17 @@ public class PlaylistTrackAdder extends android.support.v7.app.e {
         {
             super.onPostExecute(Pres);
 
+            // The m3u export runs once the tracks are in. An exception here is caught and its
+            // message is kept.
+            if (Pres.export) {
+                try {
+                    Pres.error = playlistHelper.exportM3u(context, Pres.id, context.getString(R.string.android));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Pres.error = e.getMessage();
+                }
+            }
+
             // Only a non-null error replaces the stored message.
             if (Pres.error != null)
             {
@@ -139,6 +142,8 @@ public class PlaylistTrackAdder extends android.support.v7.app.e {
 		public String label;
 		public String error;
 		public String name;
+		public long id;
+		public boolean export;
     }
 
 }

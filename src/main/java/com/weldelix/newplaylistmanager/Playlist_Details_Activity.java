@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public class Playlist_Details_Activity extends android.support.v7.app.e implements PlaylistDetailsFragment.MoveCallbacks {
+public class Playlist_Details_Activity extends android.support.v7.app.AppCompatActivity implements PlaylistDetailsFragment.MoveCallbacks {
 	private final SelectionPreferenceActivity selectionPrefs = new SelectionPreferenceActivity();
 	private static String TAG = "Playlist_Details_Activity";
 	private final Context activityContext = this;
@@ -29,7 +29,7 @@ public class Playlist_Details_Activity extends android.support.v7.app.e implemen
 
 		// Any exception here is printed and ignored so the activity still starts.
 		try {
-			this.f().a(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -42,7 +42,7 @@ public class Playlist_Details_Activity extends android.support.v7.app.e implemen
 			Bundle bundle = this.getIntent().getBundleExtra("PLAYLIST_BUNDLE");
 			detailsFragment.setArguments(bundle);
 
-			this.e().a().a(R.id.detailholder, detailsFragment).b();
+			this.getSupportFragmentManager().beginTransaction().add(R.id.detailholder, detailsFragment).commit();
 
 		}
 

@@ -48,7 +48,7 @@ import java.util.Locale;
  * request code 1001.
  */
 public class Playlist_Fragment_Activity
-        extends android.support.v7.app.e
+        extends android.support.v7.app.AppCompatActivity
         implements
         M3uPlaylistFragment.OnPlaylistSelectedListener,
         PlaylistDetailsFragment.MoveCallbacks,
@@ -62,8 +62,8 @@ public class Playlist_Fragment_Activity
     private FirebaseAnalytics firebaseAnalytics;
 
     private DrawerLayout            drawerLayout;
-    private android.support.v7.app.b drawerToggle;
-    private final PlaylistDatabase          playlistDatabase          = new PlaylistDatabase();
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private final PlaylistFileManager       playlistDatabase          = new PlaylistFileManager();
     private final SelectionPreferenceActivity preferences             = new SelectionPreferenceActivity();
     private final   Context                 context                   = this;
     private final PowerampDataManager       playerSettings            = new PowerampDataManager();
@@ -100,10 +100,10 @@ public class Playlist_Fragment_Activity
         Fabric.with(this, new Crashlytics());
 
         String lang =  java.util.Locale.getDefault().getDisplayLanguage();
-        Answers.getInstance().a(new com.a.a.a.k().b("Language").c(lang).a("FragmentActivity"));
+        Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent().putContentName("Language").putContentType(lang).putContentId("FragmentActivity"));
 
         String languageAndCountry =  currentLocale().toString();
-        Answers.getInstance().a(new com.a.a.a.k().b("Locale").c(languageAndCountry).a("FragmentActivity"));
+        Answers.getInstance().logContentView(new com.crashlytics.android.answers.ContentViewEvent().putContentName("Locale").putContentType(languageAndCountry).putContentId("FragmentActivity"));
 
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -115,7 +115,7 @@ public class Playlist_Fragment_Activity
 
 
        try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    } catch (Exception e) {
             e.printStackTrace();
 	    }
@@ -177,42 +177,42 @@ public class Playlist_Fragment_Activity
         // The pages depend on whether Poweramp is installed. With Poweramp there are 4 pages
         // (Android, Poweramp, m3u, smb), without it 3 (Android, m3u, smb). The adapter, its titles
         // and onPrepareOptionsMenu must all keep this same order.
-        pagerAdapter = new MainPagerAdapter(e());
-        pagerAdapter.c();
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        pagerAdapter.notifyDataSetChanged();
         viewPager = (ViewPager) findViewById(R.id.viewpagercontainer);
         viewPager.setAdapter(pagerAdapter);
         // Keeps one page on each side of the current one alive, so its fragment is not rebuilt on
         // every swipe.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.a(new ViewPager.f(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 viewPager.getCurrentItem();
             }
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.container);
 
-        drawerLayout.a(R.drawable.drawer_shadow,8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,8388611);
         String name = getString(R.string.emaildeveloper);
         String email = getString(R.string.email);
 
         String imageAlbumArt = null;
         String imageHeader = null;
 
-        imageAlbumArt = preferences.getAlbumArtImage(context);
-        imageHeader = preferences.getHeaderImage(context);
+        imageAlbumArt = preferences.getDrawerPicture(context);
+        imageHeader = preferences.getNavHeaderBackground(context);
 
 
         navTitles = getResources().getStringArray(R.array.nav_drawer);
@@ -225,7 +225,7 @@ public class Playlist_Fragment_Activity
         recyclerView = (RecyclerView) findViewById(R.id.RecyclerView); //Assigning the RecyclerView Object to the xml View
 
         //Setting the recyclerview dividers
-        recyclerView.a(new RecyclerDividerDecoration(context, 1));
+        recyclerView.addItemDecoration(new RecyclerDividerDecoration(context, 1));
         recyclerView.setHasFixedSize(true);                            // Letting the system know that the list objects are of fixed size
 
         drawerAdapter = new NavDrawerAdapter(navTitles,navIcons,name,email,R.drawable.disc,imageAlbumArt,imageHeader,context);       // Creating the Adapter of NavDrawerAdapter class
@@ -247,18 +247,18 @@ public class Playlist_Fragment_Activity
 
         });
 
-        recyclerView.a(new RecyclerView.l(){
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener(){
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
-                View child = recyclerView.a(motionEvent.getX(),motionEvent.getY());
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+                View child = recyclerView.findChildViewUnder(motionEvent.getX(),motionEvent.getY());
                 if(child!=null && mGestureDetector.onTouchEvent(motionEvent)){
-                    int position = Playlist_Fragment_Activity.this.recyclerView.f(child);
+                    int position = Playlist_Fragment_Activity.this.recyclerView.getChildAdapterPosition(child);
                     boolean retVal = false;
                     // Position 0 is the header row, so tapping it neither selects anything nor
                     // closes the drawer.
                     if(position != 0) {
                         Playlist_Fragment_Activity.this.onDrawerItemSelected(position);
-                        Playlist_Fragment_Activity.this.drawerLayout.b();
+                        Playlist_Fragment_Activity.this.drawerLayout.closeDrawers();
                         retVal = true;
                     }
                     return retVal;
@@ -267,32 +267,32 @@ public class Playlist_Fragment_Activity
             }
 
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
             }
 
             @Override
-            public void a(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
             }
         });
 
-        drawerToggle = new android.support.v7.app.b(this,drawerLayout,R.string.drawer_open,R.string.drawer_close){
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this,drawerLayout,R.string.drawer_open,R.string.drawer_close){
 
             @Override
-            public void b(View drawerview){
-                super.b(drawerview);
+            public void onDrawerClosed(View drawerview){
+                super.onDrawerClosed(drawerview);
                 Playlist_Fragment_Activity.this.invalidateOptionsMenu();
-                a();
+                syncState();
             }
 
             @Override
-            public void a(View drawerView){
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView){
+                super.onDrawerOpened(drawerView);
                 drawerLayout.bringToFront();
                 drawerLayout.requestLayout();
                 Playlist_Fragment_Activity.this.invalidateOptionsMenu();
-                a();
+                syncState();
             }
 
         };
@@ -321,7 +321,7 @@ public class Playlist_Fragment_Activity
      */
     private boolean hasStoragePermission() {
         boolean isPermitted = false;
-        int result = android.support.v4.content.d.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED) {
 
             isPermitted = true;
@@ -360,7 +360,7 @@ public class Playlist_Fragment_Activity
         args.putString("Title", getString(R.string.attention));
         args.putString("Message", message);
 
-        android.support.v4.b.r ft = e();
+        android.support.v4.app.FragmentManager ft = getSupportFragmentManager();
         MessageBoxDialogFragment frag = new MessageBoxDialogFragment();
         frag.setArguments(args);
         frag.show(ft, "messageBox");
@@ -458,7 +458,7 @@ public class Playlist_Fragment_Activity
 
         // The drawer toggle gets the first chance at the home button. All other items are handled
         // only when it declines.
-        if (drawerToggle.a(item)){
+        if (drawerToggle.onOptionsItemSelected(item)){
 
             retVal= true;
 
@@ -495,8 +495,9 @@ public class Playlist_Fragment_Activity
 
 
         // If preference is set to remove items from the playlist that are not found, do it here.
+        // A null name only clears the pane, so it must not use up the one-shot cleanup.
 
-        if (preferences.isRemoveMissingTracksEnabled(context)) {
+        if (playlistName2 != null && preferences.isPlaylistVerification(context)) {
             // One-shot cleanup: every member whose file no longer exists on disk is removed from
             // the playlist. The preference is reset only when the cursor was obtained, so a null
             // cursor leaves the cleanup pending for the next open.
@@ -528,7 +529,7 @@ public class Playlist_Fragment_Activity
                 }
                 mCursor.close();
                 //Reset the preference value.
-                preferences.setRemoveMissingTracks(context, false);
+                preferences.setPlaylistVerification(context, false);
             }
         }// end if removing of deleted items is allowed
 
@@ -546,8 +547,8 @@ public class Playlist_Fragment_Activity
             PlaylistDetailsFragment details = new PlaylistDetailsFragment();
             details.setArguments(args);
             // display details
-            android.support.v4.b.r ft = this.e();
-            ft.a().b(R.id.detailContainer, details).c();
+            android.support.v4.app.FragmentManager ft = this.getSupportFragmentManager();
+            ft.beginTransaction().replace(R.id.detailContainer, details).commitAllowingStateLoss();
 
 
 
@@ -584,8 +585,8 @@ public class Playlist_Fragment_Activity
             PlaylistDetailsFragment2 details = new PlaylistDetailsFragment2();
             details.setArguments(args);
             // display details
-            android.support.v4.b.r ft = this.e();
-            ft.a().b(R.id.detailContainer, details).c();
+            android.support.v4.app.FragmentManager ft = this.getSupportFragmentManager();
+            ft.beginTransaction().replace(R.id.detailContainer, details).commitAllowingStateLoss();
 
         } else {
 
@@ -624,8 +625,8 @@ public class Playlist_Fragment_Activity
             M3uPlaylistDetailFragment details = new M3uPlaylistDetailFragment();
             details.setArguments(arguments);
             // display details
-            android.support.v4.b.r ft = this.e();
-            ft.a().b(R.id.detailContainer, details).c();
+            android.support.v4.app.FragmentManager ft = this.getSupportFragmentManager();
+            ft.beginTransaction().replace(R.id.detailContainer, details).commitAllowingStateLoss();
 
         } else {
 
@@ -667,8 +668,8 @@ public class Playlist_Fragment_Activity
             SmbPlaylistDetailsFragment details = new SmbPlaylistDetailsFragment();
             details.setArguments(arguments);
             // display details
-            android.support.v4.b.r ft = this.e();
-            ft.a().b(R.id.detailContainer, details).c();
+            android.support.v4.app.FragmentManager ft = this.getSupportFragmentManager();
+            ft.beginTransaction().replace(R.id.detailContainer, details).commitAllowingStateLoss();
 
         } else {
 
@@ -688,6 +689,10 @@ public class Playlist_Fragment_Activity
 
     @Override
     public void onMoveStarted() {
+    }
+
+    @Override
+    public void onMoveFinished() {
     }
 
 
@@ -717,7 +722,7 @@ public class Playlist_Fragment_Activity
         // The null check guards against a configuration change arriving before onCreate has built
         // the toggle.
         if (drawerToggle != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
 
     }
@@ -728,11 +733,10 @@ public class Playlist_Fragment_Activity
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
-    @Override
 	public void onPlaylistsChanged() {
 
 		// EMPTY_FUNCTION
@@ -758,44 +762,44 @@ public class Playlist_Fragment_Activity
      * Indices must follow the same Poweramp-dependent order as the menu and the titles. An index
      * outside the cases yields a null fragment and a null title.
      */
-    public class MainPagerAdapter extends android.support.v4.b.x {
+    public class MainPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-        public MainPagerAdapter(android.support.v4.b.r fm) {
+        public MainPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.b.m a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
 
-            android.support.v4.b.m fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             switch (i) {
 
                 case 0:
-                    fragment = android.support.v4.b.m.instantiate(getApplicationContext(), PlaylistFragment.class.getName());
+                    fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(), PlaylistFragment.class.getName());
                     break;
 
                 case 1: {
                     if (playerSettings.isPowerampInstalled(context)) {
-                        fragment = android.support.v4.b.m.instantiate(getApplicationContext(), PlaylistFragment2.class.getName());
+                        fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(), PlaylistFragment2.class.getName());
                         break;
                     } else {
-                        fragment = android.support.v4.b.m.instantiate(getApplicationContext(), M3uPlaylistFragment.class.getName());
+                        fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(), M3uPlaylistFragment.class.getName());
                         break;
                     }
                 }
 
                 case 2: {
                     if (playerSettings.isPowerampInstalled(context)) {
-                        fragment = android.support.v4.b.m.instantiate(getApplicationContext(), M3uPlaylistFragment.class.getName());
+                        fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(), M3uPlaylistFragment.class.getName());
                         break;
                     } else {
-                        fragment = android.support.v4.b.m.instantiate(getApplicationContext(), SmbPlaylistFragment.class.getName());
+                        fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(), SmbPlaylistFragment.class.getName());
                         break;
                     }
                 }
 
                     case 3: {
-                        fragment = android.support.v4.b.m.instantiate(getApplicationContext(), SmbPlaylistFragment.class.getName());
+                        fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(), SmbPlaylistFragment.class.getName());
                         break;
                     }
 
@@ -804,13 +808,13 @@ public class Playlist_Fragment_Activity
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Four pages with Poweramp (adds the Poweramp list), three without.
             return playerSettings.isPowerampInstalled(context) ? 4 : 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
 
             switch (position) {
@@ -844,9 +848,9 @@ public class Playlist_Fragment_Activity
 
     public void setupDetailContainer() {
         FrameLayout detailcontainer = (FrameLayout) contentView.findViewById(R.id.detailContainer);
-        if (preferences.isSolidBackground(this)) {
+        if (preferences.isBackgroundNewSelected(this)) {
             //If a solid background is chosen, get the color value from the preferences:
-            String colorValue = preferences.getBackgroundColor(this);
+            String colorValue = preferences.getNewBackgroundSelected(this);
 
             // The color is stored as a decimal string of a 32-bit ARGB value. The cast keeps the
             // low 32 bits, so "4294901760" (0xFFFF0000) becomes -65536, opaque red. If parsing
@@ -882,7 +886,7 @@ public class Playlist_Fragment_Activity
         final ImageView circleImage = (ImageView) recyclerView.findViewById(R.id.circleView);
         if (circleImage != null) {
 
-            String imageAlbumArt = preferences.getAlbumArtImage(context);
+            String imageAlbumArt = preferences.getDrawerPicture(context);
 
             if (imageAlbumArt != null){
                 try {
@@ -892,14 +896,20 @@ public class Playlist_Fragment_Activity
 
 
                     Bitmap bitmap = decodeSampledBitmap(imageAlbumArt, width, height);
-                    circleImage.setImageBitmap(bitmap);
+                    if (bitmap == null) {
+                        // A missing or unreadable file decodes to null: clear the path, show the disc.
+                        preferences.setDrawerPicture(null, context);
+                        circleImage.setImageResource(R.drawable.disc);
+                    } else {
+                        circleImage.setImageBitmap(bitmap);
+                    }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     showMessageBox(ex.getMessage(), context);
                     // Clearing the stored path after a load failure makes the next load fall back
                     // to the disc drawable instead of failing again.
-                    preferences.setAlbumArtImage(null, context);
+                    preferences.setDrawerPicture(null, context);
                 }
             } else { // no albumart set, so we display a standard drawable
 
@@ -919,7 +929,7 @@ public class Playlist_Fragment_Activity
 
         if (headerContainer != null) {
 
-            String imageHeader = preferences.getHeaderImage(context);
+            String imageHeader = preferences.getNavHeaderBackground(context);
 
             if (imageHeader != null){
                 try {
@@ -929,19 +939,25 @@ public class Playlist_Fragment_Activity
                     int height = r.getDimensionPixelSize(R.dimen.nav_header_image_height);
 
                     Bitmap b = decodeSampledBitmap(imageHeader, width, height);
+                    if (b == null) {
+                        // A missing or unreadable file decodes to null: clear the path, show blue02.
+                        preferences.setNavHeaderBackground(null, context);
+                        headerContainer.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.blue02));
+                    } else {
                     BitmapDrawable background =  new BitmapDrawable(getResources(), b);
 
                     headerContainer.setBackground(background);
+                    }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     showMessageBox(ex.getMessage(), context);
-                    preferences.setAlbumArtImage(null, context);
+                    preferences.setNavHeaderBackground(null, context);
                 }
             } else { // no file
 
                 Drawable drawable = null;
-                drawable = android.support.v4.content.d.a(context,R.drawable.blue02);
+                drawable = android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.blue02);
                 headerContainer.setBackground(drawable);
 
             }

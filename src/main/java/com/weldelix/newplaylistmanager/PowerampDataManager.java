@@ -24,7 +24,7 @@ public class PowerampDataManager {
 	 */
 	final String appDirectory = "/playlist_manager/";
 	
-	private final AudioFileFilter formatResolver = new AudioFileFilter();
+	private final MediaStoreHelper formatResolver = new MediaStoreHelper();
 	
 	private final Mp3TagEditor emailExporter = new Mp3TagEditor();
 	private final Mp4TagEditor textExporter = new Mp4TagEditor();
@@ -270,7 +270,7 @@ public class PowerampDataManager {
 		if (m != null){
 			resolveRatingsFile(ratingsDirectory);
 			// content://authority/files
-			Uri uri = com.c.a.a.a_2.a.buildUpon().appendEncodedPath("files").build();
+			Uri uri = com.c.a.player.PlayerContract.contentUri.buildUpon().appendEncodedPath("files").build();
 
        	 	if (ratingsFile != null && ratingsFile.exists()){
 
@@ -335,7 +335,7 @@ public class PowerampDataManager {
 		String result = null;
 		if (m != null){
 			String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
-			Uri uri = com.c.a.a.a_2.a.buildUpon().appendEncodedPath("files").build();
+			Uri uri = com.c.a.player.PlayerContract.contentUri.buildUpon().appendEncodedPath("files").build();
 			//look for file name
 			ContentResolver resolver = m.getContentResolver();
 			ContentValues values = new ContentValues();
@@ -402,7 +402,7 @@ public class PowerampDataManager {
         //this method needs to find the playlist id number for a name
     	long plId = 0;
     	if (m != null){
-			com.c.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").appendEncodedPath(playlistName).build();
+			com.c.a.player.PlayerContract.contentUri.buildUpon().appendEncodedPath("playlists").appendEncodedPath(playlistName).build();
 			String[] columns = {playlistIdAliasColumn, playlistNameColumn};
 
 			String[] nameofPlaylist = {playlistName};
@@ -493,6 +493,9 @@ public class PowerampDataManager {
 
 				justTrack.moveToFirst();
 				justTrack.moveToFirst();
+				// rating arrives as a star level and is converted once to the tag scale, however
+				// many rows share the name.
+				rating = formatResolver.fromStarLevel(rating);
 
 				while (!justTrack.isAfterLast()){
 					if (path != null){
@@ -506,22 +509,16 @@ public class PowerampDataManager {
     				        plays = getPlayedTimes(m, path);
 							switch(id) {
                                 case 1:
-                                    // rating arrives as a star level and is converted to the tag
-                                    // scale of the chosen format.
-                                    rating = formatResolver.fromStarLevel(rating);
-
                                     badBits = emailExporter.setPopularityFrame(outFile, m.getString(R.string.dummy_email), rating, plays);
 
                                     break;
 
                                 case 2:
-                                    rating = formatResolver.fromStarLevel(rating);
                                     badBits = textExporter.setRating(outFile, rating);
 
                                     break;
 
                                 case 3:
-                                    rating = formatResolver.fromStarLevel(rating);
                                     badBits = indexExporter.setRating(outFile, rating);
 
                                     break;

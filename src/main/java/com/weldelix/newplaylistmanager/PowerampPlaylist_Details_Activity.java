@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class PowerampPlaylist_Details_Activity
 
-		extends android.support.v7.app.e
+		extends android.support.v7.app.AppCompatActivity
 		implements PlaylistDetailsFragment2.OnTracksDeletedListener
 	{
 
@@ -29,7 +29,7 @@ public class PowerampPlaylist_Details_Activity
 		setContentView(R.layout.activity_playlist_detail);
 
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,7 +47,7 @@ public class PowerampPlaylist_Details_Activity
             details.setArguments(arguments);
 
 			// display details fragment inside the holder
-            e().a().a(R.id.detailholder, details).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.detailholder, details).commit();
 
 			
 		}

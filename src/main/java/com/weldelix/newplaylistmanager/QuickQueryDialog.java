@@ -354,8 +354,13 @@ public class QuickQueryDialog extends DialogFragment {
             selection1 = "duration";
         }
 
-        whereClause = selection1 + " " + op + "?";
-        selectionValues.add(valueToAdd);
+        // Null checks take no argument, so they get neither a placeholder nor a value.
+        if (op.equals(getString(R.string.is_null)) || op.equals(getString(R.string.is_not_null))) {
+            whereClause = selection1 + " " + op;
+        } else {
+            whereClause = selection1 + " " + op + "?";
+            selectionValues.add(valueToAdd);
+        }
     }
 
     public void buildSelectionArgs(){

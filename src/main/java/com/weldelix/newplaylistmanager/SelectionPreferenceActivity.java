@@ -1,5 +1,6 @@
 package com.weldelix.newplaylistmanager;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -700,6 +701,56 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         oSetting = defaultSharedPreferences.getBoolean(defaultKey,
                 oSetting);
         return oSetting;
+    }
+
+    /**
+     * The 4th argument of onPlaylistPicked: whether the receiving screen also exports an m3u.
+     */
+    public boolean isDeleteAfterCopyOrMove(Context context) {
+        return isM3uExportEnabled(context);
+    }
+
+    //-------------------------------------------------------------------
+    // Checks whose callers act on neither outcome
+    //-------------------------------------------------------------------
+    public boolean isDarkTheme(Context context) {
+        return false;
+    }
+
+    public boolean isPreferenceEnabled(Context context) {
+        return false;
+    }
+
+    public boolean isPreferenceSet(Context context) {
+        return false;
+    }
+
+    public boolean isSettingEnabled(Context context) {
+        return false;
+    }
+
+    //-------------------------------------------------------------------
+    // Load the defaults of app_preferences (keeps values already set)
+    //-------------------------------------------------------------------
+    public void configure(Activity activity) {
+        PreferenceManager.setDefaultValues(activity, R.xml.app_preferences, false);
+    }
+
+    public void loadPreferences(Activity activity) {
+        PreferenceManager.setDefaultValues(activity, R.xml.app_preferences, false);
+    }
+
+    //-------------------------------------------------------------------
+    // Flags stored for a later refresh or rescan of the library
+    //-------------------------------------------------------------------
+    public void setRefreshNeeded(Context context, boolean refreshNeeded) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("refresh_needed", refreshNeeded).apply();
+    }
+
+    public void setRescanNeeded(Context context, boolean rescanNeeded) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("rescan_needed", rescanNeeded).apply();
     }
 
     /**

@@ -18,14 +18,14 @@ public class ShareFolderAdapter  extends ArrayAdapter<List> {
     private Context context;
     private SelectionPreferenceActivity preferences;
     private final static String adapterName = "browseShareFolderAdapter";
-    private AudioFileFilter folderChecker;
+    private MediaStoreHelper folderChecker;
 
     private ArrayList<Boolean> checkedStates = new ArrayList<Boolean>();
 
     public ShareFolderAdapter(Context context, List items) {
         super(context, R.layout.list_folder_files_row, items);
         this.preferences = new SelectionPreferenceActivity();
-        this.folderChecker = new AudioFileFilter();
+        this.folderChecker = new MediaStoreHelper();
         this.context = context;
         this.items = items;
     }
@@ -53,8 +53,8 @@ public class ShareFolderAdapter  extends ArrayAdapter<List> {
         Integer id = getIconResource(position);
         holder.albumArtView.setImageResource(id);
 
-        if (preferences.isCustomTextColorEnabled(context)) {
-            String colorString = preferences.getShareFolderTextColor(context);
+        if (preferences.isBackgroundNewSelected(context)) {
+            String colorString = preferences.getTextViewLarge(context);
             int colorInt = Integer.parseInt(colorString);
             holder.durationView.setTextColor(colorInt);
         }

@@ -58,7 +58,7 @@ public class ShowAllArtistsFragment extends Fragment implements
 
 
     SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
-    PlaylistManager selectionState = new PlaylistManager();
+    PlaylistFileManager selectionState = new PlaylistFileManager();
     TrackQueries artistLookup = new TrackQueries();
     MediaStoreHelper trackQuery = new MediaStoreHelper();
 
@@ -269,7 +269,7 @@ public class ShowAllArtistsFragment extends Fragment implements
                 }
             });
             // Any stored value other than "list" falls back to grid.
-            viewMode = preferences.getViewMode(getActivity());
+            viewMode = preferences.getShowAllArtistsLayout(getActivity());
             if (viewMode.equals("grid")) {
                 showGrid();
             } else if (viewMode.equals("list")) {
@@ -303,7 +303,7 @@ public class ShowAllArtistsFragment extends Fragment implements
         //================= Show "Grid" View Mode
         adapter.setViewMode("grid");
         // The choice is saved at once, so onActivityCreated restores it next time.
-        preferences.saveViewMode(getActivity(), "grid");
+        preferences.setShowAllArtistsLayout(getActivity(), "grid");
 
         gridView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class ShowAllArtistsFragment extends Fragment implements
     public void showList() {
         //================== Show "List" View Mode
         adapter.setViewMode("list");
-        preferences.saveViewMode(getActivity(),"list");
+        preferences.setShowAllArtistsLayout(getActivity(),"list");
 
         listView.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
@@ -496,11 +496,11 @@ public class ShowAllArtistsFragment extends Fragment implements
         // The background colour is stored as decimal text and parsed as a long, then narrowed to
         // int. For example "4278190080" becomes 0xFF000000, opaque black. If parsing fails, it
         // stays 0, a fully transparent colour.
-        Boolean colored = preferences.isCustomColorsEnabled(getActivity());
+        Boolean colored = preferences.isBackgroundNewSelected(getActivity());
 
         if (colored == true) {
 
-            String stored = preferences.getBackgroundColor(getActivity());
+            String stored = preferences.getNewBackgroundSelected(getActivity());
             long converted = 0;
             try {
                 converted = Long.parseLong(stored);

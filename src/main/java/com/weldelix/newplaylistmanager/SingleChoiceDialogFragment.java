@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-public class SingleChoiceDialogFragment extends android.support.v4.b.l
+public class SingleChoiceDialogFragment extends android.support.v4.app.DialogFragment
 {
     private static String TAG = "SingleChoiceDialogFragment";
 

@@ -294,7 +294,7 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
 					String trackPath = tracks.get(i) + "\r\n";
 
                 // With the preference on, every "/" in the line becomes "\".
-                if (preferences.useWindowsPathSeparators(getActivity())) {
+                if (preferences.isSmbOsEnabled(getActivity())) {
                         trackPath = trackPath.replace("/", "\\");
                 }
 
@@ -315,8 +315,8 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
 	public void applyBackground(){
             RelativeLayout layout=(RelativeLayout) rootView.findViewById(R.id.mainlayout);
             long colorLong = 0;
-            if (preferences.isCustomBackgroundColorEnabled(getActivity())) {
-                String backgroundColor = preferences.getBackgroundColor(getActivity());
+            if (preferences.isBackgroundNewSelected(getActivity())) {
+                String backgroundColor = preferences.getNewBackgroundSelected(getActivity());
                 try {
                     // The color is stored as a decimal string. The int cast keeps the low 32 bits:
                     // "4294901760" (0xFFFF0000) becomes -65536, opaque red. An unparsable string

@@ -162,7 +162,7 @@ public class SmbPlaylistFragment extends Fragment {
 		// The list must exist before refreshPlaylists. If the folder is missing, the list stays
 		// empty instead of null.
 		playlistFiles = new ArrayList<String>();
-		folderPath = preferences.getPlaylistFolder(getActivity());
+		folderPath = preferences.getM3uExportFolder(getActivity());
 		
 		refreshPlaylists();
 		
@@ -296,7 +296,7 @@ public class SmbPlaylistFragment extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 
         // The copy item is hidden unless sharing is enabled in the preferences.
-        if(!preferences.isShareEnabled(getActivity())) {
+        if(!preferences.isPlaylistCopyEnabled(getActivity())) {
             if(menu!=null){
                 MenuItem shareItem = menu.findItem(R.id.copyToShare);
                 if(shareItem!=null){
@@ -499,7 +499,7 @@ public class SmbPlaylistFragment extends Fragment {
 		int count = adapter.getCount();
 
 		// Get the default copy folder
-		String defaultCopyFolder = preferences.getDefaultCopyFolder(getActivity());
+		String defaultCopyFolder = preferences.getNasPlaylistFolder(getActivity());
 
 
 		if (smbPathExists(defaultCopyFolder)==true) {
@@ -661,9 +661,8 @@ public class SmbPlaylistFragment extends Fragment {
 
 	
 	/**
-	 * Deletes ticked files from the highest index down. result holds only the outcome of the last
-	 * delete attempted, which is the lowest ticked index, and the list is rebuilt only when that
-	 * one succeeded.
+	 * Deletes ticked files from the highest index down. The list is rebuilt when any delete
+	 * succeeded.
 	 */
 	public void deleteSelectedPlaylists() {
 		
@@ -681,7 +680,7 @@ public class SmbPlaylistFragment extends Fragment {
 				File file = new File(folderPath + playlistFiles.get(count-1));
 				if (file != null && file.exists()) {
 					try {
-						result = file.delete();
+						result = file.delete() || result;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -798,9 +797,9 @@ public class SmbPlaylistFragment extends Fragment {
 	public void applyBackground() {
 		RelativeLayout rl = (RelativeLayout)rootView.findViewById(R.id.mainlayout);
 
-		if(preferences.isCustomBackgroundEnabled(getActivity())) {
+		if(preferences.isBackgroundNewSelected(getActivity())) {
 
-			String colorStr = preferences.getBackgroundColor(getActivity());
+			String colorStr = preferences.getNewBackgroundSelected(getActivity());
 
 			// Convert from string to int
             long colorLong = 0;

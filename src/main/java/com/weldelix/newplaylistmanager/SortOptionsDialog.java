@@ -21,7 +21,7 @@ public class SortOptionsDialog extends DialogFragment {
     private static String sortByKey = "sortby";
     private View rootView;
     private List<String> sortOptions = new ArrayList<String>();
-    SortOptionsAdapter adapter;
+    SortByAdapter adapter;
     ListView listView;
 
     @Override
@@ -40,8 +40,8 @@ public class SortOptionsDialog extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         loadSortOptions();
-        adapter = new SortOptionsAdapter(getActivity(), sortOptions);
-        adapter.setItemCount(sortOptions.size());
+        adapter = new SortByAdapter(getActivity(), sortOptions);
+        adapter.resetCheckedStates(sortOptions.size());
         adapter.areAllItemsEnabled();
         getDialog().setTitle(getString(R.string.sort_criteria));
 

@@ -97,8 +97,8 @@ public class TimeFormatter {
     }
 
     /**
-     * 3723000 ms gives "1:2:03" and 5000 ms gives "00:05". Seconds are always padded to two
-     * digits, but minutes are padded only when they are zero.
+     * 3723000 ms gives "1:02:03" and 5000 ms gives "00:05". Seconds are always padded to two
+     * digits; minutes are padded when there are hours or when they are zero.
      */
     public String formatDuration(long millis){
         String result = null;
@@ -125,6 +125,9 @@ public class TimeFormatter {
                 cutstring = secondstring.substring(0, 2);
             }
             if(hours > 0){
+                if(minutestring.length() < 2){
+                    minutestring = "0" + minutestring;
+                }
                 result = hours + ":" + minutestring + ":" + cutstring;
             } else{
                 result = minutestring + ":" + cutstring;

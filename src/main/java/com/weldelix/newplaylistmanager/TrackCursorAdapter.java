@@ -78,13 +78,13 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements
 			viewHolder = (TrackRowHolder) convertView.getTag();
 		}
 
-		if (preferences.isCustomColorsEnabled(context)) {
-			String font1 = preferences.getPrimaryFontColor(context);
+		if (preferences.isBackgroundNewSelected(context)) {
+			String font1 = preferences.getTextViewLarge(context);
 			// Font colours are stored as decimal int strings; a non-numeric value throws
 			// NumberFormatException here.
 			int myColor1 = Integer.parseInt(font1);
 			viewHolder.durationView.setTextColor(myColor1);
-			String font2 = preferences.getSecondaryFontColor(context);
+			String font2 = preferences.getTextViewMedium(context);
 			int myColor2 = Integer.parseInt(font2);
 			viewHolder.genreView.setTextColor(myColor2);
 		}

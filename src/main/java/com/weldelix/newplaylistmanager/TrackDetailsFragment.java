@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Shows one track chosen by the "TrackId" argument. Tag fields come from the file itself, while
  * size, dates and duration come from the media store row.
  */
-public class TrackDetailsFragment extends android.support.v4.b.m {
+public class TrackDetailsFragment extends android.support.v4.app.Fragment {
     String trackId;
     MediaStoreHelper trackRepository = new MediaStoreHelper();
     private final TimeFormatter timeFormatter = new TimeFormatter();
@@ -118,7 +118,7 @@ public class TrackDetailsFragment extends android.support.v4.b.m {
             genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 // a failed release is ignored
             }
             // the location is only shown when the file could be read
@@ -147,9 +147,10 @@ public class TrackDetailsFragment extends android.support.v4.b.m {
                         int width = (int)getResources().getDimension(R.dimen.image_width);
                         int height = (int)getResources().getDimension(R.dimen.image_height);
                         Bitmap scaledBitmap = bitmapScaler.scaleBitmap(coverArt,width, height);
-                        // The unscaled art is recycled right away, so only scaledBitmap may be
-                        // used from here on.
-                        coverArt.recycle();
+                        // The unscaled art is recycled right away, unless scaleBitmap returned
+                        // coverArt itself.
+                        if (scaledBitmap != coverArt)
+                            coverArt.recycle();
                         coverImage.setImageBitmap(scaledBitmap);}
                     catch (Exception ex){ex.printStackTrace();}
                 }
@@ -232,7 +233,7 @@ public class TrackDetailsFragment extends android.support.v4.b.m {
             albumIdString = String.valueOf(albumId);
             title = trackRepository.getTrackTitle(getActivity(),trackId);
         Bundle bundle = new Bundle();
-        android.support.v4.b.r ft = getActivity().e();
+        android.support.v4.app.FragmentManager ft = getActivity().getSupportFragmentManager();
         PlaySongFragment editNameDialogFragment = new PlaySongFragment();
         bundle.putString("Title", title);
         bundle.putString("SongPath", songPath);

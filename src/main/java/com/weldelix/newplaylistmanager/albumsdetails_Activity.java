@@ -3,7 +3,7 @@ package com.weldelix.newplaylistmanager;
 import android.content.Context;
 import android.os.Bundle;
 
-public class albumsdetails_Activity extends android.support.v7.app.e {
+public class albumsdetails_Activity extends android.support.v7.app.AppCompatActivity {
     private static String TAG = albumsdetails_Activity.class.getSimpleName();
     private final Context context = this;
 
@@ -19,13 +19,13 @@ public class albumsdetails_Activity extends android.support.v7.app.e {
             // The AlbumId extra is passed on to the fragment under the same key.
             String albumId = getIntent().getExtras().getString("AlbumId");
             AlbumDetailsFragment fragment = new AlbumDetailsFragment();
-            android.support.v4.b.r fragmentManager = e();
+            android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
             Bundle bundle = new Bundle();
             bundle.putString("AlbumId", albumId);
             fragment.setArguments(bundle);
-            fragmentManager.a()
-                    .a(R.id.detailContainer, fragment)
-                    .b();
+            fragmentManager.beginTransaction()
+                    .add(R.id.detailContainer, fragment)
+                    .commit();
         }
     }
 }

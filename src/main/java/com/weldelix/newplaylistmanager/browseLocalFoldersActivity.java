@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,8 +39,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class browseLocalFoldersActivity extends android.support.v7.app.e implements
-        DetailDialogFragment.DetailDialogListener {
+public class browseLocalFoldersActivity extends android.support.v7.app.AppCompatActivity implements
+        DetailDialogFragment.OnPlaylistPickedListener {
     //
     // Browse an internal sd-card for folders and files, with options to edit
     // mp3 tags, delete files, add files to a new or existing users playlist.
@@ -94,7 +94,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
         listView = (ListView) findViewById(android.R.id.list);
         try {
             // load the defaultfolder
-            String defaultPath = preferences.getMusicFolder(context);
+            String defaultPath = preferences.getLocalMusicFolder(context);
             loadFolder(defaultPath);
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -137,7 +137,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
                         }
 
                         Bundle bundle = new Bundle();
-                        r fm = e();
+                        FragmentManager fm = getSupportFragmentManager();
                         PlaySongFragment playSong = new PlaySongFragment();
                         bundle.putString("Title", pathExtension);
                         bundle.putString("SongPath", filePath);
@@ -215,7 +215,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
                             strLength);
                     bundle.putString("path", pathExtension);
                     DetailDialogFragment detailDiag = new DetailDialogFragment();
-                    r fm = e();
+                    FragmentManager fm = getSupportFragmentManager();
                     detailDiag.setTargetFragment(detailDiag, 300);
                     detailDiag.setArguments(bundle);
 
@@ -273,7 +273,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
         applyListBackground();
 
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,7 +310,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("audioIds", selectedAudioIds);
                 DetailDialogFragment detailDiag = new DetailDialogFragment();
-                r fm = e();
+                FragmentManager fm = getSupportFragmentManager();
                 detailDiag.setTargetFragment(detailDiag, 300);
                 detailDiag.setArguments(bundle);
                 detailDiag.show(fm, "detailDiag");
@@ -336,7 +336,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
             showM3uExportDialog();
             break;
         case R.id.pref_music_folder:
-            String defaultPath = preferences.getMusicFolder(context);
+            String defaultPath = preferences.getLocalMusicFolder(context);
             try {
                 loadFolder(defaultPath);
 
@@ -352,7 +352,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
             } catch (IOException e1) {
                 // If the internal storage root fails to load, the preferred music folder is loaded
                 // instead.
-                String defaultPathIO = preferences.getMusicFolder(context);
+                String defaultPathIO = preferences.getLocalMusicFolder(context);
                 try {
                     loadFolder(defaultPathIO);
                 } catch (IOException e) {
@@ -369,7 +369,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
                 loadFolder(externalPath);
             } catch (IOException e) {
                 // Same fallback to the preferred music folder when "/storage" fails to load.
-                String defaultPathIO = preferences.getMusicFolder(context);
+                String defaultPathIO = preferences.getLocalMusicFolder(context);
                 try {
                     loadFolder(defaultPathIO);
                 } catch (IOException e2) {
@@ -392,13 +392,13 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
         Bundle bundle = new Bundle();
             bundle.putStringArrayList("audioIds", selectedAudioIds);
                 Mp3EditDialog mp3Diag = new Mp3EditDialog();
-                r fm = e();
-                m prev = fm.a("mp3Diag");
-                y ft = fm.a();
+                FragmentManager fm = getSupportFragmentManager();
+                Fragment prev = fm.findFragmentByTag("mp3Diag");
+                FragmentTransaction ft = fm.beginTransaction();
                 if (prev != null) {
-                    ft.a(prev);
-                    ft.a((String) null);
-                    ft.b();
+                    ft.remove(prev);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
                 mp3Diag.setArguments(bundle);
                 mp3Diag.show(fm, "mp3Diag");
@@ -648,7 +648,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
                             idMatch = 0;
                             e1.printStackTrace();
                         }
-                        filePath = new File(songPath);
+                        filePath = songPath != null ? new File(songPath) : null;
                        // The file must exist and the id must parse to a nonzero number; otherwise
                        // the row is skipped without a message.
                        if (filePath != null && filePath.exists() && idMatch != 0 ) {                        try {
@@ -893,7 +893,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
                 if (playlistId == 0) {
                     showMessageBox(getString(R.string.attention),
                             getString(R.string.no_music));
-                } else if (preferences.isPlaylistReady(context)) {
+                } else if (preferences.isM3uExportEnabled(context)) {
 
                 }
             } else {
@@ -920,7 +920,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
         Bundle bundle = new Bundle();
         bundle.putString("Title", title);
         bundle.putString("Message", message);
-        r fm = e();
+        FragmentManager fm = getSupportFragmentManager();
         MessageBoxDialogFragment messageDiag = new MessageBoxDialogFragment();
         messageDiag.setArguments(bundle);
         messageDiag.show(fm, "messageBox");
@@ -941,7 +941,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
             public void onClick(android.view.View v) {
 
                 // Saves the folder currently shown, not one typed into the dialog.
-                preferences.setMusicFolder(context, currentPath);
+                preferences.setLocalMusicFolder(context, currentPath);
                 dialog.dismiss();
             }
         });
@@ -971,7 +971,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
 
             public void onClick(android.view.View v) {
 
-                preferences.setExportFolder(context, currentPath);
+                preferences.setLocalExportFolder(context, currentPath);
                 dialog.dismiss();
             }
         });
@@ -1004,7 +1004,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
                 File path = new File(currentPath);
                 // Only the m3u export folder is checked for write access before it is saved.
                 if (path.canWrite() == true) {
-                    preferences.setM3uExportFolder(context, currentPath);
+                    preferences.setM3uExportFolder(context, currentPath.endsWith("/") ? currentPath : currentPath + "/");
                 } else {
                     showSnackbar(getString(R.string.error_write_folder));
                 }
@@ -1030,8 +1030,8 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
     public void applyListBackground() {
         int color = 0;
         // from prefs
-        if (preferences.hasBackgroundColor(context)) {
-            String sColor = preferences.getBackgroundColor(context);
+        if (preferences.isBackgroundNewSelected(context)) {
+            String sColor = preferences.getNewBackgroundSelected(context);
 
             try {
                 // The color is stored as a decimal string. Parsing it as a long and casting keeps
@@ -1053,8 +1053,8 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
     }
 
     private void showSnackbar(String message) {
-        Snackbar.a(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
-                .a();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+                .show();
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.e impleme
 
     private boolean hasWritePermission() {
         // Only WRITE_EXTERNAL_STORAGE is checked.
-        boolean hasWritePermission =  (android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean hasWritePermission =  (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     return hasWritePermission;
         }
 

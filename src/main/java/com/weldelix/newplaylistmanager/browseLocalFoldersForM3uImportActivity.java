@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class browseLocalFoldersForM3uImportActivity extends android.support.v7.app.e {
+public class browseLocalFoldersForM3uImportActivity extends android.support.v7.app.AppCompatActivity {
 
     // GUI Widgets.
     private ListView listView;
@@ -46,11 +46,11 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
     private ImportTask importTask;
 
     private final Context context = this;
-    final private AudioFileFilter audioFilter = new AudioFileFilter();
+    final private MediaStoreHelper audioFilter = new MediaStoreHelper();
     final private PlaylistFileManager playlistFileManager = new PlaylistFileManager();
     final private SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
 
-    android.support.v7.app.p.b dialogBuilder;
+    android.support.v7.app.NotificationCompat.Builder dialogBuilder;
 
     private FirebaseAnalytics analytics;
     private String screenName = "brwsLclFldrsFrM3uImprt";
@@ -71,7 +71,7 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
 
         // attempts to load the folder according to the path saved in the defaults activity
         try {
-            loadDirectory(preferences.getDefaultFolder(context));
+            loadDirectory(preferences.getM3uExportFolder(context));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -119,7 +119,7 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
 
         // show the home/up button in the action bar
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -148,7 +148,7 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
                     loadDirectory(internalSd);
 
                 } catch (IOException e) {// sets the default folder
-                    final String defaultPath = preferences.getDefaultFolder(context);
+                    final String defaultPath = preferences.getM3uExportFolder(context);
 
                     try {
                         loadDirectory(defaultPath);
@@ -167,7 +167,7 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
                     loadDirectory(externalSdBase);
 
                 } catch (IOException e) {// sets the default folder
-                    final String defaultPath = preferences.getDefaultFolder(context);
+                    final String defaultPath = preferences.getM3uExportFolder(context);
 
                     try {
                         loadDirectory(defaultPath);
@@ -337,7 +337,7 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
 
     private void showSnackbar(final String text) {
         View container = findViewById(android.R.id.content);
-        Snackbar.a(container, text, Snackbar.LENGTH_LONG).a();
+        Snackbar.make(container, text, Snackbar.LENGTH_LONG).show();
     }
 
     private class ImportTask extends AsyncTask {
@@ -387,16 +387,16 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
         protected void showImportResult(final ImportResult result) {
             // Success here means no exception was thrown while reading or writing.
             if (result.errorMessage == null) {
-                dialogBuilder = new android.support.v7.app.p.b(context);
-                dialogBuilder.a(R.drawable.playlist);
-                dialogBuilder.a(true);
+                dialogBuilder = new android.support.v7.app.NotificationCompat.Builder(context);
+                dialogBuilder.setSmallIcon(R.drawable.playlist);
+                dialogBuilder.setAutoCancel(true);
 
                 // This path must stay the same as the one written in importM3uFile.
                 String logPath = "/" + getString(R.string.default_folder) + "/importErrorLog.txt";
                 String fullPath = Environment.getExternalStorageDirectory() + logPath;
                 File file = new File(fullPath);
 
-                Uri uri = FileProvider.a(context, getApplicationContext()
+                Uri uri = FileProvider.getUriForFile(context, getApplicationContext()
                         .getPackageName() + ".provider", file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -406,13 +406,13 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
                 intent.setDataAndType(uri, "text/*");
                 // CANCEL_CURRENT replaces any earlier pending intent with request code 0.
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                dialogBuilder.a(pIntent);
-                dialogBuilder.c(fullPath);
-                dialogBuilder.b(getString(R.string.log_file));
+                dialogBuilder.setContentIntent(pIntent);
+                dialogBuilder.setSubText(fullPath);
+                dialogBuilder.setContentText(getString(R.string.log_file));
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // A fixed id means each new import result replaces the previous notification.
-                notificationManager.notify(111, dialogBuilder.a());
+                notificationManager.notify(111, dialogBuilder.build());
 
             } else {
                 showSnackbar(result.errorMessage);
@@ -514,10 +514,10 @@ public class browseLocalFoldersForM3uImportActivity extends android.support.v7.a
     }
 
     public void applyBackground() {
-        boolean isCustomBackground = preferences.isCustomBackground(context);
+        boolean isCustomBackground = preferences.isBackgroundNewSelected(context);
 
         if (isCustomBackground) {
-            String colorString = preferences.getBackgroundColor(context);
+            String colorString = preferences.getNewBackgroundSelected(context);
 
             long longColor = 0;
             try {

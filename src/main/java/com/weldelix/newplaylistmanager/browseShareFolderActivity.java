@@ -39,10 +39,10 @@ import jcifs.smb.SmbFile;
 
 /**
  * Lists an SMB share one folder at a time, showing only readable subfolders and files the audio
- * filter accepts. Long-pressing an entry asks for a playlist name, and onFileChosen then fills
+ * filter accepts. Long-pressing an entry asks for a playlist name, and onPlaylistSelected then fills
  * that playlist from the entry.
  */
-public class browseShareFolderActivity extends AppCompatActivity implements ShareDetailsDialog.ShareDetailsListener, FolderShareDialog.ShareActionListener {
+public class browseShareFolderActivity extends AppCompatActivity implements CollectShareDetailsDialog.ShareDetailsListener, FolderShareDialog.OnPlaylistSelectedListener {
 
     private String screenName = "browseShareFolderAct";
     private ListLoadTask loadTask;
@@ -56,18 +56,18 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
     private String rootFolder;
     private String currentFolder;
     private final Context context = this;
-    private FolderListAdapter folderAdapter;
+    private ShareFolderAdapter folderAdapter;
     private ProgressDialog progressDialog;
     private String selectedPath;
     private FirebaseAnalytics analytics;
-    private AudioFileFilter audioFilter = new AudioFileFilter();
+    private MediaStoreHelper audioFilter = new MediaStoreHelper();
     /**
      * A character from this set anywhere in the full new-folder URL rejects the name. The escaped
      * plus is a literal plus.
      */
     private static Pattern invalidCharsPattern = Pattern.compile("[$^&();%#=\\+]");
     private final SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
-    private ShareDetailsDialog shareDialog = new ShareDetailsDialog();
+    private CollectShareDetailsDialog shareDialog = new CollectShareDetailsDialog();
     PlaylistFileManager playlistManager = new PlaylistFileManager();
 
     @Override
@@ -82,7 +82,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
         analytics.logEvent(screenName, bundle);
 
         // Enable strict mode policy to allow network connections on main thread
-        folderList = findViewById(android.R.id.list);
+        folderList = (ListView) findViewById(android.R.id.list);
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -90,7 +90,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
         applyBackground();
         registerForContextMenu(folderList);
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,12 +101,13 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
                 // displayNames and fullPaths are parallel lists, so one position gives both an
                 // entry's label and its URL. Every sort and insert must keep them aligned.
                 String displayName = displayNames.get(position);
-                currentFolder = fullPaths.get(position);
-                setTitle(currentFolder);
+                String clickedPath = fullPaths.get(position);
                 // The first row of the root folder points at the root itself, so clicking it does
                 // nothing.
-                if (!currentFolder.equals(rootFolder)) {
-                    if(!audioFilter.accepts(displayName)) {// Only navigate into folders, not playable items
+                if (!clickedPath.equals(rootFolder)) {
+                    if(!audioFilter.isAudioFile(displayName)) {// Only navigate into folders, not playable items
+                        currentFolder = clickedPath;
+                        setTitle(currentFolder);
                         if (displayName.contains("../")) {
                             if (currentFolder.endsWith("/")) {
                                 currentFolder = fullPaths.get(position).substring(0, fullPaths.get(position).length() - 1);
@@ -163,7 +164,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
         super.onPrepareOptionsMenu(menu);
 
         // set options menu invisible if SMB shares are disabled.
-        if (!preferences.isSmbEnabled(context)) {
+        if (!preferences.isPlaylistCopyEnabled(context)) {
             menu.findItem(R.id.default_smbmusic_folder).setVisible(false);
             menu.findItem(R.id.set_playlist_default_folder).setVisible(false);
             menu.findItem(R.id.addfolder).setVisible(false);
@@ -189,12 +190,12 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
 
             // This stores the folder being browsed, not the long-pressed entry.
             case R.id.default_smbmusic_folder:
-                preferences.setDefaultSmbMusicFolder(context, currentFolder);
+                preferences.setNasMusicFolder(context, currentFolder);
                 showMessage(getString(R.string.information), getString(R.string.default_nas_folder_set) + "\n\r" + currentFolder);
                 break;
 
             case R.id.set_playlist_default_folder:
-                preferences.setDefaultPlaylistFolder(context, currentFolder);
+                preferences.setNasPlaylistFolder(context, currentFolder);
                 showMessage(getString(R.string.information), getString(R.string.default_playlist_folder_set) + "\n\r" + currentFolder);
                 break;
 
@@ -299,7 +300,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
                                 displayNames.add(f.getName());
                             }
                         } else { // Add only audio files for every other file type
-                            if (audioFilter.accepts(f.getName())) {
+                            if (audioFilter.isAudioFile(f.getName())) {
                                 fullPaths.add(shareDir.getPath() + f.getName());
                                 displayNames.add(f.getName());
                             }
@@ -340,8 +341,8 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
                 displayNames.add(0, parentDir); // Same for the display names
             }
             ListView casted;
-            casted = findViewById(android.R.id.list);
-            folderAdapter = new FolderListAdapter(browseShareFolderActivity.this, displayNames);
+            casted = (ListView) findViewById(android.R.id.list);
+            folderAdapter = new ShareFolderAdapter(browseShareFolderActivity.this, displayNames);
             casted.setAdapter(folderAdapter);
         }
     }
@@ -352,23 +353,23 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
 
     public String translatePath(String path) {
         String result = "";
-        if (preferences.useRelativePaths(context)) {
+        if (preferences.isSmbM3uNasEnabled(context)) {
             loadShareSettings();
-            result = path.replace(preferences.getRelativePathPrefix(context), "../");
-            if (preferences.useWindowsSeparators(context)) { // Windows path separators
+            result = path.replace(preferences.getNasMusicFolder(context), "../");
+            if (preferences.isSmbOsEnabled(context)) { // Windows path separators
                 result = result.replace("/", "\\");
             }
-        } else if (preferences.useServerRelativePaths(context)) {
+        } else if (preferences.isSmbM3uNoShareEnabled(context)) {
             loadShareSettings();
             result = path.replace("//", "").replace(serverIp, "").replace("smb:", "..");
-            if (preferences.useWindowsSeparators(context)) { // Windows path separators
+            if (preferences.isSmbOsEnabled(context)) { // Windows path separators
                 result = result.replace("/", "\\");
             }
         } else {
             /* remove the protocol prefix */
-            if (preferences.stripSmbProtocol(context)) {
+            if (preferences.isSmbM3uEnabled(context)) {
                 result = path.replace("smb:", "");
-                if (preferences.useWindowsSeparators(context)) { // Windows path separators
+                if (preferences.isSmbOsEnabled(context)) { // Windows path separators
                     result = result.replace("/", "\\");
                 }
             } else {
@@ -376,9 +377,9 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
             }
 
             // The server replacement is applied only in absolute mode, after any separator change.
-            if (preferences.replaceServerName(context)) {
-                String newServer = preferences.getReplacementServer(context);
-                if (newServer.length() > 0 && newServer != null) {
+            if (preferences.isServerNameEnabled(context)) {
+                String newServer = preferences.getServerName(context);
+                if (newServer != null && newServer.length() > 0) {
                     result = result.replace(serverIp, newServer);
                 }
             }
@@ -424,7 +425,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
                                     displayNames.add(dialogEdit.getText().toString() + "/");
                                     folderAdapter.notifyDataSetChanged();
                                     folderList.setAdapter(folderAdapter);
-                                    preferences.setDefaultPlaylistFolder(context, entry);
+                                    preferences.setNasPlaylistFolder(context, entry);
                                 }
                             } catch (SmbException e) {
                                 e.printStackTrace();
@@ -564,15 +565,15 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
 
     private void showSnackbar(String message) {
         final Snackbar snack = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        snack.a();
+        snack.show();
     }
 
     public void applyBackground() {
         // The colour is stored as a decimal string of the ARGB value. Casting to int keeps the low
         // 32 bits, so "4294901760" (0xFFFF0000) gives -65536, opaque red. An unparsable value
         // leaves 0, which is fully transparent.
-        if (preferences.useCustomBackground(context)) {
-            String bgcolor = preferences.getBackgroundColor(context);
+        if (preferences.isBackgroundNewSelected(context)) {
+            String bgcolor = preferences.getNewBackgroundSelected(context);
             long hexValue = 0;
             try {
                 hexValue = Long.parseLong(bgcolor);
@@ -599,7 +600,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
      * files are added, never subfolders. If none match, the empty playlist file is deleted.
      */
     @Override
-    public void onFileChosen(String newPlaylistName) {
+    public void onPlaylistSelected(String newPlaylistName) {
         boolean success = false;
         SmbFile share = openSmbFolder(selectedPath, createAuthentication(userName, password));
         File playlist = null;
@@ -609,7 +610,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
                 if (share.isDirectory()) {
                     for (SmbFile child : share.listFiles()) {
                         if (!child.isDirectory() && child.isFile()) {
-                            if (audioFilter.accepts(child.getName())) {
+                            if (audioFilter.isAudioFile(child.getName())) {
                                 // The child URL is formed by concatenation, which relies on a
                                 // folder's selectedPath ending with "/".
                                 String entry = translatePath(selectedPath + child.getName());
@@ -637,7 +638,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Shar
                             }
                         }
                     }
-                } else if (share.isFile() && audioFilter.accepts(share.getName())) {
+                } else if (share.isFile() && audioFilter.isAudioFile(share.getName())) {
                     String entry = translatePath(selectedPath);
                     playlistManager.appendLine(playlist, entry);
                     showSnackbar(getString(R.string.tracks_added));

@@ -52,7 +52,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 	private Context context = this;
 	private MediaStoreHelper mediaStore = new MediaStoreHelper();
 	private TrackQueries trackQueries = new TrackQueries();
-	private PlaylistManager playlistManager = new PlaylistManager();
+	private PlaylistFileManager playlistManager = new PlaylistFileManager();
 	private TimeFormatter timeFormatter = new TimeFormatter();
 	private PowerampDataManager powerampData = new PowerampDataManager();
 	private SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
@@ -211,7 +211,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 			});
 		}
 
-		viewMode = preferences.getViewMode(context);
+		viewMode = preferences.getCriteriaActivityLayout(context);
 
 		// Any stored value other than list falls back to the grid view.
 		if (viewMode.equals("grid")) {
@@ -282,19 +282,19 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 					}  else {
 						buildQuotedSelection();
 					}
+
+					Bundle bundle = new Bundle();
+					// The suggested playlist name is the criteria name in upper case, made unique by
+					// playlistManager.
+					String playlistName = playlistManager.makeUniquePlaylistName(context, criteriaName.toUpperCase());
+					bundle.putString("path", playlistName);
+					FragmentManager fm = getSupportFragmentManager();
+
+					DetailDialogFragment msgBox = new DetailDialogFragment();
+					msgBox.setTargetFragment(msgBox, 300);
+					msgBox.setArguments(bundle);
+					msgBox.show(fm, "detailDiag");
 				}
-
-				Bundle bundle = new Bundle();
-				// The suggested playlist name is the criteria name in upper case, made unique by
-				// playlistManager.
-				String playlistName = playlistManager.makeUniquePlaylistName(context, criteriaName.toUpperCase());
-				bundle.putString("path", playlistName);
-				FragmentManager fm = getSupportFragmentManager();
-
-				DetailDialogFragment msgBox = new DetailDialogFragment();
-				msgBox.setTargetFragment(msgBox, 300);
-				msgBox.setArguments(bundle);
-				msgBox.show(fm, "detailDiag");
 
 				break;
 			default :
@@ -460,14 +460,14 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 	 */
 	public void showGridView() {
 		adapter.setViewMode("grid");
-		preferences.setViewMode(context, "grid");
+		preferences.setCriteriaActivityLayout(context, "grid");
 		gridView.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 	}
 
 	public void showListView() {
 		adapter.setViewMode("list");
-		preferences.setViewMode(context, "list");
+		preferences.setCriteriaActivityLayout(context, "list");
 		listView.setVisibility(View.VISIBLE);
 		gridView.setVisibility(View.GONE);
 	}
@@ -487,7 +487,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		
 		if (option.equals(getString(R.string.Artists))) {
 			criteriaName = getString(R.string.artist);
-			preferences.saveCriteria(context, criteriaName);
+			preferences.setCriteriaSelected(context, criteriaName);
 			cursor = mediaStore.getAllTracksCursor(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -506,7 +506,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		
 	   	if (option.equals(getString(R.string.Album_Artists))) {
 	   		criteriaName = getString(R.string.albumartist);
-	   		preferences.saveCriteria(context, criteriaName);
+	   		preferences.setCriteriaSelected(context, criteriaName);
 			cursor = trackQueries.queryAlbumIds(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -522,7 +522,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		
 	   	if (option.equals(getString(R.string.Composer))) {
 	   		criteriaName = getString(R.string.composer);
-	   		preferences.saveCriteria(context, criteriaName);
+	   		preferences.setCriteriaSelected(context, criteriaName);
 			cursor = mediaStore.getAllTracksCursor(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -541,7 +541,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		
 	   	if (option.equals(getString(R.string.Genre))) {
 	   		criteriaName = getString(R.string.genre);
-	   		preferences.saveCriteria(context, criteriaName);
+	   		preferences.setCriteriaSelected(context, criteriaName);
 			cursor = mediaStore.getGenresCursor(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -559,7 +559,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		
 	   	if (option.equals(getString(R.string.Year))) {
 	   		criteriaName = getString(R.string.year);
-	   		preferences.saveCriteria(context, criteriaName);
+	   		preferences.setCriteriaSelected(context, criteriaName);
 			cursor = mediaStore.getAllTracksCursor(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -580,7 +580,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		
 	   	if (option.equals(getString(R.string.Decade))) {
 	   		criteriaName = getString(R.string.decade);
-	   		preferences.saveCriteria(context, criteriaName);
+	   		preferences.setCriteriaSelected(context, criteriaName);
 			cursor = mediaStore.getAllTracksCursor(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -599,7 +599,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		
 	   	if (option.equals(getString(R.string.Duration))) {
 	   		criteriaName = getString(R.string.duration);
-	   		preferences.saveCriteria(context, criteriaName);
+	   		preferences.setCriteriaSelected(context, criteriaName);
 			cursor = mediaStore.getAllTracksCursor(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -614,7 +614,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 
 		if (option.equals(getString(R.string.Rating))) {
 			criteriaName = "pamprating";
-			preferences.saveCriteria(context, criteriaName);
+			preferences.setCriteriaSelected(context, criteriaName);
 			cursor = powerampData.queryRatedFiles(context);
 			if (cursor != null && cursor.getCount() > 0) {
 				setTitle(criteriaName);
@@ -633,7 +633,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 
 		if (option.equals(getString(R.string.Played))) {
 			criteriaName = getString(R.string.times_played);
-			preferences.saveCriteria(context, criteriaName);
+			preferences.setCriteriaSelected(context, criteriaName);
 			cursor = powerampData.queryRatedFiles(context);
 			if (cursor != null && cursor.getCount()>0) {
 				setTitle(criteriaName);
@@ -652,7 +652,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 
 		if (option.equals(getString(R.string.Recently_Added))) {
 			criteriaName = getString(R.string.recently_added);
-	   		preferences.saveCriteria(context, criteriaName);
+	   		preferences.setCriteriaSelected(context, criteriaName);
 			// This criteria has no list to fill. The flow continues in onDateChosen after the date
 			// picker closes.
 			new DatePickerDialogFragment().show(getFragmentManager(), "datePicker");
@@ -660,7 +660,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 
 		if (option.equals(getString(R.string.Custom))) {
 			criteriaName = getString(R.string.Custom);
-			preferences.saveCriteria(context, criteriaName);
+			preferences.setCriteriaSelected(context, criteriaName);
 			Intent intent = new Intent(this, setcriteriaActivity.class);
 			startActivity(intent);
 		}
@@ -1146,7 +1146,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 				// The M3U export runs only when a playlist id was found (non-zero) and the status
 				// preference is on. Failures are reported through a snackbar and do not end the
 				// flow.
-				if (playlistId != 0 && preferences.isStatusEnabled(context)) {
+				if (playlistId != 0 && preferences.isM3uExportEnabled(context)) {
 					try {
 						String msg = playlistManager.exportM3u(context, Long.valueOf(playlistId), getString(R.string.android));
 						if (msg != null) {
@@ -1170,9 +1170,9 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 	 */
 	public void applyBackground() {
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainlayout);
-		boolean hasBackgroundColor = preferences.hasBackgroundColor(context);
+		boolean hasBackgroundColor = preferences.isBackgroundNewSelected(context);
 		if (hasBackgroundColor) {
-			String backgroundColor = preferences.getBackgroundColor(context);
+			String backgroundColor = preferences.getNewBackgroundSelected(context);
 			long longColor=0;
 			try {
 				longColor = Long.parseLong(backgroundColor);

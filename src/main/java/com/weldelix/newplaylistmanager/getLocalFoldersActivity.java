@@ -52,7 +52,7 @@ public class getLocalFoldersActivity extends AppCompatActivity implements
 	private String currentPath;
 	public String dataSelection = MediaStore.Audio.Media.DATA + " like ?";
 	private Long playlistId;
-	private final PlaylistManager copyHelper = new PlaylistManager();
+	private final PlaylistFileManager copyHelper = new PlaylistFileManager();
 	private final SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
 	/**
 	 * Characters refused in a new folder name. The check runs on the whole new path, so any of
@@ -415,8 +415,8 @@ public class getLocalFoldersActivity extends AppCompatActivity implements
 		long myLong = 0;
 		int myColor;
 
-		if (preferences.isCustomColorsEnabled(this)) {
-			ts1 = preferences.getListBackgroundColor(this);
+		if (preferences.isBackgroundNewSelected(this)) {
+			ts1 = preferences.getNewBackgroundSelected(this);
 			try {
 				myLong = Long.parseLong(ts1);
 			} catch (NumberFormatException e) {

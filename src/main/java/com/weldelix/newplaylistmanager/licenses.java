@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public class licenses extends android.support.v7.app.e {
+public class licenses extends android.support.v7.app.AppCompatActivity {
 
     private final SelectionPreferenceActivity preferenceHelper = new SelectionPreferenceActivity();
 
@@ -32,7 +32,7 @@ public class licenses extends android.support.v7.app.e {
 
         try {
             // Show the back arrow in the action bar
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Activity that displays information and contents of a selected M3U playlist
  */
-public class m3uPlaylistDetailsActivity extends android.support.v7.app.e
+public class m3uPlaylistDetailsActivity extends android.support.v7.app.AppCompatActivity
         implements PlaylistDetailsFragment.MoveCallbacks{
 
     private static String DETAILS_TAG = "m3uPlaylist_Details_Activity";
@@ -23,7 +23,7 @@ public class m3uPlaylistDetailsActivity extends android.support.v7.app.e
 
         // Display actionbar and back arrow navigation
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,9 +37,9 @@ public class m3uPlaylistDetailsActivity extends android.support.v7.app.e
             // The launching intent's extras become the fragment's arguments unchanged.
             fragment.setArguments(extras);
             // Insert playlist contents (tracks)
-            e().a().
-                    a(R.id.detailholder, fragment).
-                    b();
+            getSupportFragmentManager().beginTransaction().
+                    add(R.id.detailholder, fragment).
+                    commit();
         }
     }
 

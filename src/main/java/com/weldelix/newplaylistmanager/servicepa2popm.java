@@ -37,11 +37,11 @@ public class servicepa2popm extends IntentService {
 
 	OutputStreamWriter logWriter;
 	FileOutputStream logStream;
-	android.support.v7.app.p.b notificationBuilder;
+	android.support.v7.app.NotificationCompat.Builder notificationBuilder;
 	private FirebaseAnalytics analytics;
 	private final SelectionPreferenceActivity preferenceActivity = new SelectionPreferenceActivity();
 	private final PowerampDataManager playlistStore = new PowerampDataManager();
-	private final PlaylistManager tagReader = new PlaylistManager();
+	private final PlaylistFileManager tagReader = new PlaylistFileManager();
 	private final MediaStoreHelper playlistRepository = new MediaStoreHelper();
 	private final String tag = servicepa2popm.class.getSimpleName();
 	private final Mp3TagEditor id3Writer = new Mp3TagEditor();
@@ -61,14 +61,14 @@ public class servicepa2popm extends IntentService {
 
 	@Override
 	public void onCreate() {
-		notificationBuilder = new android.support.v7.app.p.b(this);
-		notificationBuilder.a(R.drawable.powerampzap);
-		notificationBuilder.a(getString(R.string.pa2PopTagupdateStarted));
-		notificationBuilder.a(true);
+		notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+		notificationBuilder.setContentTitle(getString(R.string.pa2PopTagupdateStarted));
+		notificationBuilder.setAutoCancel(true);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Start, progress and finish all use id 12345, so each update replaces the one
 		// notification instead of adding another.
-		notificationManager.notify(12345, notificationBuilder.a());
+		notificationManager.notify(12345, notificationBuilder.build());
 		// Timing starts here, so the elapsed time covers the service from creation to the end of
 		// onHandleIntent.
 		startTime = SystemClock.elapsedRealtime();
@@ -138,8 +138,8 @@ public class servicepa2popm extends IntentService {
 							if(currentFile != null && currentFile.exists()) {
 								// playlistId receives the stored rating for this path and pamId
 								// its play count, both read from playlistStore.
-								int playlistId = playlistStore.getTrackRating(this,path);
-								int pamId = playlistStore.getPlayCount(this,path);
+								int playlistId = playlistStore.getRating(this,path);
+								int pamId = playlistStore.getPlayedTimes(this,path);
 								int id3Result = 0;
 
 								try {
@@ -163,7 +163,7 @@ public class servicepa2popm extends IntentService {
 													exception = id3Writer.setPopularityFrame(new File(path), this.getString(R.string.dummy_email), id3Result, pamId);
 													if (exception == null) {
 														setFlag++;
-														if (preferenceActivity.isLogUpdates(this)) {
+														if (preferenceActivity.isShowFilenameInLog(this)) {
 															// The read-back check only runs when update logging
 															// is on. It compares the raw tag value with the
 															// value written.
@@ -191,7 +191,7 @@ public class servicepa2popm extends IntentService {
 													exception = mp4Writer.setRating(new File(path), newRating);
 													if (exception == null) {
 														setFlag++;
-														if (preferenceActivity.isLogUpdates(this)) {
+														if (preferenceActivity.isShowFilenameInLog(this)) {
 															rating = mp4Writer.getRating(new File(path));
 															if (rating == newRating)
 																logWriter.append(path + " " + this.getString(R.string.updated_success) + "\n\r");
@@ -216,7 +216,7 @@ public class servicepa2popm extends IntentService {
 													exception = oggWriter.setRating(new File(path), newRating);
 													if (exception == null) {
 														setFlag++;
-														if (preferenceActivity.isLogUpdates(this)) {
+														if (preferenceActivity.isShowFilenameInLog(this)) {
 															int pr = oggWriter.getRating(new File(path));
 															if (pr == newRating)
 																logWriter.append(path + " " + this.getString(R.string.updated_success) + "\n\r");
@@ -294,14 +294,14 @@ public class servicepa2popm extends IntentService {
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the
 		// notification opens this run's log.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		notificationBuilder.a(pendingIntent);
-		notificationBuilder.b(this.getString(R.string.log_file));
-		notificationBuilder.a(this.getString(R.string.pa2PopTagupdateFinished));
-		notificationBuilder.a(R.drawable.powerampzap);
-		notificationBuilder.a(true);
-		if(exception != null) notificationBuilder.c(exception);
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setContentText(this.getString(R.string.log_file));
+		notificationBuilder.setContentTitle(this.getString(R.string.pa2PopTagupdateFinished));
+		notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+		notificationBuilder.setAutoCancel(true);
+		if(exception != null) notificationBuilder.setSubText(exception);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.notify(12345, notificationBuilder.a());
+		notificationManager.notify(12345, notificationBuilder.build());
 		Bundle bundle=new Bundle();
 		bundle.putString("PA2POPM", "PA2POPM");
 		// Integer division gives tens of seconds. For example, 95000 ms is stored as 9.
@@ -313,11 +313,11 @@ public class servicepa2popm extends IntentService {
 
 	// Show progress using notifications
 	private void showProgress(int tracksDone, int tracksToDo ) {
-		notificationBuilder.a(getString(R.string.pa2PopTagupdateOngoing));
-		notificationBuilder.a(R.drawable.powerampzap);
-		notificationBuilder.b(tracksDone+" "+getString(R.string.Tracks)+" "+getString(R.string.of)+" "+tracksToDo);
+		notificationBuilder.setContentTitle(getString(R.string.pa2PopTagupdateOngoing));
+		notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+		notificationBuilder.setContentText(tracksDone+" "+getString(R.string.Tracks)+" "+getString(R.string.of)+" "+tracksToDo);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.notify(12345, notificationBuilder.a());
+		notificationManager.notify(12345, notificationBuilder.build());
 	}
 
 }

@@ -44,7 +44,7 @@ public class servicepopm2pa extends IntentService {
 	private final Mp3TagEditor id3Reader = new Mp3TagEditor();
     private final Mp4TagEditor mp4Reader = new Mp4TagEditor();
     private final FlacTagEditor mp3Reader = new FlacTagEditor();
-	android.support.v7.app.p.b notificationBuilder;
+	android.support.v7.app.NotificationCompat.Builder notificationBuilder;
 	FileOutputStream logStream;
 	OutputStreamWriter logWriter;
     File currentFile = null;
@@ -54,14 +54,14 @@ public class servicepopm2pa extends IntentService {
 
 	@Override
 	public void onCreate() {
-		notificationBuilder = new android.support.v7.app.p.b(this);
-		notificationBuilder.a(R.drawable.powerampzap);
-		notificationBuilder.a(getString(R.string.Pop2paTagupdateStarted));
-		notificationBuilder.a(true);
+		notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+		notificationBuilder.setContentTitle(getString(R.string.Pop2paTagupdateStarted));
+		notificationBuilder.setAutoCancel(true);
 		NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Id 12345 is shared with showProgress and the final notification, so each post replaces
 		// the same notification instead of stacking.
-		mNotifyMgr.notify(12345, notificationBuilder.a());
+		mNotifyMgr.notify(12345, notificationBuilder.build());
         startTime = SystemClock.elapsedRealtime();
 		String folderPath = File.separator + getString(R.string.default_folder) + File.separator;
 		String logPath = "popm2paErrorLog.txt";
@@ -145,14 +145,14 @@ public class servicepopm2pa extends IntentService {
                                             mRating = trackHelper.toStarLevel(mSourceRating);
                                             // if tag has not changed since we last wrote it to the file, don't write to the file and save wear & tear
                                             if (mRating != popmWriter.getRating(this, mSourcePath)) {
-                                                if (preferences.shouldWriteTags(this)) {
+                                                if (preferences.isUpdatePowerampFromPopm(this)) {
                                                     error = popmWriter.setFileRating(this, mSourcePath, mRating);
                                                     // if there was an error, add to the log, else only add if "reportsuccess" is set
                                                     if (error == null) {
                                                         // Counts only successful writes; unchanged ratings
                                                         // and disabled writing add nothing.
                                                         tracksUpdated++;
-                                                        if (preferences.shouldReportSuccess(this)) {
+                                                        if (preferences.isShowFilenameInLog(this)) {
                                                             // Log lines end with "\n" followed by "\r".
                                                             logWriter.append(mSourcePath + " " + getString(R.string.updated_success) + "\n" + "\r");
                                                         }
@@ -170,12 +170,12 @@ public class servicepopm2pa extends IntentService {
                                             mRating = trackHelper.toStarLevel(mSourceRating);
                                             // if tag has not changed since we last wrote it to the file, don't write to the file and save wear & tear
                                             if (mRating != popmWriter.getRating(this, mSourcePath)) {
-                                                if (preferences.shouldWriteTags(this)) {
+                                                if (preferences.isUpdatePowerampFromPopm(this)) {
                                                     error = popmWriter.setFileRating(this, mSourcePath, mRating);
                                                     // if there was an error, add to the log, else only add if "reportsuccess" is set
                                                     if (error == null) {
                                                         tracksUpdated++;
-                                                        if (preferences.shouldReportSuccess(this)) {
+                                                        if (preferences.isShowFilenameInLog(this)) {
                                                             logWriter.append(mSourcePath + " " + getString(R.string.updated_success) + "\n" + "\r");
                                                         }
                                                     }
@@ -192,12 +192,12 @@ public class servicepopm2pa extends IntentService {
                                             mRating = trackHelper.toStarLevel(mSourceRating);
                                             // if tag has not changed since we last wrote it to the file, don't write to the file and save wear & tear
                                             if (mRating != popmWriter.getRating(this, mSourcePath)) {
-                                                if (preferences.shouldWriteTags(this)) {
+                                                if (preferences.isUpdatePowerampFromPopm(this)) {
                                                     error = popmWriter.setFileRating(this, mSourcePath, mRating);
                                                     // if there was an error, add to the log, else only add if "reportsuccess" is set
                                                     if (error == null) {
                                                         tracksUpdated++;
-                                                        if (preferences.shouldReportSuccess(this)) {
+                                                        if (preferences.isShowFilenameInLog(this)) {
                                                             logWriter.append(mSourcePath + " " + getString(R.string.updated_success) + "\n" + "\r");
                                                         }
                                                     }
@@ -275,15 +275,15 @@ public class servicepopm2pa extends IntentService {
 			// CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the tap
 			// always opens this run's log.
 			PendingIntent pendingService = PendingIntent.getActivity(this, 0, pdfOpenintent, PendingIntent.FLAG_CANCEL_CURRENT);
-			notificationBuilder.a(pendingService);
-			notificationBuilder.b(getString(R.string.log_file));
-			notificationBuilder.a(getString(R.string.Pop2paTagupdateFinished));
-			notificationBuilder.a(R.drawable.powerampzap);
-			notificationBuilder.a(true);
+			notificationBuilder.setContentIntent(pendingService);
+			notificationBuilder.setContentText(getString(R.string.log_file));
+			notificationBuilder.setContentTitle(getString(R.string.Pop2paTagupdateFinished));
+			notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+			notificationBuilder.setAutoCancel(true);
             // Shown only when an error is still set after the loop.
-            if (error != null) notificationBuilder.c(error);
+            if (error != null) notificationBuilder.setSubText(error);
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNotifyMgr.notify(12345, notificationBuilder.a());
+			mNotifyMgr.notify(12345, notificationBuilder.build());
 			Bundle params = new Bundle();
 			params.putString("POPM2PA", "POPM2PA");
 			// Integer division by 10000 gives tens of seconds. For example, 95000 ms is logged as
@@ -298,11 +298,11 @@ public class servicepopm2pa extends IntentService {
 	private void showProgress(int progress, int nbrOfTracks) {
 		// Reuses the started notification's builder and id, so progress overwrites the start
 		// message in place.
-		notificationBuilder.a(getString(R.string.pa2PopTagupdateOngoing));
-		notificationBuilder.a(R.drawable.powerampzap);
-		notificationBuilder.b(progress + " " + getString(R.string.Tracks) + " " + getString(R.string.of) + " " + nbrOfTracks);
+		notificationBuilder.setContentTitle(getString(R.string.Pop2paTagupdateOngoing));
+		notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+		notificationBuilder.setContentText(progress + " " + getString(R.string.Tracks) + " " + getString(R.string.of) + " " + nbrOfTracks);
 		NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotifyMgr.notify(12345, notificationBuilder.a());
+		mNotifyMgr.notify(12345, notificationBuilder.build());
 	}
 
 

@@ -35,8 +35,8 @@ import java.util.ArrayList;
  * Screen for building a MediaStore audio query from rules, loading the ids of matching tracks and
  * then adding them to a playlist picked in DetailDialogFragment.
  */
-public class setcriteriaActivity extends android.support.v7.app.e implements LoaderManager.LoaderCallbacks,
-		DetailDialogFragment.DetailDialogListener {
+public class setcriteriaActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks,
+		DetailDialogFragment.OnPlaylistPickedListener {
 
 	/**
 	 * Handed from the background task to showResult; generate always leaves error null.
@@ -47,7 +47,7 @@ public class setcriteriaActivity extends android.support.v7.app.e implements Loa
 	}
 
 	private FirebaseAnalytics analytics;
-	private PlaylistManager playlistManager = new PlaylistManager();
+	private PlaylistFileManager playlistManager = new PlaylistFileManager();
 	private final SelectionPreferenceActivity selectionPrefs = new SelectionPreferenceActivity();
 	/**
 	 * Built in processCursor and read by onPlaylistPicked and GeneratePlaylistTask; generate
@@ -263,15 +263,15 @@ public class setcriteriaActivity extends android.support.v7.app.e implements Loa
 
 		// The stored color is the decimal string of an int color; a non-numeric value makes
 		// parseInt throw.
-		if (selectionPrefs.hasTextColor(this)) {
-			String r = selectionPrefs.getTextColor(this);
+		if (selectionPrefs.isBackgroundNewSelected(this)) {
+			String r = selectionPrefs.getTextViewLarge(this);
 			int color = Integer.parseInt(r);
 			ruleText.setTextColor(color);
 			freeText.setTextColor(color);
 		}
 
 		try {
-			f().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -465,6 +465,8 @@ public class setcriteriaActivity extends android.support.v7.app.e implements Loa
 	public void clearRules() {
 		ruleText.setText("");
 		sortText.setText("");
+		selection = null;
+		genreSelection = "";
 		searchValues.clear();
 		genreIds.clear();
 		matchedAudioIds.clear();
@@ -571,7 +573,7 @@ public class setcriteriaActivity extends android.support.v7.app.e implements Loa
 
 			DetailDialogFragment detailDialog = new DetailDialogFragment();
 
-			android.support.v4.b.r manager = this.e();
+			android.support.v4.app.FragmentManager manager = this.getSupportFragmentManager();
 			detailDialog.setTargetFragment(detailDialog, 300);
 			detailDialog.setArguments(b);
 			detailDialog.show(manager, "detailDiag");
@@ -604,7 +606,7 @@ public class setcriteriaActivity extends android.support.v7.app.e implements Loa
 		messageBundle.putString("Title", title);
 		messageBundle.putString("Message", message);
 
-		android.support.v4.b.r manager = this.e();
+		android.support.v4.app.FragmentManager manager = this.getSupportFragmentManager();
 		MessageBoxDialogFragment mbFragment = new MessageBoxDialogFragment();
 		mbFragment.setArguments(messageBundle);
 		mbFragment.show(manager, "messageBox");
@@ -667,7 +669,7 @@ public class setcriteriaActivity extends android.support.v7.app.e implements Loa
 		 * a snackbar.
 		 */
 		protected void showResult(PlaylistResult result) {
-			boolean notify = selectionPrefs.isNotificationEnabled(context);
+			boolean notify = selectionPrefs.isM3uExportEnabled(context);
 			long playlistId = playlistManager.getPlaylistIdByName(context, result.name);
 
 			if (notify) {
@@ -686,7 +688,7 @@ public class setcriteriaActivity extends android.support.v7.app.e implements Loa
 	}
 
 	private void showSnackbar(String string) {
-		Snackbar.a(findViewById(android.R.id.content), string, Snackbar.LENGTH_LONG).a();
+		Snackbar.make(findViewById(android.R.id.content), string, Snackbar.LENGTH_LONG).show();
 	}
 
 	@Override

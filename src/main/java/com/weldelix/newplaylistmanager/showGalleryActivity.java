@@ -8,7 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 /**
  * Hosts GalleryFragment and forwards the "strSourcefile" extra to it.
  */
-public class showGalleryActivity extends android.support.v7.app.e {
+public class showGalleryActivity extends android.support.v7.app.AppCompatActivity {
 	private static String screenName = "showGallery_Activity";
 	private FirebaseAnalytics analytics;
 
@@ -19,7 +19,7 @@ public class showGalleryActivity extends android.support.v7.app.e {
 		setContentView(R.layout.gallery_activity);
 
 		try {
-			f().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -35,7 +35,7 @@ public class showGalleryActivity extends android.support.v7.app.e {
 			arguments.putString("strSourcefile", strSourcefile);
 			GalleryFragment fragment = new GalleryFragment();
 			fragment.setArguments(arguments);
-			e().a().a(R.id.detailContainer, fragment).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.detailContainer, fragment).commitAllowingStateLoss();
 		}
 
 		analytics = FirebaseAnalytics.getInstance(getApplicationContext());

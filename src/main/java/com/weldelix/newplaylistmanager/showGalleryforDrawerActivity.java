@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Hosts GalleryDrawerFragment and forwards the "picture" extra to it.
  */
-public class showGalleryforDrawerActivity extends android.support.v7.app.e {
+public class showGalleryforDrawerActivity extends android.support.v7.app.AppCompatActivity {
 	private static String screenName = "showGalleryforDrawer_Activity";
 
 	@Override
@@ -15,7 +15,7 @@ public class showGalleryforDrawerActivity extends android.support.v7.app.e {
 		setContentView(R.layout.gallery_activity);
 
 		try {
-			f().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -30,7 +30,7 @@ public class showGalleryforDrawerActivity extends android.support.v7.app.e {
 			GalleryDrawerFragment fragment = new GalleryDrawerFragment();
 			// Added only on first creation; after recreation the restored fragment is reused.
 			fragment.setArguments(arguments);
-			e().a().a(R.id.detailContainer, fragment).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.detailContainer, fragment).commitAllowingStateLoss();
 		}
 
 	}

@@ -16,15 +16,15 @@ import java.util.ArrayList;
  * Hosts the tracks, albums and artists tabs and adds a picked selection to a playlist. Failure is
  * reported in a message box and success in a snackbar.
  */
-public class showallMusicActivity extends android.support.v7.app.e implements FoundPlaylistDialog.DialogDoneListener, DetailDialogFragment.OnPlaylistPickedListener {
+public class showallMusicActivity extends android.support.v7.app.AppCompatActivity implements FoundPlaylistDialog.DialogDoneListener, DetailDialogFragment.OnPlaylistPickedListener {
     private static String TAG = "showallMusicActivity";
     private final PlaylistTrackAdder trackAdder;
-    private final PlaylistManager helper;
+    private final PlaylistFileManager helper;
     SelectionPreferenceActivity selectionPrefs;
     private MainPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     public showallMusicActivity() {
-        helper = new PlaylistManager();     //getPlaylistID etc are there
+        helper = new PlaylistFileManager();     //getPlaylistID etc are there
         selectionPrefs = new SelectionPreferenceActivity();
         utils = new MediaStoreHelper();
         trackAdder = new PlaylistTrackAdder();
@@ -37,27 +37,27 @@ public class showallMusicActivity extends android.support.v7.app.e implements Fo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.allmusicmain);
 
-        pagerAdapter = new MainPagerAdapter(e());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
          /* Lade ViewPage */
         viewPager = (ViewPager) findViewById(R.id.container);
         // viewPager is read in onPrepareOptionsMenu, so it has to be assigned here in onCreate.
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 int id = viewPager.getCurrentItem();
             }
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Any exception from this call is only printed, and onCreate carries on.
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,28 +128,28 @@ public class showallMusicActivity extends android.support.v7.app.e implements Fo
     /**
      * Pager adapter with the tracks, albums and artists tabs.
      **/
-    public class MainPagerAdapter extends android.support.v4.b.v {
+    public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public MainPagerAdapter(android.support.v4.b.r fm) {
+        public MainPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public android.support.v4.b.m a(int pos) {
-            android.support.v4.b.m fragment = null;
+        public android.support.v4.app.Fragment getItem(int pos) {
+            android.support.v4.app.Fragment fragment = null;
 
             // Positions 0, 1 and 2 must stay in step with the count of 3 and with the tab titles.
             // Any other position yields null.
             switch (pos) {
                 case 0:
-                    fragment = android.support.v4.b.m.instantiate(getApplicationContext(),AllTracksFragment.class.getName());
+                    fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(),AllTracksFragment.class.getName());
                     break;
                 case 1:
-                    fragment = android.support.v4.b.m.instantiate(getApplicationContext(),AllAlbumsFragment.class.getName());
+                    fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(),AllAlbumsFragment.class.getName());
                     break;
                 case 2:
-                    fragment = android.support.v4.b.m.instantiate(getApplicationContext(),ShowAllArtistsFragment.class.getName());
+                    fragment = android.support.v4.app.Fragment.instantiate(getApplicationContext(),ShowAllArtistsFragment.class.getName());
                     break;
             }
 
@@ -157,13 +157,13 @@ public class showallMusicActivity extends android.support.v7.app.e implements Fo
         }
 
         @Override
-        public int b () {
+        public int getCount () {
             // Must match the number of cases in the fragment switch and the title switch.
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String tabName = null;
             // Each call queries the media store again, so a title shows the current count. A null
             // cursor counts as 0. For example, 12 albums give "12 " followed by the albums title
@@ -208,7 +208,7 @@ public class showallMusicActivity extends android.support.v7.app.e implements Fo
     private void showSnackbar(String Ptext) {
 
         View contextview = findViewById(android.R.id.content);
-        Snackbar.a(contextview, Ptext, 0).a();
+        Snackbar.make(contextview, Ptext, 0).show();
     }
 
 
@@ -232,8 +232,8 @@ public class showallMusicActivity extends android.support.v7.app.e implements Fo
         Bundle args = new Bundle();
         args.putString("Title", Ptitle);
         args.putString("Message", Pmess);
-        android.support.v4.b.r frag;
-        frag = e();
+        android.support.v4.app.FragmentManager frag;
+        frag = getSupportFragmentManager();
         // Create and show the dialog.
         MessageBoxDialogFragment messageBoxDialogFragt = new MessageBoxDialogFragment();
         messageBoxDialogFragt.setArguments(args);

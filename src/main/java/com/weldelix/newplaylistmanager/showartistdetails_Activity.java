@@ -11,9 +11,9 @@ import java.util.ArrayList;
 /**
  * Shows one artist's albums in a detail fragment and adds picked tracks to a playlist.
  */
-public class showartistdetails_Activity extends android.support.v7.app.e implements DetailDialogFragment.OnPlaylistPickedListener {
+public class showartistdetails_Activity extends android.support.v7.app.AppCompatActivity implements DetailDialogFragment.OnPlaylistPickedListener {
     private static String TAG = "showartistdetails_Activity";
-    private final PlaylistManager helper;
+    private final PlaylistFileManager helper;
     private final PlaylistTrackAdder trackAdder;
     private final Context context = this;
 
@@ -21,7 +21,7 @@ public class showartistdetails_Activity extends android.support.v7.app.e impleme
 
 
     public showartistdetails_Activity(){
-        helper = new PlaylistManager();
+        helper = new PlaylistFileManager();
         selectionPrefs = new SelectionPreferenceActivity();
         utils = new MediaStoreHelper();
         trackAdder = new PlaylistTrackAdder();
@@ -50,13 +50,13 @@ public class showartistdetails_Activity extends android.support.v7.app.e impleme
             arguments.putString("Artist", Artist);
 
             ArtistAlbumDetailsFragment fragment = new ArtistAlbumDetailsFragment();
-            android.support.v4.b.r mFragMan = e();
+            android.support.v4.app.FragmentManager mFragMan = getSupportFragmentManager();
             fragment.setArguments(arguments);
-            mFragMan.a().a(R.id.detailContainer, fragment)
-                    .b();
+            mFragMan.beginTransaction().add(R.id.detailContainer, fragment)
+                    .commit();
         }
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,8 +95,8 @@ public class showartistdetails_Activity extends android.support.v7.app.e impleme
         Bundle args = new Bundle();
         args.putString("Title", Ptitle);
         args.putString("Message", Pmess);
-        android.support.v4.b.r frag;
-            frag = e();
+        android.support.v4.app.FragmentManager frag;
+            frag = getSupportFragmentManager();
         // Create and show the dialog.
         MessageBoxDialogFragment messageBoxDialogFragt = new MessageBoxDialogFragment();
         messageBoxDialogFragt.setArguments(args);
@@ -105,7 +105,7 @@ public class showartistdetails_Activity extends android.support.v7.app.e impleme
     private void showSnackbar(String Ptext) {
 
         View contextview = findViewById(android.R.id.content);
-        Snackbar.a(contextview, Ptext, 0).a();
+        Snackbar.make(contextview, Ptext, 0).show();
     }
 
 }

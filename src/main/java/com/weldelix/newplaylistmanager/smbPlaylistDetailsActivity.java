@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Hosts SmbPlaylistDetailsFragment. The move callbacks are accepted but do nothing here.
  */
-public class smbPlaylistDetailsActivity extends android.support.v7.app.e implements PlaylistDetailsFragment.MoveCallbacks
+public class smbPlaylistDetailsActivity extends android.support.v7.app.AppCompatActivity implements PlaylistDetailsFragment.MoveCallbacks
 
 {
     private static String TAG = "smbPlaylist_Details_Activity";
@@ -30,7 +30,7 @@ public class smbPlaylistDetailsActivity extends android.support.v7.app.e impleme
         setContentView(R.layout.activity_playlist_detail);
 
         try {
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -44,7 +44,7 @@ public class smbPlaylistDetailsActivity extends android.support.v7.app.e impleme
 
             fragment.setArguments(extras);
 
-            e().a().a(R.id.detailholder, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.detailholder, fragment).commit();
         }
 
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
  * Entry screen. It opens Playlist_Fragment_Activity once storage write permission is available,
  * then closes itself.
  */
-public class startUp extends android.support.v7.app.e
+public class startUp extends android.support.v7.app.AppCompatActivity
 {
 
     public startUp()
@@ -60,7 +60,7 @@ protected void onCreate(Bundle savedInstanceState)
     private final int requestCode;
     private boolean hasStoragePermission()
     {
-        int hasWriteExternalStoragePermission = android.support.v4.content.d.b(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return hasWriteExternalStoragePermission == 0;
 
     }

@@ -3,7 +3,7 @@ package com.weldelix.newplaylistmanager;
 import android.content.Context;
 import android.os.Bundle;
 
-public class tracksdetails_Activity extends android.support.v7.app.e {
+public class tracksdetails_Activity extends android.support.v7.app.AppCompatActivity {
     private static String TAG = "tracksdetails_Activity";
     private final Context context = this;
 
@@ -21,12 +21,12 @@ public class tracksdetails_Activity extends android.support.v7.app.e {
             String trackid = extras.getString("TrackId");
 
             TrackDetailsFragment fragment = new TrackDetailsFragment();
-            android.support.v4.b.r mFragMan = e();
+            android.support.v4.app.FragmentManager mFragMan = getSupportFragmentManager();
             Bundle arguments = new Bundle();
             arguments.putString("TrackId", trackid);
             fragment.setArguments(arguments);
-            mFragMan.a().a(R.id.detailContainer, fragment)
-                    .b();
+            mFragMan.beginTransaction().add(R.id.detailContainer, fragment)
+                    .commit();
         }
 
     }

@@ -1,0 +1,41 @@
+package com.b.a;
+
+import android.content.Context;
+
+/**
+ * Collects the settings of the rate prompt and builds its {@link RatePromptManager}.
+ */
+public class f {
+
+    private int launches = 10;
+    private int days = 7;
+    private String email;
+
+    /**
+     * @param launches number of launches before the prompt is shown
+     */
+    public f a(int launches) {
+        this.launches = launches;
+        return this;
+    }
+
+    /**
+     * @param days number of days since the first launch before the prompt is shown
+     */
+    public f b(int days) {
+        this.days = days;
+        return this;
+    }
+
+    /**
+     * @param email address the feedback e-mail goes to
+     */
+    public f a(String email) {
+        this.email = email;
+        return this;
+    }
+
+    public RatePromptManager a(Context context) {
+        return new RatePromptManager(context, launches, days, email);
+    }
+}
