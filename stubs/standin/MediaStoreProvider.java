@@ -95,7 +95,7 @@ public class MediaStoreProvider extends ContentProvider {
                 "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + AUDIO_COLUMNS + ")",
                 "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
                         + " _display_name TEXT, title TEXT, mime_type TEXT, _size INTEGER,"
-                        + " date_taken INTEGER, date_added INTEGER, date_modified INTEGER)",
+                        + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER)",
                 "CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT,"
                         + " date_added INTEGER, date_modified INTEGER)",
                 "CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -165,7 +165,7 @@ public class MediaStoreProvider extends ContentProvider {
             values.put("date_modified", file.lastModified() / 1000);
             if (mimeType.startsWith("image/")) {
                 values.put("title", title);
-                values.put("date_taken", file.lastModified());
+                values.put("datetaken", file.lastModified());
                 store("images", values);
             } else {
                 readTags(file, title, values);

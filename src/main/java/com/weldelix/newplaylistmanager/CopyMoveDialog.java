@@ -274,8 +274,7 @@ public class CopyMoveDialog extends DialogFragment {
         }
 
         /**
-         * Any error reaches the user only through the message box; the listener always receives a
-         * null error.
+         * Any error is shown in the message box and passed on to the listener.
          */
         protected void finishCopy(CopyResult result)
         {
@@ -284,7 +283,7 @@ public class CopyMoveDialog extends DialogFragment {
                 {
                     showMessage(CopyMoveDialog.this.getString(R.string.warning), result.errorMessage.toString());
                 }
-                listener.onFinished(playlistId, moveChecked,null);
+                listener.onFinished(playlistId, moveChecked, result.errorMessage);
                 getDialog().dismiss();
 
             }

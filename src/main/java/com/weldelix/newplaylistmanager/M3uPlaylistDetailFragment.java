@@ -303,7 +303,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
                         if (playlistEntries.get(i).toString() != null) {
                             String filePath = (String) playlistEntries.get(i);
-                            File file = new File(filePath);
+                            // Entries saved with Windows separators are opened in the "/" form,
+                            // as onItemClick does.
+                            File file = new File(filePath.replace("\\", "/"));
                             if (file != null && file.exists()) {
                                 try {
                                     // actual deleting code
@@ -588,6 +590,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
     // show listview method
     public void showListView() {
+        viewMode = "list";
         adapter.setMode("list");
         prefs.setM3uPlaylistLayout(getActivity(), "list");
         listView.setVisibility(View.VISIBLE);
@@ -596,6 +599,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
     // show gridview method
     public void showGridView() {
+        viewMode = "grid";
         adapter.setMode("grid");
         prefs.setM3uPlaylistLayout(getActivity(), "grid");
         gridView.setVisibility(View.VISIBLE);
@@ -694,8 +698,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
             boolean result = true;
 
-            // viewMode is read from preferences in onActivityCreated. It picks which view's
-            // geometry turns drag coordinates into positions.
+            // viewMode follows the shown view (list or grid). It picks which view's geometry
+            // turns drag coordinates into positions.
             if (viewMode.equals("list")) {
 
                 switch (dragEvent.getAction()) {

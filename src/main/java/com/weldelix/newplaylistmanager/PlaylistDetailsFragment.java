@@ -458,6 +458,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                 // Flags are cleared whether or not each deletion succeeded.
                 adapter.resetChecked(adapter.getCount());
                 adapter.notifyDataSetChanged();
+                mainCheckBox.setChecked(false);
 
             }
         });
@@ -469,6 +470,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                 // cancel
                 adapter.resetChecked(adapter.getCount());
                 adapter.notifyDataSetChanged();
+                mainCheckBox.setChecked(false);
                 dialog.dismiss();
             }
         });
@@ -566,7 +568,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
             case R.id.android_delete_tracks_from_sdcard:
                 if (hasSelection()) {
                     deleteTracksFromSdcard();
-                    mainCheckBox.setChecked(false);
                 } else {
                     showSnackbar(getString(R.string.nothing_ticked));
                 }
@@ -935,6 +936,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
     public void switchToGrid() {
         adapter.setLayoutMode("grid");
         prefs.setPlaylistDetailsLayout(getActivity(), "grid");
+        viewMode = "grid";
         gridView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
@@ -943,6 +945,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
     public void switchToList() {
         adapter.setLayoutMode("list");
         prefs.setPlaylistDetailsLayout(getActivity(), "list");
+        viewMode = "list";
         listView.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
     }
@@ -967,8 +970,8 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
             // The default true is returned for ACTION_DRAG_STARTED and the other events, which
             // keeps the view receiving the rest of the drag.
             boolean result = true;
-            // viewMode keeps the value read in onViewCreated. Only the view matching it handles
-            // drag events; any other value returns true and does nothing.
+            // viewMode follows the view shown. Only the view matching it handles drag events; any
+            // other value returns true and does nothing.
             if (viewMode.equals("list")) {
                 switch (event.getAction()) {
 

@@ -359,8 +359,7 @@ public class PlaylistFileManager extends Activity{
                 sDisplayName = curComp.getColumnIndex("pampname");
                 sArtistName = curComp.getColumnIndex("pampartist");
                 sDuration = curComp.getColumnIndex("pampduration");
-                // For this source the path column is later joined to pampname with no separator
-                // added between them.
+                // For this source the path column is later joined to pampname with "/".
                 sPlayOrder = curComp.getColumnIndex("pamppath");
 
                 candidateValue = sanitizeFileName(dataManager.getPlaylistName(context ,Long.toString(thePlaylist)));
@@ -411,7 +410,7 @@ public class PlaylistFileManager extends Activity{
 
                     if (src != null && src.equals(context.getResources().getString(R.string.poweramp_name))) {
                         //Include file name if poweramp
-                        sPlayOrderTemp = curComp.getString(sPlayOrder) + curComp.getString(sDisplayName) + "\r\n";
+                        sPlayOrderTemp = curComp.getString(sPlayOrder) + "/" + curComp.getString(sDisplayName) + "\r\n";
                     }else{
                         sPlayOrderTemp = curComp.getString(sPlayOrder) + "\r\n";
                     }

@@ -407,7 +407,7 @@ public class ShowAllArtistsFragment extends Fragment implements
                                 if (trackCList != null && trackCList.moveToFirst()) {
                                     trackCList.moveToFirst();
                                     while (trackCList.isAfterLast() == false) {
-                                        String track_id_String = trackCList.getString(cList.getColumnIndex(MediaStore.Audio.Media._ID));
+                                        String track_id_String = trackCList.getString(trackCList.getColumnIndex(MediaStore.Audio.Media._ID));
                                         selectedIds.add(track_id_String);
                                         trackCList.moveToNext();
                                     }

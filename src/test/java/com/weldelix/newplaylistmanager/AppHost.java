@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,17 +21,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import com.c.a.player.PlayerContract;
+
 import standin.MediaStoreProvider;
+import standin.PowerampPlayerService;
+import standin.PowerampProvider;
 
 /**
  * The host's part, for the tests and the launcher: the MediaStore stand-in over a music folder,
- * the storage permission granted when the app asks for it, and the start through startUp.
+ * the Poweramp player when asked for, the storage permission granted when the app asks for it,
+ * and the start through startUp.
  */
 public final class AppHost {
 
@@ -69,12 +79,48 @@ public final class AppHost {
     }
 
     /**
+     * Installs the Poweramp player: its package in the package manager, its provider stand-in for
+     * "com.maxmpz.audioplayer.data" with the folder scanned into its library, and its player
+     * service as the one service that takes the API_COMMAND intent. Call it before start.
+     */
+    public static PowerampProvider poweramp(File folder) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo player = new PackageInfo();
+        player.packageName = PowerampProvider.PACKAGE;
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = PowerampProvider.PACKAGE;
+        packages.installPackage(player);
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = PowerampProvider.PACKAGE;
+        service.name = PlayerContract.playerComponent.getClassName();
+        service.applicationInfo = player.applicationInfo;
+        service.exported = true;
+        packages.addOrUpdateService(service);
+        IntentFilter commands = new IntentFilter(PowerampPlayerService.ACTION_API_COMMAND);
+        commands.addDataScheme("content");
+        commands.addDataAuthority(PowerampProvider.AUTHORITY, null);
+        packages.addIntentFilterForService(PlayerContract.playerComponent, commands);
+        PowerampProvider provider = Robolectric.setupContentProvider(PowerampProvider.class, PowerampProvider.AUTHORITY);
+        provider.scan(folder);
+        return provider;
+    }
+
+    /**
      * Starts the app through startUp as the launcher does; grants or refuses the storage
      * permission when the app asks. Returns the activity startUp opened, or null.
      */
     public static Activity start(boolean grant) {
         // Nothing is granted before the user answers the app's request.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Each test is a new device with its own storage folder, but FileProvider keeps the
+        // folders of the first one it saw in a static cache: forget them.
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ActivityController<startUp> controller = Robolectric.buildActivity(startUp.class).setup();
         startUp first = controller.get();
         ShadowActivity shadow = shadowOf(first);
