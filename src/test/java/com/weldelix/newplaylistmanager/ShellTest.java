@@ -379,7 +379,9 @@ public class ShellTest {
     @Test
     @Config(qualifiers = "large")
     public void largeScreenOpensDetailsBesideTheListOnEveryPage() throws Exception {
-        AppHost.mediaStore(AppHost.musicFolder());
+        File music = AppHost.musicFolder();
+        AppHost.mediaStore(music);
+        AppHost.poweramp(music).addPlaylist("Calm", new File(music, "first.mp3"));
         playlist("Road Trip", 2);
         File folder = new File(Environment.getExternalStorageDirectory(), "playlist_manager");
         folder.mkdirs();
@@ -399,11 +401,13 @@ public class ShellTest {
         assertEquals(0xFFFF0000, colour(main.findViewById(R.id.detailContainer)));
         shadowOf(main).clearNextStartedActivities();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpagercontainer);
-        Class<?>[][] pages = {{M3uPlaylistFragment.class, M3uPlaylistDetailFragment.class},
+        // With Poweramp: Android, Poweramp, m3u and smb pages.
+        Class<?>[][] pages = {{PlaylistFragment2.class, PlaylistDetailsFragment2.class},
+                {M3uPlaylistFragment.class, M3uPlaylistDetailFragment.class},
                 {SmbPlaylistFragment.class, SmbPlaylistDetailsFragment.class},
                 {PlaylistFragment.class, PlaylistDetailsFragment.class}};
         for (int i = 0; i < pages.length; i++) {
-            pager.setCurrentItem((i + 1) % 3);   // paging away clears the pane with a null playlist
+            pager.setCurrentItem((i + 1) % 4);   // paging away clears the pane with a null playlist
             AppHost.idle();
             @SuppressWarnings("unchecked") Fragment list = page(main, (Class<Fragment>) pages[i][0]);
             ListView rows = (ListView) list.getView().findViewById(R.id.grid);
