@@ -405,9 +405,10 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 				}
 			}
 			else {
-				// Assigned, not appended, because this is the first rule.
+				// Assigned, not appended, because this is the first rule. A null check has no
+				// placeholder, so it binds no value.
 				selection = criteria + " " + operator + sqlWildcard;
-				searchValues.add(value);
+				if (sqlWildcard.length() > 0) searchValues.add(value);
 			}
 		}
 		else {
@@ -437,7 +438,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 				// Joined with the chosen AND/OR; the shown rule text carries the value, the
 				// selection only its placeholder.
 				selection = selection + " " + andOr + " " + criteria + " " + operator + sqlWildcard;
-				searchValues.add(value);
+				if (sqlWildcard.length() > 0) searchValues.add(value);
 			}
 		}
 	}
@@ -555,7 +556,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 							matchedTracks.newRow().add(audio_id);
 					}
 					else
-						if (searchValues.size() > 0)
+						if (selection != null)
 							matchedTracks.newRow().add(audio_id);
 					cursor.moveToNext();
 				}

@@ -327,6 +327,14 @@ public class PowerampAndCriteriaTest {
         newPlaylist(rules, "Ambient");
         waitUntil(() -> members("Ambient").length() > 0);
         assertEquals("first.mp3 third.m4a", sorted(members("Ambient")));
+
+        // A null check binds no value: the tracks without a composer.
+        rules.findViewById(R.id.clear_rules).performClick();
+        addRule(rules, 3, 5, "");
+        rules.findViewById(R.id.create_playlist).performClick();
+        newPlaylist(rules, "No Composer");
+        waitUntil(() -> members("No Composer").length() > 0);
+        assertEquals("fourth.flac second.mp3", sorted(members("No Composer")));
     }
 
     // ---- helpers -----------------------------------------------------------------------------
