@@ -214,7 +214,7 @@ public class PowerampAndCriteriaTest {
         assertEquals(Integer.valueOf(64), new Mp4TagEditor().getRating(new File(music, "third.m4a")));
         assertEquals(255, new FlacTagEditor().getRating(new File(music, "fourth.flac")));
         String log = read(new File(exports, "pa2popmErrorLog.txt"));
-        assertTrue(log, log.contains(new File(music, "third.m4a").getPath() + " Updated success") && log.endsWith("3 Updated"));
+        assertTrue(log, log.contains(new File(music, "third.m4a").getPath() + " " + app.getString(R.string.updated_success)) && log.endsWith("3 " + app.getString(R.string.updated)));
         Intent view = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/*", view.getType());
@@ -225,7 +225,7 @@ public class PowerampAndCriteriaTest {
         runService(main, R.id.popm2pa, servicepopm2pa.class, R.string.Pop2paTagupdateFinished);
         assertEquals("first.mp3 3/0, fourth.flac 2/3, second.mp3 4/7, third.m4a 2/1", playerFiles());
         log = read(new File(exports, "popm2paErrorLog.txt"));
-        assertTrue(log, log.contains(new File(music, "first.mp3").getPath() + " Updated success") && log.endsWith("2 Updated"));
+        assertTrue(log, log.contains(new File(music, "first.mp3").getPath() + " " + app.getString(R.string.updated_success)) && log.endsWith("2 " + app.getString(R.string.updated)));
     }
 
     @Test
