@@ -2,11 +2,8 @@ package com.b.a;
 
 import android.app.Activity;
 import android.app.FragmentManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 import com.b.a.action.PromptAction;
 import com.b.a.dialog.FeedbackEmailDialog;
@@ -16,6 +13,7 @@ import com.b.a.listener.FeedbackEmailListener;
 import com.b.a.listener.PositiveNegativeListener;
 import com.b.a.listener.RatePromptListener;
 import com.rating.prompt.RateCallback;
+import com.weldelix.newplaylistmanager.Playlist_Fragment_Activity;
 
 /**
  * Counts the launches and shows the rate prompt once both thresholds are passed. The launch
@@ -70,20 +68,11 @@ public class RatePromptManager implements RateCallback {
         prefs.edit().putBoolean(KEY_ENABLED, enabled).apply();
     }
 
-    /** Opens the app's store page, then stops prompting. */
+    /** Opens the app's store page through the main screen, then stops prompting. */
     private final PromptAction openStore = new PromptAction() {
         @Override
         public void showDialog(Context context, FragmentManager manager) {
-            String id = context.getPackageName();
-            try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
-            } catch (ActivityNotFoundException anfe) {
-                try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + id)));
-                } catch (ActivityNotFoundException ex) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id)));
-                }
-            }
+            ((Playlist_Fragment_Activity) context).openPlayStore();
             setDismissed(false);
         }
     };
