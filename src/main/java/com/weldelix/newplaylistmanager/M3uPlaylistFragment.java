@@ -399,6 +399,7 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
             listView.setAdapter(playlistAdapter);
             playlistAdapter.notifyDataSetChanged();
         }
+        registerForContextMenu(listView);
         // Make sure you call super.onResume()!
         super.onResume();
     }
@@ -429,6 +430,7 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
      * If currentPath does not exist, playlistNames keeps its previous contents.
      */
     public void loadPlaylists(){
+		currentPath = preferences.getM3uExportFolder(getActivity());
 		File f = new File(currentPath);
 		if (f != null && f.exists()) {
 			try {

@@ -178,10 +178,11 @@ public class PlaylistExplorerAdapter extends ArrayAdapter<List>
     }
     
 	/**
-	 * Inserts size false entries at indices 0 to size-1, shifting any existing entries after them.
+	 * Replaces the ticks with size false entries.
 	 */
 	public void initSelections(int size)
 	{
+		selection.clear();
 		for (int i = 0; i < size; i++)
 		{
 			selection.add(i, false);

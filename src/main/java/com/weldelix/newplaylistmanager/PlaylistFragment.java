@@ -664,9 +664,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
     public ArrayList<String> listM3uFiles(
             Context context) {
-        String m3uFolder = "/" + context.getString(R.string.m3u_folder) + "/";
-        String fileName = Environment.getExternalStorageDirectory()
-                + m3uFolder;
+        String fileName = preferences.getM3uExportFolder(context);
         // The same member list is cleared and returned on every call, so a caller holding an
         // earlier result sees it change.
         m3uFiles.clear();

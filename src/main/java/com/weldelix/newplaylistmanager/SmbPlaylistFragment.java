@@ -574,11 +574,7 @@ public class SmbPlaylistFragment extends Fragment {
 			result.fileName = fileName;
 			result.errorMessage = null;
 
-			// The source is read from the default_folder directory under external storage, not
-			// from folderPath.
-			String defaultFolder = "/" + getActivity().getString(R.string.default_folder) + "/";
-			File root = Environment.getExternalStorageDirectory();
-			String sourcePath = new File(root + defaultFolder + "/" + fileName).getAbsolutePath();
+			String sourcePath = new File(folderPath + "/" + fileName).getAbsolutePath();
 
 			SmbFile targetSmbFile = openSmbFile(defaultCopyFolder +  "/" + fileName, createCredentials(smbUser, smbPassword));
 

@@ -669,7 +669,6 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
                                                 getString(R.string.deleted)+"\n\r"+filePath.toString());
 
                                         folderAdapter.notifyDataSetChanged();
-                                        folderAdapter.resetCheckedStates(folderAdapter.getCount());
 
 
                                      } catch (Exception e) {

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -45,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -225,6 +228,7 @@ public class SmbTest {
 
     @Test
     public void longPressedFolderAndFileFillNewAndExistingSmbPlaylists() throws Exception {
+        ownM3uFolder();
         browseShareFolderActivity browser = connectedBrowser(AppHost.start(true));
         longPress(browser, 2); // Rock/
         View named = newPlaylistDialog(browser).getView();
@@ -331,6 +335,7 @@ public class SmbTest {
     @Test
     public void tickedSmbPlaylistsAreCopiedToTheNasPlaylistFolder() throws Exception {
         setting(R.string.playlistcopy_setting, true);
+        ownM3uFolder();
         playlists("smb_a.m3u", "smb://x/1.mp3\r\n", "smb_b.m3u", "smb://x/3.mp3\r\n");
         Activity main = AppHost.start(true);
         browseShareFolderActivity browser = connectedBrowser(main);
@@ -348,6 +353,13 @@ public class SmbTest {
         });
         assertEquals("smb://x/3.mp3\r\n", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
         assertFalse(new File(SAMBA.share, "Rock/smb_a.m3u").exists());
+
+        // The copy cleared the ticks: a second Copy says that nothing is ticked.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(main).clickMenuItem(R.id.copyToShare);
+        AppHost.idle();
+        assertEquals(main.getString(R.string.nothing_ticked),
+                ((TextView) main.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
     }
 
     // ---- error paths -----------------------------------------------------------------------
@@ -465,6 +477,13 @@ public class SmbTest {
     static void setting(int key, boolean on) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(key), on).commit();
+    }
+
+    /** Sets the m3u folder as "Set as m3u folder" does, to one other than the default. */
+    static void ownM3uFolder() {
+        File lists = new File(Environment.getExternalStorageDirectory(), "Lists");
+        lists.mkdirs();
+        new SelectionPreferenceActivity().setM3uExportFolder(RuntimeEnvironment.getApplication(), lists + "/");
     }
 
     /** Writes playlist files (name, content, ...) into the app's playlist folder. */
