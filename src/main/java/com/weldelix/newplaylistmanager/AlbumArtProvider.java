@@ -143,13 +143,15 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
     }
 
     /**
-     * The row's tag must be a TrackRowHolder. A null bitmap leaves the row unchanged.
+     * The row's tag must be a TrackRowHolder. A null bitmap shows the no-art image, so a reused
+     * row does not keep the previous track's cover.
      */
     public void showBitmap(View view, Bitmap bitmap, boolean fromCache) {
+        final TrackRowHolder holder = (TrackRowHolder) view.getTag();
         if (bitmap == null) {
+            holder.albumArtView.setImageResource(R.drawable.noalbumart);
             return;
         }
-        final TrackRowHolder holder = (TrackRowHolder) view.getTag();
         BitmapDrawable drawable = null;
         try {
             drawable = new BitmapDrawable(view.getResources(), bitmap);

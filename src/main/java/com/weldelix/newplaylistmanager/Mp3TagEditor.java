@@ -70,7 +70,7 @@ public class Mp3TagEditor {
 
     /**
      * Returns null on success, or the error message when an ID3Exception or OutOfMemoryError
-     * occurs. A file without an ID3v2 tag is left unchanged.
+     * occurs. A file without an ID3v2 tag gets a new ID3v2.3.0 tag.
      */
     public String setArtist (File target, String string) throws Exception {
 
@@ -79,14 +79,15 @@ public class Mp3TagEditor {
         try {
             MP3File mediaFile = new MP3File(target);
             ID3V2Tag currentTag = mediaFile.getID3V2Tag();
-            if (currentTag != null) {
-                currentTag.setArtist(string);
-                // The tag is set back on the file before sync(), so the edited tag is what gets
-                // written.
-                mediaFile.setID3Tag(currentTag);
-                mediaFile.sync();
-
+            if (currentTag == null) {
+                currentTag = new ID3V2_3_0Tag();
             }
+            currentTag.setArtist(string);
+            // The tag is set back on the file before sync(), so the edited tag is what gets
+            // written.
+            mediaFile.setID3Tag(currentTag);
+            mediaFile.sync();
+
         } catch (OutOfMemoryError |ID3Exception e) {
             error = e.getMessage();
         }
@@ -112,8 +113,8 @@ public class Mp3TagEditor {
 
 
     /**
-     * Same contract as setArtist: null on success, the message on error, and no write when there
-     * is no tag.
+     * Same contract as setArtist: null on success, the message on error, and a new tag when there
+     * is none.
      */
     public String setTitle (File target, String string) throws Exception {
 
@@ -122,11 +123,12 @@ public class Mp3TagEditor {
         try {
             MP3File mediaFile = new MP3File(target);
             ID3V2Tag currentTag = mediaFile.getID3V2Tag();
-            if (currentTag != null) {
-                currentTag.setTitle(string);
-                mediaFile.setID3Tag(currentTag);
-                mediaFile.sync();
+            if (currentTag == null) {
+                currentTag = new ID3V2_3_0Tag();
             }
+            currentTag.setTitle(string);
+            mediaFile.setID3Tag(currentTag);
+            mediaFile.sync();
         } catch (OutOfMemoryError |ID3Exception e) {
             error = e.getMessage();
             e.printStackTrace();
@@ -160,11 +162,12 @@ public class Mp3TagEditor {
             try {
                 MP3File mediaFile = new MP3File(target);
                 ID3V2Tag currentTag = mediaFile.getID3V2Tag();
-                if (currentTag != null) {
-                    currentTag.setAlbum(string);
-                    mediaFile.setID3Tag(currentTag);
-                    mediaFile.sync();
+                if (currentTag == null) {
+                    currentTag = new ID3V2_3_0Tag();
                 }
+                currentTag.setAlbum(string);
+                mediaFile.setID3Tag(currentTag);
+                mediaFile.sync();
             } catch (OutOfMemoryError | ID3Exception e) {
                 error = e.getMessage();
                 e.printStackTrace();
@@ -203,17 +206,18 @@ public class Mp3TagEditor {
         try {
             MP3File mediaFile = new MP3File(target);
             ID3V2Tag currentTag = mediaFile.getID3V2Tag();
-            if (currentTag != null) {
-                int year = 1900;
-                try {
-                    year = Integer.parseInt(string);
-                } catch (NumberFormatException e) {
-                    // Only number should be input
-                }
-                currentTag.setYear(year);
-                mediaFile.setID3Tag(currentTag);
-                mediaFile.sync();
+            if (currentTag == null) {
+                currentTag = new ID3V2_3_0Tag();
             }
+            int year = 1900;
+            try {
+                year = Integer.parseInt(string);
+            } catch (NumberFormatException e) {
+                // Only number should be input
+            }
+            currentTag.setYear(year);
+            mediaFile.setID3Tag(currentTag);
+            mediaFile.sync();
 
         } catch (OutOfMemoryError | ID3Exception e) {
             error = e.getMessage();
@@ -261,18 +265,19 @@ public class Mp3TagEditor {
         try {
             MP3File mediaFile = new MP3File(target);
             ID3V2Tag currentTag = mediaFile.getID3V2Tag();
-            if (currentTag != null) {
-
-                int number = 0;
-                try {
-                    number = Integer.parseInt(string);
-                } catch (NumberFormatException e) {
-                    // Keeps 0 when the input is not a number
-                }
-                currentTag.setTrackNumber(number);
-                mediaFile.setID3Tag(currentTag);
-                mediaFile.sync();
+            if (currentTag == null) {
+                currentTag = new ID3V2_3_0Tag();
             }
+
+            int number = 0;
+            try {
+                number = Integer.parseInt(string);
+            } catch (NumberFormatException e) {
+                // Keeps 0 when the input is not a number
+            }
+            currentTag.setTrackNumber(number);
+            mediaFile.setID3Tag(currentTag);
+            mediaFile.sync();
 
         } catch (ID3Exception|OutOfMemoryError e) {
             e.printStackTrace();
@@ -297,7 +302,7 @@ public class Mp3TagEditor {
 
 
     /**
-     * Unlike the setters above, this creates a new ID3v2.3.0 tag when the file has none, so the
+     * Like the setters above, this creates a new ID3v2.3.0 tag when the file has none, so the
      * genre is always written unless an error occurs.
      */
     public String setGenre (File target, String string) throws Exception {

@@ -1414,10 +1414,13 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         if (this.trackIds.size() == titleArray.size()) {
             for (int i = 0; i < titleArray.size(); i++) {
                 for (int j = i + 1; j < titleArray.size(); j++) {
-                    // Keys compare as text ignoring case, so numeric keys order by characters:
-                    // "100" comes before "20". The double loop costs time quadratic in the number
-                    // of tracks.
-                    if (titleArray.get(j).compareToIgnoreCase(titleArray.get(i)) < 0) {
+                    // Two whole numbers compare by value, so "20" comes before "100"; other keys
+                    // compare as text ignoring case. The double loop costs time quadratic in the
+                    // number of tracks.
+                    String a = titleArray.get(j), b = titleArray.get(i);
+                    if ((a.matches("\\d{1,18}") && b.matches("\\d{1,18}")
+                            ? Long.compare(Long.parseLong(a), Long.parseLong(b))
+                            : a.compareToIgnoreCase(b)) < 0) {
                         String temp = titleArray.get(i);
                         String id = trackIds.get(i);
                         titleArray.set(i, titleArray.get(j));

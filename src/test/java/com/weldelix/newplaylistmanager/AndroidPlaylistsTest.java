@@ -335,7 +335,7 @@ public class AndroidPlaylistsTest {
     }
 
     @Test
-    public void sortByFileNameSizeAndMimeType() {
+    public void sortByFileNameSizeMimeTypeAndTrackNumber() {
         playlist("Mixed", c, a, d);
         Activity main = start();
         sortBy(main, 1);
@@ -346,6 +346,14 @@ public class AndroidPlaylistsTest {
         List<Long> bySize = new ArrayList<>(Arrays.asList(a, c, d));
         Collections.sort(bySize, (x, y) -> column("_size", "_id = " + x).compareTo(column("_size", "_id = " + y)));
         assertEquals(bySize, members(playlistId("Mixed")));
+        // Track numbers sort by value: 1, 2, 10.
+        ContentValues track = new ContentValues();
+        track.put("track", 2);
+        resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track, "_id = " + a, null);
+        track.put("track", 10);
+        resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track, "_id = " + c, null);
+        sortBy(main, 2);
+        assertEquals(Arrays.asList(d, a, c), members(playlistId("Mixed")));
     }
 
     @Test

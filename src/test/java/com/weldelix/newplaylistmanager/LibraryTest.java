@@ -75,9 +75,13 @@ public class LibraryTest {
         AdapterView<?> list = view(tracks, R.id.list);
         waitFor(() -> "Fourth Song".equals(column(list.getAdapter(), 0, "title")));
         assertEquals("First Song", column(list.getAdapter(), 3, "title"));
-        // The art of Alpha's cover, through the list's item manager.
-        View first = rows(list).get(3);
-        waitFor(() -> ((TrackRowHolder) first.getTag()).albumArtView.getDrawable() != null);
+        // The art of Alpha's cover, through the list's item manager; the row reused for Gamma's
+        // track, which has no cover, then shows the no-art image.
+        android.widget.ListAdapter rows = org.robolectric.util.ReflectionHelpers.getField(list, "mAdapter");
+        View reused = rows.getView(3, null, list);
+        waitFor(() -> art(reused) != R.drawable.noalbumart);
+        rows.getView(0, reused, list);
+        waitFor(() -> art(reused) == R.drawable.noalbumart);
 
         pager.setCurrentItem(1);
         AllAlbumsFragment albums = tab(browser, AllAlbumsFragment.class);
@@ -85,7 +89,7 @@ public class LibraryTest {
         AdapterView<?> albumGrid = view(albums, R.id.grid);
         waitFor(() -> "Gamma".equals(column(albumGrid.getAdapter(), 0, "album")));
         View alpha = rows(albumGrid).get(2);
-        waitFor(() -> ((TrackRowHolder) alpha.getTag()).albumArtView.getDrawable() != null);
+        waitFor(() -> art(alpha) != R.drawable.noalbumart);
 
         pager.setCurrentItem(2);
         ShowAllArtistsFragment artists = tab(browser, ShowAllArtistsFragment.class);
@@ -93,7 +97,7 @@ public class LibraryTest {
         waitFor(() -> artistGrid.getAdapter().getCount() == 2);
         assertEquals("Sines", column(artistGrid.getAdapter(), 0, "artist"));
         View sines = rows(artistGrid).get(0);
-        waitFor(() -> ((TrackRowHolder) sines.getTag()).albumArtView.getDrawable() != null);
+        waitFor(() -> art(sines) != R.drawable.noalbumart);
 
         // The tracks' list layout is kept for the next visit.
         showallMusicActivity again = Robolectric.buildActivity(showallMusicActivity.class).setup().get();
@@ -167,6 +171,7 @@ public class LibraryTest {
         shadowOf(browser).clickMenuItem(R.id.add_to_playlist);
         dialog(browser, "detailDiag").getView().findViewById(R.id.new_playlist_dialog).performClick();
         DialogFragment naming = dialog(browser, "NewDiag");
+        assertEquals("My playlist 1", ((TextView) naming.getView().findViewById(R.id.new_playlist_name)).getText().toString());
         ((TextView) naming.getView().findViewById(R.id.new_playlist_name)).setText("Alpha Mix");
         naming.getView().findViewById(R.id.okbutton).performClick();
         waitFor(() -> titles("Alpha Mix").size() == 2);
@@ -561,6 +566,11 @@ public class LibraryTest {
     }
 
     /** The rows the view shows, laid out as on a screen. */
+    /** The resource the row's picture was made from; the layout's own no-art image until art shows. */
+    private static int art(View row) {
+        return shadowOf(((TrackRowHolder) row.getTag()).albumArtView.getDrawable()).getCreatedFromResId();
+    }
+
     private static List<View> rows(AdapterView<?> view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

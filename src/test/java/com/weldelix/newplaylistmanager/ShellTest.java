@@ -164,6 +164,7 @@ public class ShellTest {
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + main.getString(R.string.email), mail.getDataString());
+        assertNull(prompt(AppHost.start(true), "rateLater"));   // after the mail, not at the next start
 
         launchesBeforePrompt(49, 6);
         main = AppHost.start(true);

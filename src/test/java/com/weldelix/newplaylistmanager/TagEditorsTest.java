@@ -40,9 +40,9 @@ public class TagEditorsTest {
         File mp3 = copyAudio(folder.getRoot(), "tone.mp3", "song.mp3");
         Mp3TagEditor editor = new Mp3TagEditor();
 
-        // The file has no tag: the genre setter creates one, the others then write into it.
-        assertNull(editor.setGenre(mp3, "Jazz"));
+        // The file has no tag: the first setter creates one, the others then write into it.
         assertNull(editor.setTitle(mp3, "Blue Tone"));
+        assertNull(editor.setGenre(mp3, "Jazz"));
         assertNull(editor.setArtist(mp3, "The Sines"));
         assertNull(editor.setAlbum(mp3, "Tests"));
         assertNull(editor.setYear(mp3, "1999"));

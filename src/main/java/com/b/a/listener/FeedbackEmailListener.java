@@ -12,7 +12,8 @@ import com.rating.prompt.RateCallback;
 /**
  * Answers the feedback e-mail dialog:
  * <ul>
- * <li>the positive button opens an e-mail to the feedback address (ACTION_SENDTO, mailto:);</li>
+ * <li>the positive button opens an e-mail to the feedback address (ACTION_SENDTO, mailto:), then
+ * calls {@link RateCallback#remindLater()};</li>
  * <li>the negative button calls {@link RateCallback#remindLater()}.</li>
  * </ul>
  * Any button causes the dialog to be dismissed
@@ -41,6 +42,7 @@ public class FeedbackEmailListener implements DialogResultListener {
                 } catch (ActivityNotFoundException ex) {
                     ex.printStackTrace();
                 }
+                callback.remindLater();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 callback.remindLater();
