@@ -137,7 +137,6 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
 		// loadPlaylists replaces playlistNames with a fresh list. If currentPath does not exist,
 		// this empty list is kept.
 		playlistNames = new ArrayList<String>();
-		currentPath =preferences.getM3uExportFolder(getActivity());
 
 		this.loadPlaylists();
 
