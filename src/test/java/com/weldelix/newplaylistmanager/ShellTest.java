@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -28,7 +27,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -57,20 +55,6 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
-    /** Taps the drawer row at an adapter position as a finger would (down, then up). */
-    private static void tapDrawer(Activity main, int position) {
-        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.RecyclerView);
-        drawer.scrollToPosition(position);
-        drawer.measure(View.MeasureSpec.makeMeasureSpec(drawer.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(drawer.getHeight(), View.MeasureSpec.EXACTLY));
-        drawer.layout(drawer.getLeft(), drawer.getTop(), drawer.getRight(), drawer.getBottom());
-        View row = drawer.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void drawerEntriesOpenTheirScreens() throws Exception {
         AppHost.mediaStore(AppHost.musicFolder());
@@ -79,20 +63,20 @@ public class ShellTest {
         Class<?>[] screens = {browseLocalFoldersActivity.class, browseShareFolderActivity.class,
                 criteriaActivity.class, SelectionPreferenceActivity.class};
         for (int i = 0; i < screens.length; i++) {
-            tapDrawer(main, i + 1);
+            AppHost.tapDrawer(main, i + 1);
             Intent next = shadow.getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             Robolectric.buildActivity((Class<Activity>) screens[i], next).setup();
         }
-        tapDrawer(main, 5);
+        AppHost.tapDrawer(main, 5);
         Intent support = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, support.getAction());
         assertEquals(main.getString(R.string.support_url), support.getDataString());
-        tapDrawer(main, 6);
+        AppHost.tapDrawer(main, 6);
         assertEquals(licenses.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-        tapDrawer(main, 7);
+        AppHost.tapDrawer(main, 7);
         assertEquals("market://details?id=" + main.getPackageName(), shadow.getNextStartedActivity().getDataString());
-        tapDrawer(main, 8);
+        AppHost.tapDrawer(main, 8);
         assertTrue(main.isFinishing());
     }
 
@@ -104,7 +88,7 @@ public class ShellTest {
         shadowOf(main.getApplication()).checkActivities(true);
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(web)), new ResolveInfo());
-        tapDrawer(main, 7);
+        AppHost.tapDrawer(main, 7);
         assertEquals(web, shadowOf(main).getNextStartedActivity().getDataString());
 
         shadowOf(main.getApplication()).checkActivities(false);
@@ -367,7 +351,7 @@ public class ShellTest {
     public void licencesScreenListsTheLicences() throws Exception {
         AppHost.mediaStore(AppHost.musicFolder());
         Activity main = AppHost.start(true);
-        tapDrawer(main, 6);
+        AppHost.tapDrawer(main, 6);
         Activity screen = Robolectric.buildActivity(licenses.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ViewGroup view = (ViewGroup) screen.findViewById(R.id.licenseview);
         List<String> shown = new ArrayList<>();

@@ -14,15 +14,12 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -420,13 +417,7 @@ public class SmbTest {
 
     /** Starts the app and taps drawer item 2 (network shares); returns the share browser. */
     static browseShareFolderActivity openShareBrowser(Activity main) {
-        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.RecyclerView);
-        View row = drawer.findViewHolderForAdapterPosition(2).itemView;
-        long now = SystemClock.uptimeMillis();
-        float x = row.getLeft() + 5;
-        float y = row.getTop() + 5;
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.tapDrawer(main, 2);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(browseShareFolderActivity.class.getName(), next.getComponent().getClassName());
         browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class, next).setup().get();
