@@ -151,9 +151,11 @@ public class AlbumArtCache extends org.lucasr.smoothie.SimpleItemLoader<Long, Bi
 
     @SuppressWarnings("Duplicates")
     public void applyBitmap(View v, Bitmap bitmap, boolean immediate) {
-        // A null bitmap leaves the view as it is, including any image already on a reused row.
-        if(bitmap == null)
+        // A null bitmap shows the no-art image, so a reused row does not keep another album's art.
+        if(bitmap == null) {
+            ((TrackRowHolder) v.getTag()).albumArtView.setImageResource(R.drawable.noalbumart);
             return;
+        }
         // The view's tag must be a TrackRowHolder with albumArtView set.
         TrackRowHolder holder = (TrackRowHolder) v.getTag();
         BitmapDrawable drawable = null;

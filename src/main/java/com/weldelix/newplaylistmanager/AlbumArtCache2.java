@@ -177,6 +177,8 @@ public class AlbumArtCache2 extends org.lucasr.smoothie.SimpleItemLoader<Long, B
                 tag.albumArtView.setImageDrawable(drawable);
                 drawable.startTransition(100);
 		}
+		} else {
+			((TrackRowHolder) parent.getTag()).albumArtView.setImageResource(R.drawable.noalbumart);
 		}
 	}
 }

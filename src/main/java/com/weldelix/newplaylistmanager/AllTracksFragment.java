@@ -518,9 +518,8 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
                 Cursor cursor = trackAdapter.getCursor();
 
                 trackAdapter.setHighlightedPosition(selectedPosition);
-                // The pressed row's tick is toggled so the selection-based actions below include
-                // it.
-                trackAdapter.toggleChecked(selectedPosition);
+                // The pressed row is ticked so the selection-based actions below include it.
+                trackAdapter.getCheckedItems().set(selectedPosition, true);
 
                 switch (id) {
                     case R.id.add_to_playlist:

@@ -195,6 +195,8 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
             }
 
 
+        } else {
+            ((TrackRowHolder) view.getTag()).albumArtView.setImageResource(R.drawable.noalbumart);
         }
     }
 

@@ -532,11 +532,11 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                     break;
 
                 case R.id.android_editmp3:
-                    // The long-pressed row is toggled so that the collecting and deleting code,
+                    // The long-pressed row is ticked so that the collecting and deleting code,
                     // which reads only the checked flags, takes it in. All flags are cleared
                     // afterwards.
                     adapter.setHighlightedPosition(selectedPosition);
-                    adapter.toggleChecked(selectedPosition);
+                    adapter.getCheckedStates().set(selectedPosition, true);
                     showEditMp3Dialog();
                     adapter.setAllChecked(false);
                     adapter.notifyDataSetChanged();
@@ -544,7 +544,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
                 case R.id.android_delete_tracks:
                     adapter.setHighlightedPosition(selectedPosition);
-                    adapter.toggleChecked(selectedPosition);
+                    adapter.getCheckedStates().set(selectedPosition, true);
                     deleteCheckedTracks();
                     adapter.setAllChecked(false);
                     adapter.notifyDataSetChanged();
@@ -596,7 +596,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                 if (hasSelection()) {
                     moveTask = new PlaylistMoveTask();
                     moveTask.execute(playlistId);
-                    mainCheckBox.setChecked(false);
                 } else {
                     showSnackbar(getString(R.string.nothing_ticked));
 
@@ -1259,6 +1258,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
             // the callback.
             adapter.notifyDataSetChanged();
             adapter.resetChecked(adapter.getCount());
+            mainCheckBox.setChecked(false);
         }
     }
 

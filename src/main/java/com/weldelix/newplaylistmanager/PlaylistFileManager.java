@@ -74,14 +74,13 @@ public class PlaylistFileManager extends Activity{
                 tmpVals.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, dropPos);
                 tmpVals.put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, playlistId);
 
-                rowtorepl = new String[] {playOrder};
+                rowtorepl = new String[] {curComp.getString(curComp.getColumnIndex(MediaStore.Audio.Playlists.Members._ID))};
 
                 try {
-                    // The row is matched by AUDIO_ID, so every member row holding that audio id is
-                    // rewritten, not only the one at this position. Failures are only logged and
-                    // the shift carries on.
+                    // The row is matched by its own _ID, so only the member row at this position
+                    // is rewritten. Failures are only logged and the shift carries on.
                     resolver.update(
-                            playlistTracksUri, tmpVals, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", rowtorepl);
+                            playlistTracksUri, tmpVals, MediaStore.Audio.Playlists.Members._ID + "=?", rowtorepl);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -823,8 +822,7 @@ public class PlaylistFileManager extends Activity{
 
     /**
      * Only playlists returned by queryPlaylists are scanned, so playlists named smb_… or …m3u are
-     * never reported. A playlist id is added once per matching row, so a track listed twice yields
-     * its playlist twice.
+     * never reported. A playlist id is added once, however often the track is listed in it.
      */
     public ArrayList getPlaylistIdsContaining(Context context, long trackId){
 
@@ -854,7 +852,7 @@ public class PlaylistFileManager extends Activity{
 
                         long newImport = tracksCursor.getLong(tracksCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 
-                        if (newImport == trackId) {
+                        if (newImport == trackId && !playlistList.contains(Long.toString(playlistId))) {
                             playlistList.add(Long.toString(playlistId));
                         }
 

@@ -245,6 +245,7 @@ public class AndroidPlaylistsTest {
     @Test
     public void detailsDragRemoveTickedAndMoveTickedToTheTop() {
         long trip = playlist("Road Trip", a, b, c, d);
+        long twice = playlist("With twice", b, a, b);
         Activity main = start();
         PlaylistDetailsFragment details = open(main, 0);
         drag((AbsListView) details.getView().findViewById(R.id.grid), 0, 2);
@@ -263,6 +264,24 @@ public class AndroidPlaylistsTest {
         shadowOf(details.getActivity()).clickMenuItem(R.id.android_delete_tracks);
         settle();
         assertEquals(Arrays.asList(d, b), members(trip));
+        // The move runs after the tap, as on a device: rows ticked by the header box hold until it has run.
+        ShadowPausedAsyncTask.overrideExecutor(main.getMainExecutor());
+        details.getView().findViewById(R.id.maincheckBox).performClick();
+        tickTrack(details, 0);
+        shadowOf(details.getActivity()).clickMenuItem(R.id.android_move_tracks);
+        settle();
+        assertEquals(Arrays.asList(b, d), members(trip));
+        // A ticked row's own menu removes it too.
+        tickTrack(details, 1);
+        AbsListView grid = (AbsListView) details.getView().findViewById(R.id.grid);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.dot_menu).performClick();
+        details.getActivity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.android_delete_tracks));
+        settle();
+        assertEquals(Arrays.asList(b), members(trip));
+        // Only the dragged copy moves in a playlist that holds a track twice.
+        details = open(main, 1);
+        drag((AbsListView) details.getView().findViewById(R.id.list), 1, 0);
+        assertEquals(Arrays.asList(a, b, b), members(twice));
     }
 
     @Test

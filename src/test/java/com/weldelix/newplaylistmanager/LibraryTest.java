@@ -88,8 +88,11 @@ public class LibraryTest {
         shadowOf(browser).clickMenuItem(R.id.sort_album_desc);
         AdapterView<?> albumGrid = view(albums, R.id.grid);
         waitFor(() -> "Gamma".equals(column(albumGrid.getAdapter(), 0, "album")));
-        View alpha = rows(albumGrid).get(2);
+        android.widget.ListAdapter cells = ReflectionHelpers.getField(albumGrid, "mAdapter");
+        View alpha = cells.getView(2, null, albumGrid);
         waitFor(() -> art(alpha) != R.drawable.noalbumart);
+        cells.getView(0, alpha, albumGrid);
+        waitFor(() -> art(alpha) == R.drawable.noalbumart);
 
         pager.setCurrentItem(2);
         ShowAllArtistsFragment artists = tab(browser, ShowAllArtistsFragment.class);
@@ -193,6 +196,7 @@ public class LibraryTest {
         showallMusicActivity browser = openBrowser();
         long id = playlist("Road Trip");
         addMember(id, audioId("First Song"));
+        addMember(id, audioId("First Song"));
         AdapterView<?> tracks = view(tab(browser, AllTracksFragment.class), R.id.grid);
         rows(tracks).get(0).findViewById(R.id.dot_menu).performClick();
         browser.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.on_playlist));
@@ -203,6 +207,11 @@ public class LibraryTest {
         Intent details = shadowOf(browser).getNextStartedActivity();
         assertEquals(Playlist_Details_Activity.class.getName(), details.getComponent().getClassName());
         assertEquals(String.valueOf(id), details.getBundleExtra("PLAYLIST_BUNDLE").getString("playlist_Id"));
+        // A ticked row's own menu takes it in.
+        tick(tracks, 1, R.id.checkBox1);
+        rows(tracks).get(1).findViewById(R.id.dot_menu).performClick();
+        browser.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.editmp3));
+        assertEquals(Arrays.asList(audioId("Fourth Song")), dialog(browser, "mp3Diag").getArguments().getStringArrayList("audioIds"));
     }
 
     @Test
