@@ -224,9 +224,8 @@ public class QuickQueryDialog extends DialogFragment {
                     }
                     String sortString = sortPreview.getText().toString();
 
-                    // Substring test: after "album_artist ASC, " is present, "artist" counts as
-                    // present too and is not added.
-                    if (! sortString.contains(item)) {
+                    // Whole-entry test: "artist" is not found inside "album_artist ASC, ".
+                    if (! (", " + sortString).contains(", " + item + " ")) {
                         // Builds e.g. "artist ASC, year DESC, " one column at a time.
                         sortPreview.append(item + " " + sortDirection + ", ");
                     }

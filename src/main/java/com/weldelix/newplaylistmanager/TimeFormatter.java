@@ -85,9 +85,8 @@ public class TimeFormatter {
         }
 
         Calendar cal = Calendar.getInstance();
-        // Only the date fields are set, so the current time of day is kept. The result is returned
-        // in seconds, not milliseconds.
-        cal.set(year, month, day);
+        // The start of the chosen day. The result is returned in seconds, not milliseconds.
+        cal.set(year, month, day, 0, 0, 0);
 
         millis = cal.getTimeInMillis() / 1000;
         String timemillis = String.valueOf(millis);

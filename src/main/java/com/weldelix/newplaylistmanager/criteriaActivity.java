@@ -1100,14 +1100,15 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 				int playlistId = Integer.parseInt(playListId);
 				int idColumn0 = cursor.getColumnIndex(idColumn);
 
-				// Tracks are added with their cursor position as the play order. A row that throws
-				// NumberFormatException still advances index, so the loop always ends after
+				// Tracks are added after the playlist's current tracks, in cursor order. A row that
+				// throws NumberFormatException still advances index, so the loop always ends after
 				// rowCount tries.
+				int pos = playlistManager.getTrackCount(context, playlistId);
 				do {
 					try {
 						cursor.moveToPosition(index);
 						String audioId = cursor.getString(idColumn0);
-						playlistManager.addTrackToPlaylist(context, audioId, playlistId, index);
+						playlistManager.addTrackToPlaylist(context, audioId, playlistId, pos + index);
 						index++;
 					} catch (NumberFormatException e) {
 						System.out.println(e);
@@ -1116,10 +1117,11 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 				} while (index < rowCount);
 				cursor.close();
 			} else {
-				// When there are no matching tracks, the playlist created for this run is removed.
+				// When there are no matching tracks, the picked playlist is removed only if empty.
 				// result.name stays null, which makes showResult show the warning instead of the
 				// snackbar.
-				playlistManager.deletePlaylistByName(context, name);
+				if (playlistManager.getTrackCount(context, playlistManager.getPlaylistIdByName(context, name)) == 0)
+					playlistManager.deletePlaylistByName(context, name);
 				selectionResult.error = context.getString(R.string.no_tracks);
 				try {
 					cursor.close();

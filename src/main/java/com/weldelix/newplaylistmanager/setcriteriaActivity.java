@@ -216,9 +216,8 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 						if (sort.equals(getString(R.string.Year)))
 							sort = "year";
 
-						// Each column is added once; the check is a substring match on the whole
-						// sort text.
-						if (!sortText.getText().toString().contains(sort)) {
+						// Each column is added once; the check matches whole ", "-separated entries.
+						if (!(", " + sortText.getText()).contains(", " + sort + ", ")) {
 							// Every entry ends in ", "; createPlaylist cuts at the last comma, so
 							// "artist, year, " becomes "artist, year".
 							sortText.append(sort + ", ");
@@ -435,9 +434,9 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 				}
 			}
 			else {
-				// Joined with the chosen AND/OR; the shown rule text carries the value, the
-				// selection only its placeholder.
-				selection = selection + " " + andOr + " " + criteria + " " + operator + sqlWildcard;
+				// Joined with the chosen AND/OR, or started after a first genre rule; the shown rule
+				// text carries the value, the selection only its placeholder.
+				selection = (selection == null ? "" : selection + " " + andOr + " ") + criteria + " " + operator + sqlWildcard;
 				if (sqlWildcard.length() > 0) searchValues.add(value);
 			}
 		}
@@ -649,6 +648,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 			result.name = playlistName;
 			result.error = null;
 			playlist_id = playlistManager.getPlaylistIdByName(context, playlistName);
+			int pos = playlistManager.getTrackCount(context, playlist_id);
 
 			// Add tracks to playlist
 			int audioId = matchedTracks.getColumnIndex(AudioColumns._ID);
@@ -657,7 +657,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 				matchedTracks.moveToPosition(i);
 				id = matchedTracks.getString(audioId);
 
-				playlistManager.addTrackToPlaylist(context, id, playlist_id, i);
+				playlistManager.addTrackToPlaylist(context, id, playlist_id, pos + i);
 				i++;
 			} while (i < count);
 

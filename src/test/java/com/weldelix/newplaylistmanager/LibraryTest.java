@@ -250,7 +250,10 @@ public class LibraryTest {
         select(form, R.id.operator, browser.getString(R.string.like));
         ((TextView) form.findViewById(R.id.freetext)).setText("av");
         form.findViewById(R.id.desc).performClick();
+        select(form, R.id.sort, browser.getString(R.string.Album_Artist));
+        select(form, R.id.sort, browser.getString(R.string.Artist));
         select(form, R.id.sort, browser.getString(R.string.Track_Title));
+        assertEquals("album_artist DESC, artist DESC, title DESC, ", ((TextView) form.findViewById(R.id.sort_text)).getText().toString());
         form.findViewById(R.id.okbutton).performClick();
         waitFor(() -> tracks.getAdapter().getCount() == 2);
         assertEquals("Third Song", column(tracks.getAdapter(), 0, "title"));

@@ -253,24 +253,24 @@ public class PowerampAndCriteriaTest {
         assertEquals("****=2 Tracks; Not rated=2 Tracks; ", pickCriterion(criteria, 7));
         tick(criteriaGrid(criteria), 0);
         shadowOf(criteria).clickMenuItem(R.id.add_to_playlist);
-        waitUntil(() -> criteria.getSupportFragmentManager().findFragmentByTag("detailDiag") != null);
-        AbsListView existing = (AbsListView) criteria.getSupportFragmentManager().findFragmentByTag("detailDiag")
-                .getView().findViewById(R.id.playlist_listView);
-        waitUntil(() -> existing.getAdapter().getCount() == 2);
-        existing.performItemClick(null, 1, existing.getAdapter().getItemId(1));
+        existingPlaylist(criteria, "Favourites");
         waitUntil(() -> members("Favourites").length() > 0);
         assertEquals("fourth.flac third.m4a", members("Favourites"));
+        // Once more: they go after the playlist's tracks.
+        tick(criteriaGrid(criteria), 0);
+        shadowOf(criteria).clickMenuItem(R.id.add_to_playlist);
+        existingPlaylist(criteria, "Favourites");
+        waitUntil(() -> members("Favourites").split(" ").length == 4);
+        assertEquals("fourth.flac third.m4a fourth.flac third.m4a", members("Favourites"));
 
-        // Recently added: files added since yesterday.
-        shadowOf(criteria).clickMenuItem(R.id.recycle);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9);
-        AppHost.idle();
-        DatePickerDialog picker = (DatePickerDialog) ((android.app.DialogFragment) criteria.getFragmentManager()
-                .findFragmentByTag("datePicker")).getDialog();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Recently added from tomorrow finds nothing: the picked playlist keeps its tracks.
+        recentlyAdded(criteria, 1);
+        existingPlaylist(criteria, "Favourites");
+        waitUntil(() -> criteria.getSupportFragmentManager().findFragmentByTag("messageBox") != null);
+        assertEquals("fourth.flac third.m4a fourth.flac third.m4a", members("Favourites"));
+
+        // Recently added: files added today, earlier than now.
+        recentlyAdded(criteria, 0);
         newPlaylist(criteria, null);
         waitUntil(() -> members("RECENTLY ADDED").length() > 0);
         assertEquals("first.mp3 fourth.flac second.mp3 third.m4a", members("RECENTLY ADDED"));
@@ -313,11 +313,22 @@ public class PowerampAndCriteriaTest {
         AppHost.idle();
         assertEquals("lower(artist) =sines OR lower(album) = gamma", text(rules, R.id.rule_text));
         assertEquals("title, ", text(rules, R.id.sort_text));
+        for (int sort : new int[]{2, 1}) {
+            ((Spinner) rules.findViewById(R.id.sort)).setSelection(sort);
+            AppHost.idle();
+        }
+        assertEquals("title, album_artist, artist, ", text(rules, R.id.sort_text));
         rules.findViewById(R.id.create_playlist).performClick();
         newPlaylist(rules, "Custom");
         waitUntil(() -> members("Custom").length() > 0);
         // By title: First Song, Fourth Song, Second Song.
         assertEquals("first.mp3 fourth.flac second.mp3", members("Custom"));
+        // Again into that playlist: the tracks go after its own.
+        addRule(rules, 0, 0, "Sines");
+        rules.findViewById(R.id.create_playlist).performClick();
+        existingPlaylist(rules, "Custom");
+        waitUntil(() -> members("Custom").split(" ").length == 5);
+        assertEquals("first.mp3 fourth.flac second.mp3 first.mp3 second.mp3", members("Custom"));
 
         // Cleared rules leave nothing behind: a genre-only rule finds the genre's tracks.
         addRule(rules, 0, 0, "Waves");
@@ -327,6 +338,14 @@ public class PowerampAndCriteriaTest {
         newPlaylist(rules, "Ambient");
         waitUntil(() -> members("Ambient").length() > 0);
         assertEquals("first.mp3 third.m4a", sorted(members("Ambient")));
+        // A rule after a genre rule: the genre's tracks by that artist.
+        addRule(rules, 8, 0, "ambient");
+        ((Spinner) rules.findViewById(R.id.andor)).setSelection(0);
+        addRule(rules, 0, 0, "Sines");
+        rules.findViewById(R.id.create_playlist).performClick();
+        newPlaylist(rules, "Ambient Sines");
+        waitUntil(() -> members("Ambient Sines").length() > 0);
+        assertEquals("first.mp3", members("Ambient Sines"));
 
         // A null check binds no value: the tracks without a composer.
         rules.findViewById(R.id.clear_rules).performClick();
@@ -487,6 +506,34 @@ public class PowerampAndCriteriaTest {
             ((EditText) form.findViewById(R.id.new_playlist_name)).setText(name);
         }
         form.findViewById(R.id.okbutton).performClick();
+    }
+
+    /** In the playlist dialog: taps the existing playlist of that name. */
+    private static void existingPlaylist(FragmentActivity host, String name) throws Exception {
+        waitUntil(() -> host.getSupportFragmentManager().findFragmentByTag("detailDiag") != null);
+        AbsListView list = (AbsListView) host.getSupportFragmentManager().findFragmentByTag("detailDiag").getView()
+                .findViewById(R.id.playlist_listView);
+        int[] at = {-1};
+        waitUntil(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                at[0] = name.equals(((Cursor) list.getAdapter().getItem(i)).getString(1)) ? i : at[0];
+            }
+            return at[0] >= 0;
+        });
+        list.performItemClick(null, at[0], list.getAdapter().getItemId(at[0]));
+    }
+
+    /** Criteria menu, Recently added, from the day so many days after today. */
+    private static void recentlyAdded(criteriaActivity criteria, int days) {
+        shadowOf(criteria).clickMenuItem(R.id.recycle);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9);
+        AppHost.idle();
+        DatePickerDialog picker = (DatePickerDialog) ((android.app.DialogFragment) criteria.getFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void addRule(setcriteriaActivity rules, int criterion, int operator, String value) {
