@@ -51,7 +51,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
     //
     private String logTag = "browseLocalFoldersAct";
     /**
-     * Any one of $ ^ & ( ) ; % # = + makes a new folder path invalid.
+     * Any one of $ ^ & ( ) ; % # = + makes a new folder name invalid.
      */
     private static Pattern invalidPathPattern = Pattern.compile("[$^&();%#=\\+]"); //characters forbidden in file path
     private FirebaseAnalytics analytics; //firebase analytics
@@ -167,10 +167,9 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
                 if (currentPath.contains("../")) {
                     currentPath = currentPath.substring(3, currentPath.length());
                 }
-                // LIKE with % on both sides matches any track whose DATA path contains the folder
-                // path, so tracks in subfolders are included. For example, "/sdcard/Music" gives
-                // "%/sdcard/Music%".
-                searchPattern = "%" + currentPath + "%";
+                // The folder path followed by "/" matches the tracks in that folder and its
+                // subfolders only. For example, "/sdcard/Music" gives "%/sdcard/Music/%".
+                searchPattern = "%" + currentPath + "/%";
                 // Backslashes become forward slashes, so the pattern holds only forward slashes.
                 searchPattern = searchPattern.replace("\\", "/");
 
@@ -439,11 +438,11 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
         okButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View v) {
-                // The new folder is created inside the folder shown now. The check covers the
-                // whole path, so a current folder holding a forbidden character blocks every add.
+                // The new folder is created inside the folder shown now. Only the typed name is
+                // checked.
                 String addPath = currentPath + "/" + input.getText();
 
-                if (hasInvalidChars(addPath)) {
+                if (hasInvalidChars(input.getText().toString())) {
                     showSnackbar(getString(R.string.invalidentry));
                     input.setText("");
 
@@ -526,7 +525,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
                         .get(i);
                 if (chkStatus) {
                     try {
-                        audioId = mediaStoreHelper.findAudioIdByFileName(
+                        audioId = mediaStoreHelper.findAudioIdByPathContaining(
                                 context, paths.get(i).toString());
 
                         selectedAudioIds.add(audioId);
@@ -638,7 +637,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
 
                     if (checks.get(i)) {
                         path = filePaths.get(i);
-                        audioId = mediaStoreHelper.findAudioIdByFileName(context,
+                        audioId = mediaStoreHelper.findAudioIdByPathContaining(context,
                                 path);
                         String songPath = mediaStoreHelper.getFilePath(context,
                                 audioId);
@@ -717,9 +716,8 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
     public void updateOptionsMenu(Menu menu) {
 
         int listCount = filePaths.size();
-        // Size 1 means only the parent row is listed. Otherwise only the first real row decides,
-        // because setting i to listCount ends the loop after one pass. A folder whose first sorted
-        // entry is a subfolder hides the file actions even if it holds audio.
+        // Size 1 means only the parent row is listed. Otherwise the file actions show once any row
+        // is playable audio; setting i to listCount ends the loop there.
         if (listCount == 1) {
             hideFileMenuItems(menu);
         } else if(filePaths != null) {
@@ -729,7 +727,6 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
                 // is there an audiofile?
                 if (mediaStoreHelper.isPlayableAudio(fileName) == false) {
                     hideFileMenuItems(menu);
-                    i = listCount;
                 } else {
                     showFileMenuItems(menu);
                     i = listCount;

@@ -403,11 +403,10 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The trailing slash makes the entry a folder URL. The invalid-character check
-                // covers the whole URL, so a current folder containing such a character blocks
-                // every new folder.
+                // The trailing slash makes the entry a folder URL. Only the typed name is checked
+                // for invalid characters.
                 String entry = currentFolder + dialogEdit.getText().toString() + "/";
-                if (hasInvalidChars(entry)) {
+                if (hasInvalidChars(dialogEdit.getText().toString())) {
                     showSnackbar(getString(R.string.invalidentry));
                     dialogEdit.setText("");
                 } else {

@@ -55,8 +55,7 @@ public class getLocalFoldersActivity extends AppCompatActivity implements
 	private final PlaylistFileManager copyHelper = new PlaylistFileManager();
 	private final SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
 	/**
-	 * Characters refused in a new folder name. The check runs on the whole new path, so any of
-	 * these characters in the current path also rejects the name.
+	 * Characters refused in a new folder name.
 	 */
 	private static Pattern invalidNamePattern = Pattern.compile("[$^&();%#=\\+]");
 	ArrayList<String> pendingFolders = new ArrayList<String>();
@@ -269,11 +268,11 @@ public class getLocalFoldersActivity extends AppCompatActivity implements
 			@Override
 			public void onClick(View v) {
 				File f = null;
-				// The typed text is appended to the current directory, and the validity check then
-				// covers the whole resulting path.
+				// The typed text is appended to the current directory; only the typed text is
+				// checked for validity.
 				String newFolderPath = currentPath + "/"
 						+ input.getText();
-				if (isInvalidName(newFolderPath)) {
+				if (isInvalidName(input.getText().toString())) {
 					showSnackbar(getString(R.string.invalidentry));
 					input.setText("");
 				} else {

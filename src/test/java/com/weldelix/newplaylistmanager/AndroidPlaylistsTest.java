@@ -211,10 +211,12 @@ public class AndroidPlaylistsTest {
         menu(main, 0, R.id.Playlist2folder);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(trip, intent.getLongExtra("PlaylistId", 0));
+        new File(Environment.getExternalStorageDirectory(), "R&B").mkdir();
         getLocalFoldersActivity browser = Robolectric.buildActivity(getLocalFoldersActivity.class, intent).setup().get();
+        M3uAndFoldersTest.tap(browser.listView, "R&B");
         shadowOf(browser).clickMenuItem(R.id.addfolder);
         answer("Copies");
-        File copies = new File(Environment.getExternalStorageDirectory(), "Copies");
+        File copies = new File(Environment.getExternalStorageDirectory(), "R&B/Copies");
         assertTrue(copies.isDirectory());
         copyOrMove(browser, false);
         assertTrue(new File(copies, "first.mp3").isFile() && new File(copies, "third.m4a").isFile());

@@ -202,7 +202,14 @@ public class SmbTest {
         assertEquals(rows("../Rock", "Live/", "one.mp3", "two.flac", "Demos/"), waitForRows(browser));
 
         assertEquals(rows("../music", "Jazz/", "Rock/", "top.mp3"), tap(browser, 0));
-        assertEquals(rows("../Jazz"), tap(browser, 1));
+        new File(SAMBA.share, "Jazz/R&B").mkdir();
+        assertEquals(rows("../Jazz", "R&B/"), tap(browser, 1));
+        tap(browser, 1);
+        shadowOf(browser).clickMenuItem(R.id.addfolder);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Demos");
+        dialog.findViewById(R.id.okbutton).performClick();
+        assertTrue(new File(SAMBA.share, "Jazz/R&B/Demos").isDirectory());
         assertEquals(rows("../music", "Jazz/", "Rock/", "top.mp3"), menu(browser, R.id.share_refresh));
     }
 
