@@ -344,6 +344,11 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                     }
 
                 }
+                try {
+                    savePlaylist();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
                 // Resets using the count after removal, so the selection size matches the
                 // shortened list.
                 adapter.resetSelections(adapter.getCount());

@@ -331,13 +331,13 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Sends a play-from-search intent that uses the name up to the first dot as the query. For
-     * example, "Road Trip.m3u" becomes "Road Trip". The name must contain a dot, which scanned
+     * Sends a play-from-search intent that uses the name up to the last dot as the query. For
+     * example, "Vol. 2 Mix.m3u" becomes "Vol. 2 Mix". The name must contain a dot, which scanned
      * names always do.
      */
     public void playPlaylist(String playlist) {
         if (playlist != null && playlist.length() > 0) {
-            int posDot = playlist.indexOf(".");
+            int posDot = playlist.lastIndexOf(".");
             String search = playlist.substring(0, posDot);
             Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
             intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE);
