@@ -99,8 +99,11 @@ public class LibraryTest {
         AdapterView<?> artistGrid = view(artists, R.id.grid);
         waitFor(() -> artistGrid.getAdapter().getCount() == 2);
         assertEquals("Sines", column(artistGrid.getAdapter(), 0, "artist"));
-        View sines = rows(artistGrid).get(0);
+        android.widget.ListAdapter artistCells = ReflectionHelpers.getField(artistGrid, "mAdapter");
+        View sines = artistCells.getView(0, null, artistGrid);
         waitFor(() -> art(sines) != R.drawable.noalbumart);
+        artistCells.getView(1, sines, artistGrid);
+        waitFor(() -> art(sines) == R.drawable.noalbumart);
 
         // The tracks' list layout is kept for the next visit.
         showallMusicActivity again = Robolectric.buildActivity(showallMusicActivity.class).setup().get();
@@ -528,11 +531,7 @@ public class LibraryTest {
     /** Music with a cover embedded in Alpha's first track and a picture beside it; the browser
      * opened from the main page's menu. */
     private showallMusicActivity openBrowser() throws Exception {
-        music = AppHost.musicFolder();
-        File cover = copy("cover.png", new File(music, "cover.png"));
-        AudioFile first = AudioFileIO.read(new File(music, "first.mp3"));
-        first.getTagOrCreateAndSetDefault().setField(ArtworkFactory.createArtworkFromFile(cover));
-        first.commit();
+        music = coverOnFirst(AppHost.musicFolder());
         AppHost.mediaStore(music);
         Activity main = AppHost.start(true);
         shadowOf(main).clickMenuItem(R.id.list_albums);
@@ -542,6 +541,15 @@ public class LibraryTest {
         AllTracksFragment tracks = tab(browser, AllTracksFragment.class);
         waitFor(() -> (view(tracks, R.id.grid)).getAdapter().getCount() == 4);
         return browser;
+    }
+
+    /** Embeds cover.png in first.mp3 (album Alpha) and leaves the picture beside it. */
+    static File coverOnFirst(File music) throws Exception {
+        File cover = copy("cover.png", new File(music, "cover.png"));
+        AudioFile first = AudioFileIO.read(new File(music, "first.mp3"));
+        first.getTagOrCreateAndSetDefault().setField(ArtworkFactory.createArtworkFromFile(cover));
+        first.commit();
+        return music;
     }
 
     private static File copy(String resource, File target) throws Exception {
@@ -579,7 +587,7 @@ public class LibraryTest {
 
     /** The rows the view shows, laid out as on a screen. */
     /** The resource the row's picture was made from; the layout's own no-art image until art shows. */
-    private static int art(View row) {
+    static int art(View row) {
         return shadowOf(((TrackRowHolder) row.getTag()).albumArtView.getDrawable()).getCreatedFromResId();
     }
 
