@@ -92,6 +92,11 @@ public class AlbumArtCache extends org.lucasr.smoothie.SimpleItemLoader<Long, Bi
             options.inJustDecodeBounds = false;
             // The stream is opened again because the bounds pass has already consumed the first
             // one.
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // Ignored
+            }
             stream = context.getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
             return bitmap;
