@@ -91,6 +91,13 @@ public class AlbumArtCache2 extends org.lucasr.smoothie.SimpleItemLoader<Long, B
 
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException e) {
+            	e.printStackTrace();
+            }
             input = context.getContentResolver().openInputStream(uri);
             return BitmapFactory.decodeStream(input, null, options);
         } catch (FileNotFoundException e) {
