@@ -88,6 +88,10 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(input, null, opts);
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
             input = context.getContentResolver().openInputStream(albumArtUri);
             opts.inSampleSize = calculateInSampleSize(opts, width, height);
             opts.inJustDecodeBounds = false;
