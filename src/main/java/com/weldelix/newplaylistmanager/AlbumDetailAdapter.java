@@ -84,12 +84,16 @@ public class AlbumDetailAdapter extends SimpleCursorAdapter {
 
             if (year != null) {
                 holder.titleView.setText(year);
+            } else {
+                holder.titleView.setText("");
             }
 
             noTracks = c.getString(c.getColumnIndex("numsongs"));
 
             if (noTracks != null) {
                 holder.yearView.setText(noTracks);
+            } else {
+                holder.yearView.setText("");
             }
         }
 
