@@ -255,8 +255,9 @@ public class AlbumDetailsFragment extends android.support.v4.app.Fragment implem
             // "/storage/Music/Album". DATA must contain a '/'.
             text = textpath.substring(0, textpath.lastIndexOf("/"));
             pathText.setText(text);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         // Album art
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         // Runs whether or not any track was found, and throws NumberFormatException if albumId is
