@@ -77,9 +77,9 @@ public class AlbumListAdapter extends SimpleCursorAdapter {
             holder = new TrackRowHolder();
             // Only a newly created view is inflated: the row layout for "list", the grid layout
             // for "grid". Recycled views reuse the holder from their tag.
-            if (viewMode == "list") {
+            if ("list".equals(viewMode)) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.all_album_view_row, parent, false);
-            } else if (viewMode == "grid") {
+            } else if ("grid".equals(viewMode)) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.all_album_view_grid, parent, false);
             }
             holder.albumArtView = (ImageView) convertView.findViewById(R.id.image);
