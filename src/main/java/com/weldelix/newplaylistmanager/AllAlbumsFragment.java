@@ -400,9 +400,11 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
                                         // the next track.
                                         try {
 
-                                            file.delete();
-
-                                            musicStoreHelper.deleteTracksByAlbum(getActivity(), stringId);
+                                            if (file.delete()) {
+                                                musicStoreHelper.deleteTracksByAlbum(getActivity(), stringId);
+                                            } else {
+                                                Log.w(TAG, "Could not delete " + trackpath);
+                                            }
                                         }
                                         catch (Exception e) {
 
@@ -597,6 +599,9 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
                                         audioCursor.moveToNext();
                                     }
 
+                                }
+                                if (audioCursor != null) {
+                                    audioCursor.close();
                                 }
 
                             }
