@@ -84,9 +84,11 @@ public class AllArtistsAdapter extends SimpleCursorAdapter
                     String currentHeader = artistName.substring(0, 1).toUpperCase(Locale.US);
 
                     // Every time we get a new artist, add its first letter as a section start
-                    sectionIndexMap.put(currentHeader, sectionCount);
-                    sectionCount++;
+                    if (!sectionIndexMap.containsKey(currentHeader)) {
+                        sectionIndexMap.put(currentHeader, sectionCount);
+                    }
                 }
+                sectionCount++;
 
                 cursor.moveToNext();
 
