@@ -59,8 +59,8 @@ public class AllTracksAdapter extends SimpleCursorAdapter implements SectionInde
 
 	
 	/**
-	 * Leaves the cursor after its last row. Titles that are null or empty are skipped and not
-	 * counted. Letters are uppercased with the US locale, so "a" and "A" fall in one section.
+	 * Leaves the cursor after its last row. Titles that are null or empty add no section but are
+	 * still counted. Letters are uppercased with the US locale, so "a" and "A" fall in one section.
 	 */
 	public void buildSectionIndex() {
 
@@ -76,9 +76,11 @@ public class AllTracksAdapter extends SimpleCursorAdapter implements SectionInde
                 if(stringA!=null && stringA.length()>0) {
 
                     String index = stringA.substring(0, 1).toUpperCase(Locale.US);
-                    sectionPositions.put(index, indexCount);//position
-                    indexCount++;
+                    if (!sectionPositions.containsKey(index)) {
+                        sectionPositions.put(index, indexCount);//position
+                    }
                 }
+                indexCount++;
                 cursor.moveToNext();
             }
 
