@@ -113,6 +113,7 @@ public class ArtistAlbumDetailsFragment extends android.support.v4.app.Fragment 
                                                                                  boolean isChecked) {
                                                         // Ticking the header box ticks or unticks every row,
                                                         // whichever state the box is now in.
+                                                        if (adapter == null) return;
                                                         adapter.setAllChecked(mainCheckBox.isChecked());
                                                         adapter.notifyDataSetChanged();
                                                     }
@@ -185,6 +186,7 @@ public class ArtistAlbumDetailsFragment extends android.support.v4.app.Fragment 
                                         albumSongs.moveToNext();
                                     }
                                 }
+                                if (albumSongs != null) albumSongs.close();
 
                             }
                             position++;
