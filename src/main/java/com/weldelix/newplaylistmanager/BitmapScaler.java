@@ -16,7 +16,7 @@ public class BitmapScaler {
 
       int finalWidth = maxWidth;
       int finalHeight = maxHeight;
-      if (ratioMax > 1) {
+      if (ratioMax > ratioBitmap) {
         finalWidth = (int) ((float)maxHeight * ratioBitmap);
       } else {
         finalHeight = (int) ((float)maxWidth / ratioBitmap);
