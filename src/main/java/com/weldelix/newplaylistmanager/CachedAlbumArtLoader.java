@@ -59,7 +59,7 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
 
             @Override
             protected int sizeOf(Long key, Bitmap bitmap) {
-                return bitmapSize(key, bitmap);
+                return bitmapSize(key, bitmap) / 1024;
             }
 
             protected int bitmapSize(Long key, Bitmap bitmap) {
@@ -89,6 +89,8 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
             int col = random.nextInt(temp);
             cursor.moveToPosition(col);
             albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -109,6 +111,13 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
             options.inJustDecodeBounds = false;
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+
+                }
+            }
             imageStream = context.getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(imageStream, null, options);
 
