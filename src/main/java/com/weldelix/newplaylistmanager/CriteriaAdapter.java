@@ -67,8 +67,8 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 		}
 
 		// set text color preferences
-		int criteriaDetailColor = 0;
-		int criteriaCountColor = 0xFFFFFF; // white
+		int criteriaDetailColor = 0xFFFFFFFF; // white
+		int criteriaCountColor = 0xFFFFFFFF; // white
 		// load text color preferences
 		if (preferences.isBackgroundNewSelected(activity))
 		{
@@ -266,7 +266,7 @@ public class CriteriaAdapter extends ArrayAdapter<String> {
 			int durationCount = trackCounter.countTracks(activity,
 					MediaStore.Audio.Media.DURATION + " >= ? AND "
  +
-					MediaStore.Audio.Media.DURATION + " < ? ", durationRange);
+					MediaStore.Audio.Media.DURATION + " <= ? ", durationRange);
 			holder.composerView.setText(Integer.toString(durationCount) + " "
 					+ activity.getString(R.string.Tracks));
 
