@@ -101,7 +101,7 @@ public class GalleryDrawerFragment extends Fragment implements LoaderManager.Loa
                 // This is called when the Home (Up) button is pressed
                 // in the Action Bar.
                 getActivity().finish();
-                consumed = false;
+                consumed = true;
                 break;
             // Restoring defaults clears both stored image paths by setting them to null, then
             // closes the picker.
@@ -109,10 +109,10 @@ public class GalleryDrawerFragment extends Fragment implements LoaderManager.Loa
                 preferences.setDrawerPicture(null, getActivity());
                 preferences.setNavHeaderBackground(null, getActivity());
                 getActivity().finish();
-                consumed = false;
+                consumed = true;
                 break;
             default:
-                consumed = true;
+                consumed = false;
         }
         return consumed;
     }
