@@ -348,6 +348,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                     savePlaylist();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    showMessageBox(getString(R.string.attention), e.getMessage());
                 }
                 // Resets using the count after removal, so the selection size matches the
                 // shortened list.
@@ -469,6 +470,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                     dialogFragment.setArguments(songArgs);
                     dialogFragment.show(fm, "playSong");
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -547,10 +551,11 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showMessageBox(getString(R.string.attention), e.getMessage());
         }
 
-        // Closing the writer flushes the buffered text. A close failure is the only save error
-        // shown to the user.
+        // Closing the writer flushes the buffered text. A close failure is shown to the user as
+        // well.
         try {
             // Close the writers.
             myOutWriter.close();
