@@ -341,7 +341,7 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
             String search = playlist.substring(0, posDot);
             Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
             intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE);
-            intent.putExtra(MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE, "android.intent.extra.playlist");
+            intent.putExtra("android.intent.extra.playlist", search);
             intent.putExtra(MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE, MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE);
             intent.putExtra("android.intent.extra.title", "playlist");
             intent.putExtra(SearchManager.QUERY, search);
