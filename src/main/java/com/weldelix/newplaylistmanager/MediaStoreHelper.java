@@ -192,8 +192,9 @@ public class MediaStoreHelper extends Activity {
         if (cursor != null && cursor.moveToFirst()) {
            id = cursor.getString( cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
 
-              cursor.close();
-
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return id;
     }
@@ -362,7 +363,7 @@ public class MediaStoreHelper extends Activity {
 
         try {
             cursor = contentResolver.query(uri,
-                    proj, "_id=?", selectionArgs, null);
+                    proj, "album_id=?", selectionArgs, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1131,6 +1132,8 @@ public class MediaStoreHelper extends Activity {
                     audioFormatCode = context.getString(R.string.flac_extension_value);
                 }
 
+            } else if (trackCursor != null) {
+                trackCursor.close();
             }
 
 
