@@ -755,6 +755,7 @@ public class Mp3TagEditor {
             ID3V2_3_0Tag tag = (ID3V2_3_0Tag) mediaFile.getID3V2Tag();
 
         try {
+            if (tag == null) { tag = new ID3V2_3_0Tag(); }
             APICID3V2Frame[] pictureFrame = tag.getAPICFrames();
 
 
