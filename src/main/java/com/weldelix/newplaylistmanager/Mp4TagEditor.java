@@ -134,7 +134,7 @@ public class Mp4TagEditor
 					f.setTag(tag);
 					f.commit();
 				}
-				else
+				else if (aw != null)
 				{
 						aw.setBinaryData(artworkBytes);
 						tag.addField(aw);
