@@ -55,7 +55,7 @@ public class NewPlaylistDialogFragment extends android.support.v4.app.DialogFrag
                     sendResult(200, name);
                     dismiss();
                 }else{
-                    playlistname.findFocus();
+                    playlistname.requestFocus();
                 }
             }
         });
