@@ -54,7 +54,7 @@ public class NewSmbPlaylistDialogFragment extends android.support.v4.app.DialogF
                     // sent by NewPlaylistDialogFragment under the same "NewPlaylist" key.
                     sendResult(1200, nameHelper.toSmbPlaylistName(name));
                 }else{
-                    playlistname.findFocus();
+                    playlistname.requestFocus();
                 }
             }
         });
