@@ -119,6 +119,7 @@ public class PlaylistAdapter extends SimpleCursorAdapter {
 
             // Artist names stay empty unless the artist preference is set
             String artist = "";
+            ArrayList<String> artistNames = new ArrayList<>();
             long durationSum = 0;
 
             // Count and display
@@ -141,11 +142,13 @@ public class PlaylistAdapter extends SimpleCursorAdapter {
                     if (showArtist){
                         try {	// Artist name column
                             String artistName = c.getString(artistColumn);
-                            // This is a substring check on the joined text, so it drops repeats
-                            // and leaves a trailing separator. For example, artists A, B, A give
+                            // Each distinct name is added once, and the joined text keeps a
+                            // trailing separator. For example, artists A, B, A give
                             // "A, B, ".
-                            if (!artist.contains(artistName))
+                            if (artistName != null && !artistNames.contains(artistName)) {
+                                artistNames.add(artistName);
                                 artist = artist + artistName + ", ";
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
