@@ -40,8 +40,8 @@ public class PlaylistDetailsAdapter2 extends SimpleCursorAdapter implements Sect
 	private String separator = "\n";
 	String viewMode = "grid";
 	/**
-	 * Each letter maps to the last counted row starting with it. Rows with empty or null names are
-	 * not counted. Example: "Abba", "Alpha", "Beta" gives A→1, B→2.
+	 * Each letter maps to the first row starting with it. Rows with empty or null names get no
+	 * letter but are still counted. Example: "Abba", "Alpha", "Beta" gives A→0, B→2.
 	 */
 	HashMap<String, Integer> sectionIndex;
 	Cursor cursor;
@@ -81,10 +81,11 @@ public class PlaylistDetailsAdapter2 extends SimpleCursorAdapter implements Sect
 					// Turkish locale.
 					String firstLetter = name.substring(0, 1).toUpperCase(Locale.US); // Locale
 																						// matters
-					sectionIndex.put(firstLetter, position);
-
-					position++;
+					if (!sectionIndex.containsKey(firstLetter)) {
+						sectionIndex.put(firstLetter, position);
+					}
 				}
+				position++;
 				cursor.moveToNext();
 			}
 
@@ -111,9 +112,9 @@ public class PlaylistDetailsAdapter2 extends SimpleCursorAdapter implements Sect
 
 			// The layout is chosen only when a row is first inflated; a recycled row keeps its
 			// earlier layout.
-			if (viewMode == "list") {
+			if ("list".equals(viewMode)) {
 				row = LayoutInflater.from(this.context).inflate(R.layout.playlist_details_row_nocontext, parent, false);
-			} else if (viewMode == "grid") {
+			} else if ("grid".equals(viewMode)) {
 				row = LayoutInflater.from(this.context).inflate(R.layout.playlist_details_grid_nocontext, parent, false);
 			}
 
