@@ -840,7 +840,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
             ArrayList<Boolean> lstChecked = adapter.getCheckedStates();
             Cursor c = adapter.getCursor();
             ArrayList<String> listAudio = new ArrayList<>();
-            List<String> sortedList = new ArrayList<>();
             Uri uri;
             // index of the audio id column
             int keyColumnAudio;
@@ -848,7 +847,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
             uri = MediaStore.Audio.Playlists.Members.getContentUri("external", pId);
 
             ContentResolver resolver = getActivity().getContentResolver();
-            ContentValues values = new ContentValues();
 
             c.moveToFirst();
             while (!c.isAfterLast()) {
@@ -857,6 +855,15 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                 listAudio.add(thisAudio);
                 c.moveToNext();
             }
+            writeTrackOrder(uri, resolver, listAudio, lstChecked);
+        }
+
+    }
+
+    // Writes the playlist rows again with the ticked tracks first; it reads no adapter state.
+    private void writeTrackOrder(Uri uri, ContentResolver resolver, List<String> listAudio, List<Boolean> lstChecked) {
+            List<String> sortedList = new ArrayList<>();
+            ContentValues values = new ContentValues();
             // Two passes put the ticked tracks first and the unticked after, each group keeping
             // its cursor order. For example, A,B,C,D with B and D ticked becomes B,D,A,C.
             for (int i = 0; i <= listAudio.size() - 1; i++) {
@@ -888,8 +895,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                 values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, (i));
                 resolver.insert(uri, values);
             }
-
-        }
 
     }
 
@@ -1212,8 +1217,22 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
     private class PlaylistMoveTask extends AsyncTask<Long, Void, Void> {
 
+        private ArrayList<String> listAudio = new ArrayList<>();
+        private ArrayList<Boolean> lstChecked;
+        private ContentResolver resolver;
+
         @Override
         protected void onPreExecute() {
+            // Take the audio ids and checked flags on the main thread for the worker to use.
+            lstChecked = new ArrayList<>(adapter.getCheckedStates());
+            Cursor c = adapter.getCursor();
+            c.moveToFirst();
+            while (!c.isAfterLast()) {
+                listAudio.add(c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+                c.moveToNext();
+            }
+            resolver = getActivity().getContentResolver();
+
             // Send a callback to the activity if it is hooked up to notify
             // it that the move process has started.
             if (moveCallbacks != null) {
@@ -1225,7 +1244,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
         @Override
         protected Void doInBackground(Long... params) {
-            // This runs on a worker thread, so reorderTracks reads the adapter and writes through
+            // This runs on a worker thread, so the rows taken in onPreExecute are written through
             // the ContentResolver off the main thread.
             return moveTracksInBackground(params);
         }
@@ -1234,7 +1253,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
             Long playlistId = pId[0];
 
-            reorderTracks(playlistId);
+            writeTrackOrder(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), resolver, listAudio, lstChecked);
 
             return null;
         }
