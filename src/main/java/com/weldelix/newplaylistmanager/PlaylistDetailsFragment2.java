@@ -334,6 +334,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.app.Fragment im
 				// states.get(position) needs at least one entry per cursor row; resetCheckStates
 				// after each load provides that.
 				ArrayList<Boolean> states = adapter.getCheckStates();
+				boolean failed = false;
 
 				Cursor cursor = adapter.getCursor();
 
@@ -355,13 +356,19 @@ public class PlaylistDetailsFragment2 extends android.support.v4.app.Fragment im
 
 						if (file != null && file.exists()) {
 							try {
-								file.delete();
+								if (!file.delete()) {
+									failed = true;
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								failed = true;
 							}
 						}
 					}
 					cursor.moveToNext();
+				}
+				if (failed) {
+					showSnackbar(getString(R.string.unable_to_delete_tracks_from_sdcard));
 				}
 				// Called once after the whole loop, not once per file.
 				if (listener != null) {
@@ -567,6 +574,9 @@ public class PlaylistDetailsFragment2 extends android.support.v4.app.Fragment im
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (activity instanceof OnTracksDeletedListener) {
+			listener = (OnTracksDeletedListener) activity;
+		}
 	}
 
 	@Override
