@@ -111,6 +111,8 @@ public class PlaylistFileManager extends Activity{
             //done writing, close cursor and exit method
             curComp.close();
 
+        } else if (curComp != null) {
+            curComp.close();
         }
     }
 
@@ -340,6 +342,7 @@ public class PlaylistFileManager extends Activity{
                 } catch (Exception e) {
                     // If there's a problem, return the message
                     e.printStackTrace();
+                    curComp.close();
                     resultString = e.getMessage();
                     return resultString;
                 }
@@ -394,6 +397,7 @@ public class PlaylistFileManager extends Activity{
                 FileOutputStream fOut = new FileOutputStream(writeFile);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
+                try {
                 myOutWriter.append("#EXTM3U - " + candidateValue + "\r\n");
 
                 curComp.moveToFirst();
@@ -429,6 +433,11 @@ public class PlaylistFileManager extends Activity{
 
                     curComp.moveToNext();
                 }
+                } catch (Exception e) {
+                    myOutWriter.close();
+                    fOut.close();
+                    throw e;
+                }
 
                 try {
                     curComp.close();
@@ -455,11 +464,17 @@ public class PlaylistFileManager extends Activity{
 
                 // Reached only when the folder is missing. A folder that exists but cannot be
                 // written falls through to the next branch.
+                if (curComp != null) {
+                    curComp.close();
+                }
                 resultString = context.getString(R.string.file_not_found);
                 return resultString;
 
             } else if (!writeDir.canWrite()){
 
+                if (curComp != null) {
+                    curComp.close();
+                }
                 resultString = context.getString(R.string.error_create_file);
                 return resultString;
 
@@ -663,6 +678,7 @@ public class PlaylistFileManager extends Activity{
                         resultInt++;
                     }
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -907,9 +923,9 @@ public class PlaylistFileManager extends Activity{
 
                     }
 
-                    curExisting.close();
-
                 }
+
+                curExisting.close();
 
             }
 
@@ -965,8 +981,10 @@ public class PlaylistFileManager extends Activity{
 
             result = queryCursor.getCount();
 
-            queryCursor.close();
+        }
 
+        if (queryCursor != null) {
+            queryCursor.close();
         }
 
         return result;
@@ -1155,8 +1173,10 @@ public class PlaylistFileManager extends Activity{
 
                     foundPlaylistId = curExisting.getString(playlistIdIndex);
 
-                    curExisting.close();
+                }
 
+                if (curExisting != null) {
+                    curExisting.close();
                 }
             } catch (Exception e){
                 e.printStackTrace();
