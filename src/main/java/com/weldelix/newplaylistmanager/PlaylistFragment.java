@@ -964,6 +964,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
             } catch (Exception e) {
                 e.printStackTrace();
                 result.error = e.getMessage();
+            } finally {
+                if (cursor != null && !cursor.isClosed())
+                    cursor.close();
             }
             return result;
         }
@@ -1013,8 +1016,11 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private class ReorderTask extends AsyncTask<Long, Void, Void> {
+        private String playlistName;
+
         @Override
         protected void onPreExecute() {
+            playlistName = selectedName;
 
             if (actionListener != null) {
                 actionListener.onMoveStarted();
@@ -1122,14 +1128,14 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
             // The playlist is rebuilt rather than updated: it is deleted, recreated under the same
             // name, then filled in sorted order with play order 0, 1, 2 and so on.
             playlistStore.deletePlaylistByName(
-                    getActivity(), selectedName);
+                    getActivity(), playlistName);
             playlistStore.createPlaylist(
-                    getActivity(), selectedName);
+                    getActivity(), playlistName);
             for (int ii = 0; ii <= trackIds.size() - 1; ii++) {
                 // The recreated playlist has a new id, so it is looked up by name after
                 // createPlaylist rather than taken from selectedId.
                 long playlistId = playlistStore.getPlaylistIdByName(
-                        getActivity(), selectedName);
+                        getActivity(), playlistName);
                 playlistStore.addTrackToPlaylist(
                         getActivity(), trackIds.get(ii),
                         playlistId, ii);
@@ -1302,8 +1308,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                         playlistStore.deletePlaylistByName(context, nameBlock);
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
                 dialog.dismiss();
             }
         });
@@ -1706,6 +1713,8 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
                 musicResolver.insert(playlistUri, values);
                 position++;
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
