@@ -37,6 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -405,7 +406,7 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
             case R.id.poweramp_pamptoandroid:
                 if (hasSelection()) {
                     pa2AndroidTask = new Pa2AndroidTask();
-                    pa2AndroidTask.execute();
+                    pa2AndroidTask.execute(getSelectedNames().toArray(new String[0]));
                 } else {
                     showToast(getString(R.string.nothing_ticked));
                 }
@@ -519,8 +520,12 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
                         .build());
 
         // Starting the service needs exactly one matching service. With none or several,
-        // resolveService returns null, and the copy constructor is given null.
-        Intent serviceIntent = new Intent(resolveService(getActivity(), i));
+        // resolveService returns null, and nothing is started.
+        Intent resolved = resolveService(getActivity(), i);
+        if (resolved == null) {
+            return;
+        }
+        Intent serviceIntent = new Intent(resolved);
         getActivity().startService(serviceIntent);
     }
 
@@ -1012,8 +1017,11 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result.message = e.toString();
                 }
 
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
 
@@ -1070,8 +1078,11 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result.message = e.toString();
                 }
 
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
 
@@ -1193,7 +1204,7 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
 
             TaskResult result = new TaskResult();
             result.message = null;
-            ArrayList<String> names2 = getSelectedNames();
+            ArrayList<String> names2 = new ArrayList<String>(Arrays.asList(names));
             int num = names2.size();
             for (int i = 0; i < num; i++) {
                 String androidPlaylistName = names2.get(i);
@@ -1341,6 +1352,8 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
                     cursor.moveToNext();
 
                 }
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         } else {
