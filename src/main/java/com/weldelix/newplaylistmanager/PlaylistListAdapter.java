@@ -50,8 +50,8 @@ public class PlaylistListAdapter extends SimpleCursorAdapter {
 		if (cursor != null) {
 			String playlistName = (String) cursor.getString(cursor
 					.getColumnIndex("name"));
-			// The id is looked up by name, and 0 means none was found. In that case none of the
-			// row's texts is set.
+			// The id is looked up by name, and 0 means none was found. In that case only the
+			// name is shown and the other texts are cleared.
 			playlistId = helper.getPlaylistIdByName(context, playlistName);
 			if (playlistId != 0) {
 				int playlistCount = helper.getTrackCount(context, playlistId);
@@ -76,14 +76,18 @@ public class PlaylistListAdapter extends SimpleCursorAdapter {
 							}
 							dCursor.moveToNext();
 						}
-						dCursor.close();
 					}
+					dCursor.close();
 				}
 
 				holder.titleView.setText(playlistName);
 				holder.yearView.setText(trackcount + " "
 						+ context.getString(R.string.Tracks));
 				holder.genreView.setText(formatter.formatDuration(myDuration));
+			} else {
+				holder.titleView.setText(playlistName);
+				holder.yearView.setText("");
+				holder.genreView.setText("");
 			}
 		}
 
