@@ -110,8 +110,8 @@ public class PlaylistTrackAdder extends android.support.v7.app.AppCompatActivity
                        // pos equals last existing position of track in PL
                       musicId = trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                       playlistHelper.addTrackToPlaylist(context,musicId,playlistID,pos + count);
-                    trackCursor.close();
                  }
+                if (trackCursor != null) trackCursor.close();
               }
               return addResult;
 		}
