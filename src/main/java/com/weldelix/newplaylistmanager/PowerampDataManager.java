@@ -158,6 +158,8 @@ public class PowerampDataManager {
 			if (ryFiles!=null && ryFiles.moveToFirst()) {
 
 				songnumb = ryFiles.getCount();
+			}
+			if (ryFiles != null) {
 				ryFiles.close();
 			}	
 		}
@@ -227,9 +229,10 @@ public class PowerampDataManager {
 					if (ratingsFile != null){
 						FileOutputStream fOut = new FileOutputStream(ratingsFile);
 						OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+						try {
 						//write name, rating, times played and last played, each quoted and separated by ##
 						fileRatings.moveToFirst();
-						// This cursor is closed only on this path, after the file is written.
+						// This cursor is closed only on this path, once writing ends.
 						while (!fileRatings.isAfterLast()) {
 							String fNamePre = fileRatings.getString(fileNameColIndex);
 							String currentRating = fileRatings.getString(ratingColIndex);
@@ -241,6 +244,7 @@ public class PowerampDataManager {
 							fileRatings.moveToNext();
 						}
 						
+						} finally {
 						try {
 							fileRatings.close();
 							myOutWriter.close();
@@ -249,9 +253,12 @@ public class PowerampDataManager {
 				    	catch (Exception e){
 				    		problem = e.getMessage();
 				    	}	
+						}
 					}else{
 						problem = "problem exporting details";
 					}
+			    }else{
+			    	problem = "problem exporting details";
 			    }
 		    }   
 		}
@@ -313,12 +320,17 @@ public class PowerampDataManager {
 								resolver.update(uri, values, fileNameColumn+" =?", nameofCurrentSong);
 								justTrack.moveToNext();
 							}
+						}
+						if (justTrack != null) {
 							justTrack.close();
 						}
 			        }
 			    }
 		        catch (IOException x) {
 			        problem = m.getString(R.string.importfile_error)+"\n"+x.toString();
+			    }
+			    finally {
+			        br.close();
 			    }
 		    }else{		
 		    	problem = m.getString(R.string.importfile_not_found);
@@ -560,6 +572,8 @@ public class PowerampDataManager {
 				//get the rating
 				int ratingIndex = justTrack.getColumnIndex(ratingAlias);
 				rating = justTrack.getInt(ratingIndex);
+			}
+			if (justTrack != null) {
 				justTrack.close();
 			}
         }
@@ -585,6 +599,8 @@ public class PowerampDataManager {
 				//get the play count
 				int ratingIndex = justTrack.getColumnIndex(playedTimesAlias);
 				plays = justTrack.getInt(ratingIndex);
+			}
+			if (justTrack != null) {
 				justTrack.close();
 
 			}
