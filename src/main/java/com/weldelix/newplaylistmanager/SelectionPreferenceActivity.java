@@ -206,6 +206,13 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         super.onResume();
     }
 
+    @Override
+    protected void onPause() {
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
@@ -858,7 +865,7 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
             }
         }
         try {
-            sChoice = Long.valueOf(itemKey);
+            sChoice = Long.valueOf(getPreference(itemKey, itemDefault, context));
         } catch (NumberFormatException e) {
             sChoice = Long.valueOf(itemDefault);
         }
