@@ -412,6 +412,9 @@ public class ShowAllArtistsFragment extends Fragment implements
                                         trackCList.moveToNext();
                                     }
                                 }
+                                if (trackCList != null) {
+                                    trackCList.close();
+                                }
                             }
 
                             counter++;
