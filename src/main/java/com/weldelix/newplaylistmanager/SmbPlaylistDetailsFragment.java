@@ -263,12 +263,13 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
 
 		}
 
-        // The file is rewritten right away. A missing file is only logged, and tracks stays edited
-        // in memory.
+        // The file is rewritten right away. A missing file is reported to the user, and tracks stays
+        // edited in memory.
         try {
             savePlaylist();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showMessage(getString(R.string.attention), e.getMessage());
         }
 
         // Ticks are reset to the new, shorter count so they line up with the rows again.
@@ -449,13 +450,15 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
                         try { savePlaylist();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            showMessage(getString(R.string.attention), e.getMessage());
                         }
 
                         adapter.notifyDataSetChanged();
                         adapter.resetSelections(adapter.getCount());
 
+                        return true;
                     }
-                    return event.getResult();
+                    return false;
 
                 case DragEvent.ACTION_DRAG_ENDED:
 
