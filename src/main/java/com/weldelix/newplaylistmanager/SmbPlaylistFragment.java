@@ -342,6 +342,7 @@ public class SmbPlaylistFragment extends Fragment {
                         copySelectedToShare();
                     } catch (SmbException e) {
                         e.printStackTrace();
+                        showMessageBox(getString(R.string.attention), e.getMessage());
                     }
                 }
                 else
@@ -577,9 +578,11 @@ public class SmbPlaylistFragment extends Fragment {
 
 			SmbFile targetSmbFile = openSmbFile(defaultCopyFolder +  "/" + fileName, createCredentials(smbUser, smbPassword));
 
+			SmbFileOutputStream out = null;
+			FileInputStream in = null;
 			try {
-				SmbFileOutputStream out = new SmbFileOutputStream(targetSmbFile);
-				FileInputStream in = new FileInputStream(new File(sourcePath));
+				out = new SmbFileOutputStream(targetSmbFile);
+				in = new FileInputStream(new File(sourcePath));
 
 				int nRead = 0;
 				// 16 * 1024 * 1024 = 16,777,216 bytes, allocated once per copy task.
@@ -590,12 +593,17 @@ public class SmbPlaylistFragment extends Fragment {
 				}
 
 				in.close();
+				in = null;
 				out.close();
+				out = null;
 
 			} catch (IOException e) {
 				result.status = "error";
 				result.errorMessage = e.getMessage();
 				e.printStackTrace();
+			} finally {
+				try { if (in != null) { in.close(); } } catch (IOException e) { e.printStackTrace(); }
+				try { if (out != null) { out.close(); } } catch (IOException e) { e.printStackTrace(); }
 			}
 
 			return result;
