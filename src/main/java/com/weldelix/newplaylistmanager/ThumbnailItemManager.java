@@ -16,7 +16,6 @@ import android.widget.Adapter;
 
 import org.lucasr.smoothie.ItemLoader;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,9 +100,12 @@ public class ThumbnailItemManager extends ItemLoader<Long, Bitmap> {
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
+            if (is != null) {
+                is.close();
+            }
             is = context.getContentResolver().openInputStream(u);
             bitmap = BitmapFactory.decodeStream(is, null, options);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (is != null) {
