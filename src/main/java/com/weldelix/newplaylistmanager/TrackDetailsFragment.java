@@ -126,6 +126,11 @@ public class TrackDetailsFragment extends android.support.v4.app.Fragment {
         }
             catch (RuntimeException ex) {
                 // the file could not be read, no tag details
+                try {
+                    mmr.release();
+                } catch (RuntimeException | java.io.IOException releaseEx) {
+                    // a failed release is ignored
+                }
             }
         Cursor cursor = null;
         try { cursor = trackRepository.getTrackById(getActivity(),trackId); // consult database with id
