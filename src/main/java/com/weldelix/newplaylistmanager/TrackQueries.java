@@ -18,7 +18,7 @@ import java.util.Random;
 /**
  * Query helpers over the MediaStore external audio table. Every method issues its own query
  * through the given context. Returned cursors belong to the caller, and the String lookups close
- * their cursor only when a row was found.
+ * their cursor before returning.
  */
 public class TrackQueries {
     private final SelectionPreferenceActivity selectionHelper = new SelectionPreferenceActivity();
@@ -84,6 +84,8 @@ public class TrackQueries {
             albumName = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM));
             cursor.close();
             return albumName;
+        } else if (cursor != null) {
+            cursor.close();
         }
         return albumName;
     }
@@ -158,6 +160,8 @@ public class TrackQueries {
         if (cursor != null && cursor.moveToFirst()) {
             albumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return albumId;
     }
@@ -174,6 +178,8 @@ public class TrackQueries {
         String albumId = null;
         if (cursor != null && cursor.moveToFirst()) {
             albumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return albumId;
@@ -197,6 +203,8 @@ public class TrackQueries {
             artistName = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Artists.ARTIST));
             cursor.close();
             return artistName;
+        } else if (cursor != null) {
+            cursor.close();
         }
         return artistName;
     }
