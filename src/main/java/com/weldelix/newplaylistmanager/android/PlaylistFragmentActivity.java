@@ -262,7 +262,7 @@ viewPager.a(new ViewPager.j() {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                super.a(drawerView);
+                super.onDrawerSlide(drawerView, slideOffset);
 
             }
 
@@ -674,6 +674,7 @@ viewPager.a(new ViewPager.j() {
 
         } else {
             String noPathsError = getString(R.string.incomplete);
+            showSnackbar(noPathsError);
         }
     }
 
