@@ -518,16 +518,16 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
             //If the user has poweramp, a tab to manage poweramp playlists will be shown
             if (powerampChecker.isPowerampInstalled(context)) {
                 if (position == 0) {
-                    Fragment poweramp = factory.instantiate(ClassLoader.getSystemClassLoader(), PowerampPlaylistFragment.class.getName());
+                    Fragment poweramp = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), PowerampPlaylistFragment.class.getName());
                     return poweramp;
                 } else if (position == 1) {
-                    Fragment android = factory.instantiate(ClassLoader.getSystemClassLoader(), AndroidPlaylistFragment.class.getName());
+                    Fragment android = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), AndroidPlaylistFragment.class.getName());
                     return android;
                 } else if (position == 2) {
-                    Fragment m3u = factory.instantiate(ClassLoader.getSystemClassLoader(), M3uPlaylistFragment.class.getName());
+                    Fragment m3u = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), M3uPlaylistFragment.class.getName());
                     return m3u;
                 } else if (position == 3) {
-                    Fragment smb = factory.instantiate(ClassLoader.getSystemClassLoader(), SmbPlaylistFragment.class.getName());
+                    Fragment smb = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), SmbPlaylistFragment.class.getName());
                     return smb;
                 } else {
                     return null;
@@ -535,13 +535,13 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
 
             } else {
                 if (position == 0) {
-                    Fragment smb = factory.instantiate(ClassLoader.getSystemClassLoader(), AndroidPlaylistFragment.class.getName());
+                    Fragment smb = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), AndroidPlaylistFragment.class.getName());
                     return smb;
                 } else if (position == 1) {
-                    Fragment m3u = factory.instantiate(ClassLoader.getSystemClassLoader(), M3uPlaylistFragment.class.getName());
+                    Fragment m3u = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), M3uPlaylistFragment.class.getName());
                     return m3u;
                 } else if (position == 2) {
-                    Fragment android = factory.instantiate(ClassLoader.getSystemClassLoader(), SmbPlaylistFragment.class.getName());
+                    Fragment android = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), SmbPlaylistFragment.class.getName());
                     return android;
                 } else {
                     getCount();
