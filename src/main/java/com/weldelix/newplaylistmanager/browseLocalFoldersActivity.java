@@ -160,8 +160,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 int amountTracks = 0;
-                currentPath = "";
-                currentPath = filePaths.get(position);
+                String currentPath = filePaths.get(position);
                 // Whenever "../" occurs anywhere in the path, the first three characters are
                 // dropped, e.g. "../sdcard" becomes "sdcard".
                 if (currentPath.contains("../")) {
@@ -196,9 +195,8 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
                                             .getColumnIndex(MediaStore.Audio.Media._ID)));
                             cursor.moveToNext();
                         }
-                        cursor.close();
                     }
-
+                    cursor.close();
                 }
 
                 // With no matching tracks nothing opens, and the user is asked to pick another
@@ -672,6 +670,8 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
 
                                      } catch (Exception e) {
                                         e.printStackTrace();
+                                        showMessageBox(getString(R.string.warning),
+                                                String.valueOf(e.getMessage()) + "\n\r" + filePath.toString());
                                     }
 
                                 }
@@ -684,6 +684,11 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
 
                 }
 
+                try {
+                    loadFolder(currentPath);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 folderAdapter.resetCheckedStates(folderAdapter.getCount());
                 folderAdapter.notifyDataSetChanged();
                 dialog.dismiss();
@@ -849,9 +854,10 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
                         playlistHelper.addTrackToPlaylist(context, songID,
                                 plID, pos);
                     } else {
-                        // A missing track deletes the playlist only while it is still empty, and
-                        // sets the no_tracks message. The loop goes on with the remaining ids.
-                        if (playlistHelper.getTrackCount(context, plID) == 0) {
+                        // A missing last track deletes the playlist only while it is still empty,
+                        // and sets the no_tracks message. The loop goes on with the remaining ids.
+                        if (i == audioIds.size() - 1
+                                && playlistHelper.getTrackCount(context, plID) == 0) {
                             playlistHelper
                                     .deletePlaylistById(context, playlistId);
                         }
