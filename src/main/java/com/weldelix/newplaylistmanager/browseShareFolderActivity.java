@@ -107,7 +107,6 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
                 if (!clickedPath.equals(rootFolder)) {
                     if(!audioFilter.isAudioFile(displayName)) {// Only navigate into folders, not playable items
                         currentFolder = clickedPath;
-                        setTitle(currentFolder);
                         if (displayName.contains("../")) {
                             if (currentFolder.endsWith("/")) {
                                 currentFolder = fullPaths.get(position).substring(0, fullPaths.get(position).length() - 1);
@@ -116,6 +115,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
                                 currentFolder = currentFolder.substring(0, currentFolder.lastIndexOf("/") + 1);
                             }
                         }
+                        setTitle(currentFolder);
                         refreshListing();
                         folderList.setAdapter(folderAdapter);
                     }
@@ -275,7 +275,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
                 parentDir = shareDir.getName();
             } catch (Exception e) {
                 e.printStackTrace();
-                showMessage(getString(R.string.warning), getString(R.string.connection_error) + " " + serverIp + "/" + shareDir.getName() + "\n" + e.getMessage());
+                showMessage(getString(R.string.warning), getString(R.string.connection_error) + " " + serverIp + "/" + shareName + "\n" + e.getMessage());
                 e.printStackTrace();
                 return;
             }
@@ -428,6 +428,7 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
                                 }
                             } catch (SmbException e) {
                                 e.printStackTrace();
+                                showMessage(getString(R.string.warning), getString(R.string.connection_error) + " " + entry + "\n" + e.getMessage());
                             }
                         }
                     }
@@ -645,6 +646,10 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
             }
         } catch (SmbException e) {
             e.printStackTrace();
+            showMessage(getString(R.string.warning), getString(R.string.connection_error) + " " + selectedPath + "\n" + e.getMessage());
+            if (playlist != null && playlist.exists() && playlist.length() == 0) {
+                playlist.delete();
+            }
         }
     }
 }
