@@ -326,8 +326,8 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 
 	/**
 	 * Turns each checked duration label into a millisecond range joined with OR. For example, the
-	 * first two labels give (duration >= 0 AND duration < 300000) OR (duration >= 300001 AND
-	 * duration < 600000). The labels must match the ones populateDurations produces, string for
+	 * first two labels give (duration >= 0 AND duration <= 300000) OR (duration >= 300001 AND
+	 * duration <= 600000). The labels must match the ones populateDurations produces, string for
 	 * string.
 	 */
 	public void buildDurationSelection() {
@@ -359,7 +359,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 					durationTo="999999999";
 				}
 				String duration;
-				duration = "(duration >= " + durationFrom + " AND duration < " + durationTo + ") OR ";
+				duration = "(duration >= " + durationFrom + " AND duration <= " + durationTo + ") OR ";
 				selection = selection + duration;
 			}
 		}
@@ -667,8 +667,8 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 	}
 	  
   	/**
-  	 * Builds a one-column _id cursor with one row per file row, found by matching the file's name
-  	 * against the media store DISPLAY_NAME. It returns null when filesCursor is null or empty, and
+  	 * Builds a one-column _id cursor with one row per file row whose name matches a media store
+  	 * DISPLAY_NAME, holding that track's _ID. It returns null when filesCursor is null or empty, and
   	 * it closes filesCursor only when it had rows.
   	 */
   	public Cursor toPowerampCursor(Cursor filesCursor) {
@@ -691,11 +691,12 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 				args[0] = fileName;
 				Cursor mCursor = mediaStore.getTracksCursor(context, selection, args);
 				if (mCursor != null) {
-					mCursor.moveToFirst();
 					try {
-						MatrixCursor.RowBuilder builder = matrixCursor.newRow();
-						String powerampId = mCursor.getString(filesIdIndex);
-						builder.add(powerampId);
+						if (mCursor.moveToFirst()) {
+							String powerampId = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+							MatrixCursor.RowBuilder builder = matrixCursor.newRow();
+							builder.add(powerampId);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1008,6 +1009,8 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 					members.close();
 
 					cursor = members;
+				} else if (genreCursor != null) {
+					genreCursor.close();
 				}
 			}
 
@@ -1068,6 +1071,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 					filesCursor.close();
 				} else {
 					showMessageBox(getString(R.string.attention), getString(R.string.no_music));
+					if (filesCursor != null) filesCursor.close();
 				}
 			}
 
