@@ -116,6 +116,7 @@ public class getLocalFoldersActivity extends AppCompatActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				String displayedPath = currentPath;
 				currentPath = "";
 				// A trailing slash is added so the dialog always receives a directory path ending
 				// in "/".
@@ -126,6 +127,7 @@ public class getLocalFoldersActivity extends AppCompatActivity implements
 				}
 				currentPath = currentPath + "/";
 				showCopyOrMoveDialog();
+				currentPath = displayedPath;
 				return true;
 			}
 		});
