@@ -82,6 +82,7 @@ public class servicepa2popm extends IntentService {
 
 		// Create file if it does not exist
 		try {
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -90,7 +91,7 @@ public class servicepa2popm extends IntentService {
 		if(file.exists()){
 			try {
 
-				// Opened without append, so the file is truncated and holds only the latest run.
+				// Opened without append, so the file is truncated each time the service is created.
 				logStream = new FileOutputStream(file);
 				logWriter = new OutputStreamWriter(logStream);
 			} catch (FileNotFoundException e1) {
@@ -99,6 +100,16 @@ public class servicepa2popm extends IntentService {
 		}
 
 		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			if (logWriter != null) logWriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -120,7 +131,8 @@ public class servicepa2popm extends IntentService {
 		int count = 0;
 		int setFlag = 0;
 		Cursor cursor = playlistRepository.getAllTracksCursor( this);
-		int cursorSize = cursor.getCount();
+		int cursorSize = cursor != null ? cursor.getCount() : 0;
+		try {
 		if (cursor != null && cursor.moveToFirst()) {
 			String id;
 			String path = null;
@@ -265,7 +277,9 @@ public class servicepa2popm extends IntentService {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
+		}
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 
 		long stopTime = SystemClock.elapsedRealtime();
@@ -275,8 +289,7 @@ public class servicepa2popm extends IntentService {
 			// tm is in seconds, so tm/60 is minutes. For example, 95000 ms gives 1.58 minutes.
 			logWriter.append(this.getString(R.string.process_complete) +" "+this.getString(R.string.process) + " " + roundTo((tm/60),2) + " " + this.getString(R.string.minutes));
 			logWriter.append("\n\r" + setFlag + " " + this.getString(R.string.updated));
-			logWriter.close();
-			logStream.close();
+			logWriter.flush();
 
 		} catch (IOException e) {
 			e.printStackTrace();
