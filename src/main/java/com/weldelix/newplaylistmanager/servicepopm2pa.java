@@ -67,6 +67,7 @@ public class servicepopm2pa extends IntentService {
 		String logPath = "popm2paErrorLog.txt";
 		File file = new File(Environment.getExternalStorageDirectory() + folderPath + logPath);
 		try {
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -251,9 +252,8 @@ public class servicepopm2pa extends IntentService {
 			try {
                 logWriter.append(getString(R.string.process_complete) + " " + getString(R.string.process) + " " + roundTo(seconds/60,2) + " " + getString(R.string.minutes));
                 logWriter.append("\n" + "\r" + tracksUpdated + " " + getString(R.string.updated));
-                // Closing the writer flushes buffered text before the log is offered for viewing.
-                logWriter.close();
-				logStream.close();
+                // Flushing the writer writes buffered text before the log is offered for viewing.
+                logWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -292,7 +292,20 @@ public class servicepopm2pa extends IntentService {
 			params.putString("DURATION", durationFormatter.formatDuration(elapsed));
 			analytics = FirebaseAnalytics.getInstance(this);
 			analytics.logEvent("POPM2PA", params);
+		} else if (cur != null) {
+			cur.close();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			if (logWriter != null) logWriter.close();
+			if (logStream != null) logStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 
 	private void showProgress(int progress, int nbrOfTracks) {
