@@ -357,7 +357,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 		}
 
 		// Text columns are wrapped in lower() so the lowercased value matches case-insensitively;
-		// year and duration are compared as they are.
+		// track number, year and duration are compared as they are.
 		if (criteria.equals(getString(R.string.Artist)))
 			criteria = "lower(artist)";
 		if (criteria.equals(getString(R.string.Album_Artist)))
@@ -367,7 +367,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 		if (criteria.equals(getString(R.string.Composer)))
 			criteria = "lower(composer)";
 		if (criteria.equals(getString(R.string.Track_Number)))
-			criteria = "lower(track)";
+			criteria = "track";
 		if (criteria.equals(getString(R.string.Track_Title)))
 			criteria = "lower(title)";
 		if (criteria.equals(getString(R.string.Year)))
@@ -399,8 +399,8 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 							}
 							genres.moveToNext();
 						}
-						genres.close();
 					}
+					genres.close();
 				}
 			}
 			else {
@@ -429,8 +429,8 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 							}
 							genres.moveToNext();
 						}
-						genres.close();
 					}
+					genres.close();
 				}
 			}
 			else {
@@ -535,8 +535,8 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 						matchedAudioIds.add(audioId);
 						genreMembers.moveToNext();
 					}
-					genreMembers.close();
 				}
+				genreMembers.close();
 			}
 		}
 
@@ -591,7 +591,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 	}
 
 	public void onLoaderReset(Loader loader) {
-		getLoaderManager().restartLoader(0, null, this);
+		// The loader's cursor is not kept, so there is nothing to release here.
 	}
 	
 	/**
@@ -617,6 +617,9 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 	 */
 	private class GeneratePlaylistTask extends AsyncTask<String, Integer, PlaylistResult> {
 
+		// Taken on the UI thread when the task is created, so a later query does not replace it.
+		private final MatrixCursor tracks = matchedTracks;
+
 		@Override
 		protected PlaylistResult doInBackground(String... params) {
 			return generate(params);
@@ -639,7 +642,7 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 		 */
 		protected PlaylistResult generate(String... params) {
 			PlaylistResult result = new PlaylistResult();
-			int count = matchedTracks.getCount();
+			int count = tracks.getCount();
 			String playlistName = params[0];
 			String id;
 			long playlist_id;
@@ -651,17 +654,17 @@ public class setcriteriaActivity extends android.support.v7.app.AppCompatActivit
 			int pos = playlistManager.getTrackCount(context, playlist_id);
 
 			// Add tracks to playlist
-			int audioId = matchedTracks.getColumnIndex(AudioColumns._ID);
+			int audioId = tracks.getColumnIndex(AudioColumns._ID);
 
 			do {
-				matchedTracks.moveToPosition(i);
-				id = matchedTracks.getString(audioId);
+				tracks.moveToPosition(i);
+				id = tracks.getString(audioId);
 
 				playlistManager.addTrackToPlaylist(context, id, playlist_id, pos + i);
 				i++;
 			} while (i < count);
 
-			matchedTracks.close();
+			tracks.close();
 			return result;
 		}
 
