@@ -228,6 +228,10 @@ public class AndroidPlaylistsTest {
         // A move keeps the playlist as an m3u file and drops it from the MediaStore.
         assertTrue(new File(Environment.getExternalStorageDirectory(), "playlist_manager/Road_Trip.m3u").isFile());
         assertEquals(0, names().size());
+        // A folder made next goes into the folder shown, not the one pressed.
+        shadowOf(browser).clickMenuItem(R.id.addfolder);
+        answer("Live");
+        assertTrue(new File(copies.getParentFile(), "Live").isDirectory());
     }
 
     @Test

@@ -75,6 +75,8 @@ public class LibraryTest {
         AdapterView<?> list = view(tracks, R.id.list);
         waitFor(() -> "Fourth Song".equals(column(list.getAdapter(), 0, "title")));
         assertEquals("First Song", column(list.getAdapter(), 3, "title"));
+        // Fast scroll to "F" lands on its first row.
+        assertEquals(0, ((android.widget.SectionIndexer) list.getAdapter()).getPositionForSection(0));
         // The art of Alpha's cover, through the list's item manager; the row reused for Gamma's
         // track, which has no cover, then shows the no-art image.
         android.widget.ListAdapter rows = org.robolectric.util.ReflectionHelpers.getField(list, "mAdapter");

@@ -354,6 +354,14 @@ public class PowerampAndCriteriaTest {
         newPlaylist(rules, "No Composer");
         waitUntil(() -> members("No Composer").length() > 0);
         assertEquals("fourth.flac second.mp3", sorted(members("No Composer")));
+
+        // Track numbers compare as numbers: 2 is below 10.
+        rules.findViewById(R.id.clear_rules).performClick();
+        addRule(rules, 4, 3, "10");
+        rules.findViewById(R.id.create_playlist).performClick();
+        newPlaylist(rules, "Early");
+        waitUntil(() -> members("Early").length() > 0);
+        assertEquals("first.mp3 fourth.flac second.mp3 third.m4a", sorted(members("Early")));
     }
 
     // ---- helpers -----------------------------------------------------------------------------
