@@ -24,7 +24,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -256,11 +255,14 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
+            if (is != null) {
+                is.close();
+            }
             is = getActivity().getContentResolver().openInputStream(u);
             // The bounds pass has consumed the first stream, so this decode reads from a freshly
             // opened one.
             bitmap = BitmapFactory.decodeStream(is, null, options);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (is != null) {
