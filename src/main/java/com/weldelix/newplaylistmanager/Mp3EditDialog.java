@@ -1137,8 +1137,8 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 		    cursor.moveToFirst();
 			 path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 		    
-		    cursor.close();
 		}
+		cursor.close();
 	
 	     }
 		
@@ -1172,8 +1172,8 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
 				path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
-				cursor.close();
 			}
+			cursor.close();
 
 		}
 		return path;
@@ -1378,10 +1378,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
          			 Cursor filesCursor = pamratingHelper.queryFilesWithSelection(getActivity(), "folder_files.name" + " =?", new String[]{ tempStr});
             		 if (filesCursor != null && filesCursor.moveToFirst()) {
                  		 pamratingPath = filesCursor.getString(filesCursor.getColumnIndex("pamprating"));
-    	   		    		filesCursor.close();
     	   				}
             		 else
             			 pamratingPath = null;
+            		 if (filesCursor != null) filesCursor.close();
             		}
             		else
             			pamratingPath = null;
@@ -1656,8 +1656,8 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
          			 Cursor filesCursor = pamratingHelper.queryFilesWithSelection(getActivity(), "folder_files.name" + " =?", new String[]{ tempStr});
             		 if (filesCursor != null && filesCursor.moveToFirst()) {
                  		 pamratingPath = filesCursor.getString(filesCursor.getColumnIndex("pamprating"));
-    	   		    		filesCursor.close();
     	   		    		}
+            		 if (filesCursor != null) filesCursor.close();
             		}
        	}
      	catch (Exception ex)
@@ -1931,8 +1931,8 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
          			 Cursor filesCursor = pamratingHelper.queryFilesWithSelection(getActivity(), "folder_files.name" + " =?", new String[]{ tempStr});
             		 if (filesCursor != null && filesCursor.moveToFirst()) {
                  		 pamratingPath = filesCursor.getString(filesCursor.getColumnIndex("pamprating"));
-    	   		    		filesCursor.close();
     	   				}
+            		 if (filesCursor != null) filesCursor.close();
             		 
             		}
        	}

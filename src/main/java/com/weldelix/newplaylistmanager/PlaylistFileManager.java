@@ -325,6 +325,9 @@ public class PlaylistFileManager extends Activity{
 
                 // Get the valid columns for the completed cursor
                 if (curComp == null || !curComp.moveToFirst()){
+                    if (curComp != null) {
+                        curComp.close();
+                    }
                     return context.getString(R.string.no_tracks);
                 }
                 sReflect = curComp.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM);
@@ -355,6 +358,9 @@ public class PlaylistFileManager extends Activity{
 
                 // Get the valid columns for the completed cursor
                 if (curComp == null || !curComp.moveToFirst()){
+                    if (curComp != null) {
+                        curComp.close();
+                    }
                     return context.getString(R.string.no_tracks);
                 }
                 sReflect = curComp.getColumnIndex("pampalbum");
@@ -390,6 +396,7 @@ public class PlaylistFileManager extends Activity{
                     writeFile.createNewFile(); //Write the file
                 } catch (Exception e) {
                     // If there's a problem, return the message
+                    curComp.close();
                     resultString = e.getMessage();
                     return resultString;
                 }
@@ -882,6 +889,8 @@ public class PlaylistFileManager extends Activity{
                 compExisting.moveToNext();
 
             }
+        }
+        if (compExisting != null) {
             compExisting.close();
         }
 
@@ -1143,6 +1152,8 @@ public class PlaylistFileManager extends Activity{
                 compTracks.moveToNext();
 
             }
+        }
+        if (compTracks != null) {
             compTracks.close();
         }
     }

@@ -603,6 +603,8 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
                     getLoaderManager().restartLoader(0, null, PlaylistFragment2.this);
                     adapter.notifyDataSetChanged();
                     adapter.resetChecked(adapter.getCount());
+                } else if (cursor != null) {
+                    cursor.close();
                 }
                 dialog.dismiss();
             }

@@ -364,8 +364,10 @@ public class PowerampDataManager {
 						resolver.update(uri, values, fileNameColumn+" =?", nameofCurrentSong);
 						justTrack.moveToNext();
 					}
-					justTrack.close();
 
+				}
+				if (justTrack != null) {
+					justTrack.close();
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -395,8 +397,10 @@ public class PowerampDataManager {
 
 					found.moveToFirst();
 					songnumb = found.getCount();
-					found.close();
 
+				}
+				if (found != null) {
+					found.close();
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -430,6 +434,8 @@ public class PowerampDataManager {
 					found.moveToFirst();
 					int playlistColIndex = found.getColumnIndex(playlistIdAlias);
 					plId = found.getLong(playlistColIndex);
+				}
+				if (found != null) {
 					found.close();
 				}
 			}catch (Exception e){
@@ -459,6 +465,8 @@ public class PowerampDataManager {
 					found.moveToFirst();
 					int playlistColIndex = found.getColumnIndex(playlistNameAlias);
 					playlistName = found.getString(playlistColIndex);
+				}
+				if (found != null) {
 					found.close();
 				}
 			} catch (Exception e) {

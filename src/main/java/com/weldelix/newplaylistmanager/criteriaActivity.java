@@ -1088,6 +1088,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 					filesCursor.close();
 				} else {
 					showMessageBox(getString(R.string.attention), getString(R.string.no_music));
+					if (filesCursor != null) filesCursor.close();
 				}
 			}
 
