@@ -516,6 +516,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             savePlaylist();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showMessageBox(getString(R.string.attention), e.getMessage());
         }
         adapter.resetSelections(adapter.getCount());
         adapter.notifyDataSetChanged();
@@ -797,11 +798,12 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                             playlistEntries.add(targetDropPosition, filePath);
                             //write the new order into the playlist file in sdcard(without the updating the adapter)
                             try {
-                                // Rewrites the whole file in the new order. Open failures are only
-                                // printed, so the on-screen order can differ from the file.
+                                // Rewrites the whole file in the new order. Open failures are
+                                // reported; the on-screen order can then differ from the file.
                                 savePlaylist();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                showMessageBox(getString(R.string.attention), e.getMessage());
                             }
                             // update adapter content, causes reordered list to show up in GUI
                             adapter.notifyDataSetChanged();
@@ -895,6 +897,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                                 savePlaylist();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                showMessageBox(getString(R.string.attention), e.getMessage());
                             }
                             // update adapter content, causes reordered list to show up in GUI
                             adapter.notifyDataSetChanged();

@@ -300,7 +300,7 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
                 }
 
                 osr.append(trackPath); }
-				 } catch (IOException e1) {e1.printStackTrace();}
+				 } catch (IOException e1) {e1.printStackTrace(); showMessage(getString(R.string.attention), e1.getMessage());}
 
 				 // A failure while closing is shown to the user in a message box.
 				 try{
