@@ -810,9 +810,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
                             // clear checkboxes
                             adapter.resetSelections(adapter.getCount());
+                        } else {
+                            result = false;
                         }
-
-                        result = dragEvent.getResult();
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:
                         break;
@@ -904,9 +904,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
                             // clear checkboxes
                             adapter.resetSelections(adapter.getCount());
+                        } else {
+                            result = false;
                         }
-
-                        result = dragEvent.getResult();
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:
                         break;

@@ -1056,9 +1056,9 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                             playlistEditor.shiftTracksInPlaylist(getActivity(), fromPlaylistId, audioId, dropPositionList);
                             adapter.notifyDataSetChanged();
                             adapter.resetChecked(adapter.getCount());
+                        } else {
+                            result = false;
                         }
-
-                        result = event.getResult();
                         break;
 
                     case DragEvent.ACTION_DRAG_ENTERED:
@@ -1145,8 +1145,9 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
                             playlistEditor.shiftTracksInPlaylist(getActivity(), fromPlaylistId, audioId, dropPositionList);
                             adapter.notifyDataSetChanged();
                             adapter.resetChecked(adapter.getCount());
+                        } else {
+                            result = false;
                         }
-                        result = event.getResult();
                         break;
 
                     case DragEvent.ACTION_DRAG_ENTERED:
