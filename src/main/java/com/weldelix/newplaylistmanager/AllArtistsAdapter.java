@@ -125,11 +125,11 @@ public class AllArtistsAdapter extends SimpleCursorAdapter
 
                 // Use layout xml to define  what widgets are placed in what position in the row
 
-                if(viewMode == "list") {
+                if("list".equals(viewMode)) {
                     // Define widget layout for row - layout includes all the widgets defined in file
                     convertView = LayoutInflater.from(context).inflate(R.layout.all_artists_view_row, parent, false);
                 }
-                else if (viewMode == "grid"){
+                else if ("grid".equals(viewMode)){
                     // Both row layouts must provide the image, title, notracks, noalbums and
                     // checkBox ids, because the holder looks up all of them.
                     convertView = LayoutInflater.from(context).inflate(R.layout.allartists_listview_grid, parent, false);

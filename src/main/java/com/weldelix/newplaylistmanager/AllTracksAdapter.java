@@ -106,10 +106,10 @@ public class AllTracksAdapter extends SimpleCursorAdapter implements SectionInde
         if ( convertView == null ) {
             viewHolder = new TrackRowHolder();
             LayoutInflater layoutInflater = LayoutInflater.from(context);
-            if (viewMode == "list") {
+            if ("list".equals(viewMode)) {
                 convertView = layoutInflater.inflate(R.layout.alltracks_listview_row, parent, false);
             }
-            else if (viewMode == "grid") {
+            else if ("grid".equals(viewMode)) {
                 convertView = layoutInflater.inflate(R.layout.alltracks_listview_grid, parent, false);
 
             }
