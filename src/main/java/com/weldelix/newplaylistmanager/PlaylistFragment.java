@@ -1029,11 +1029,11 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         protected Void reorderInBackground(Long... keys) {
-            // keys[1] carries the sort key from the dialog. The playlist itself comes from the
-            // selectedId and selectedName fields, which must be set before this task runs.
+            // keys[0] carries the playlist id and keys[1] the sort key from the dialog. The playlist
+            // name is taken in onPreExecute.
             int sortById = keys[1].intValue();
             Cursor cursor = playlistStore
-                    .queryPlaylistTracks(getActivity(), selectedId);
+                    .queryPlaylistTracks(getActivity(), keys[0]);
             loadTrackIds(cursor);
             cursor.close();
             // Each case appends one value per track id, in trackIds order, with null turned into
