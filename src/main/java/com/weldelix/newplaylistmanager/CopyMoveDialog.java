@@ -373,17 +373,19 @@ public class CopyMoveDialog extends DialogFragment {
     }
 
     /**
-     * Removes the media store row whose path matches, ignoring case, and then the file itself.
-     * Returns null on success or the exception message.
+     * Deletes the file, and once it is gone the media store row whose path matches, ignoring
+     * case. Returns null on success, or the failure's message.
      */
     private String deleteFile(String dirPath, String fileName) {
         String errorMessage = null;
         try {
+            File file = new File(dirPath + fileName);
+            if (!file.delete()) {
+                return getString(R.string.deletefailed) + " " + file;
+            }
             getActivity().getContentResolver().delete(
                     MediaStore.Files.getContentUri("external"),
                     "lower(_data) = lower(?)", new String[]{dirPath + fileName});
-            File file = new File(dirPath + fileName);
-            file.delete();
 
         } catch (Exception e) {
             errorMessage = e.getMessage();
