@@ -783,7 +783,7 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                super.c(drawerView);
+                super.onDrawerSlide(drawerView, slideOffset);
             }
 
             public void c(View drawerView) {

@@ -264,7 +264,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
             }
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                super.a(drawerView);
+                super.onDrawerSlide(drawerView, slideOffset);
             }
             @Override
             public void a(int newState) {
