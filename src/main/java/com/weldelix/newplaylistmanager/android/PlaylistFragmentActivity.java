@@ -218,7 +218,7 @@ public class PlaylistFragmentActivity extends AppCompatActivity implements Playl
         }
 
         pagerAdapter = new PlaylistPagerAdapter(getSupportFragmentManager());
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
         // Setup the ViewPager, attaching the pagerAdapter.
         viewPager = (ViewPager) contentView.findViewById(R.id.viewpagercontainer);
         viewPager.setAdapter(pagerAdapter);
@@ -227,7 +227,7 @@ public class PlaylistFragmentActivity extends AppCompatActivity implements Playl
         // not rebuilt on every swipe.
         viewPager.setOffscreenPageLimit(1);
 
-viewPager.a(new ViewPager.j() {
+viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
     @Override
     public void b(int position) {
         int item = viewPager.getCurrentItem();
@@ -236,7 +236,7 @@ viewPager.a(new ViewPager.j() {
     public void a(int position) {
     }
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 });
@@ -244,8 +244,8 @@ viewPager.a(new ViewPager.j() {
         setSupportActionBar(toolbar);
         try {
             setSupportActionBar(toolbar);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         catch (Exception e)
         {
@@ -283,8 +283,8 @@ viewPager.a(new ViewPager.j() {
             }
 
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         String aHeader = (context.getString(R.string.emaildeveloper));
         String aEmail = (context.getString(R.string.email));
@@ -293,7 +293,7 @@ viewPager.a(new ViewPager.j() {
         navigationView = (NavigationView) contentView.findViewById(R.id.nav_view);
         // Set item  listener to handle events when items in the menu are pressed
         navigationView.setNavigationItemSelectedListener(this);
-        headerView = navigationView.a(R.layout.nav_header);
+        headerView = navigationView.inflateHeaderView(R.layout.nav_header);
         headerLayout = (RelativeLayout) headerView.findViewById(R.id.nav_header);
         avatarView = (ImageView) headerView.findViewById(R.id.circleView);
         backgroundView = (ImageView) headerView.findViewById(R.id.nav_background);
@@ -585,7 +585,7 @@ viewPager.a(new ViewPager.j() {
         // The drawer is closed after every item, including exit. Returning true marks the item as
         // selected.
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
 
     }
@@ -603,9 +603,9 @@ viewPager.a(new ViewPager.j() {
         if (dualPane) {
             SmbPlaylistDetailFragment myFragment = new SmbPlaylistDetailFragment();
             myFragment.setArguments(args);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.b(R.id.detailContainer, myFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.detailContainer, myFragment);
+            fragmentTransaction.commit();
         } else {
             // treat handsets differently & start a new activity
             Intent myIntent = new Intent(this, new_smbPlaylistDetailsActivity.class);
@@ -629,7 +629,7 @@ viewPager.a(new ViewPager.j() {
     private void showSnackbar(String copyfinished1) {
         Snackbar test = Snackbar
                 .make(findViewById(android.R.id.content), copyfinished1, Snackbar.LENGTH_LONG);
-        test.j();
+        test.show();
 
     }
 
@@ -734,9 +734,9 @@ viewPager.a(new ViewPager.j() {
                 PlaylistDetailFragment myFragment = new PlaylistDetailFragment();
                 myFragment.setArguments(args);
 
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-                fragmentTransaction.b(R.id.detailContainer, myFragment);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.detailContainer, myFragment);
+                fragmentTransaction.commit();
 
             } else {
                 // treat handsets differently
@@ -772,9 +772,9 @@ catch (Exception n)
             PowerampPlaylistDetailFragment myFragment = new PowerampPlaylistDetailFragment();
             myFragment.setArguments(args);
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.b(R.id.detailContainer, myFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.detailContainer, myFragment);
+            fragmentTransaction.commit();
 
         } else {
             // treat handsets differently
@@ -798,9 +798,9 @@ catch (Exception n)
             M3uPlaylistDetailFragment myFragment = new M3uPlaylistDetailFragment();
             myFragment.setArguments(args);
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.b(R.id.detailContainer, myFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.detailContainer, myFragment);
+            fragmentTransaction.commit();
         } else {
             // treat handsets differently
             Intent myIntent = new Intent(this, new_m3uPlaylistDetailsActivity.class);
@@ -872,7 +872,7 @@ catch (Exception n)
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Four pages in Poweramp mode, three otherwise. The mode is read on each call, so it
             // follows the current setting.
             return modeChecker.isPowerampMode(context) ? 4 : 3;
@@ -884,7 +884,7 @@ catch (Exception n)
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Positions outside the page range for the current mode fall through and return null.
             if (modeChecker.isPowerampMode(context)) {
                 if (position == 0) {
@@ -927,12 +927,12 @@ catch (Exception n)
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Generate title based on item position
             if (modeChecker.isPowerampMode(context)) {
                 switch (position) {

@@ -204,14 +204,14 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
             setBackground.putString("COMMENT", button);
             setBackground.putString("BUTTON", dialogComment);
             setBackground.putString("PICTURE", "sdcard");
-            permissionMenuItem.v1(setBackground);
-            permissionMenuItem.V1(fm, "ACTION_CODE");
+            permissionMenuItem.setArguments(setBackground);
+            permissionMenuItem.show(fm, "ACTION_CODE");
         }
     }
 
     private void showMessage(String someMessage) {
         // Anchored to the content root so a message can be shown whichever layout is loaded.
-        Snackbar.make(findViewById(android.R.id.content), someMessage, Snackbar.LENGTH_LONG).M();
+        Snackbar.make(findViewById(android.R.id.content), someMessage, Snackbar.LENGTH_LONG).show();
 
     }
 
@@ -225,11 +225,11 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
         // starts, with only the path and name copied from the bundle.
         if (hasDetailContainer) {
             smbPlaylistDetailsFragment = new SmbDetailsFragment();
-            smbPlaylistDetailsFragment.v1(playlistBundle);
+            smbPlaylistDetailsFragment.setArguments(playlistBundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Put this fragment into the detail container
-            transaction.q(R.id.detailContainer, smbPlaylistDetailsFragment);
-            transaction.j();
+            transaction.replace(R.id.detailContainer, smbPlaylistDetailsFragment);
+            transaction.commit();
         } else {
             Intent smbIntent = new Intent(this, new_smbPlaylistDetailsActivity.class);
             if(playlistBundle!=null) {
@@ -388,11 +388,11 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
         // unchanged.
         if (hasDetailContainer) {
             m3uPlaylistDetailsFragment = new M3uDetailsFragment();
-            m3uPlaylistDetailsFragment.v1(playlistBundle);
+            m3uPlaylistDetailsFragment.setArguments(playlistBundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Put this fragment into the detail container
-            transaction.q(R.id.detailContainer, m3uPlaylistDetailsFragment);
-            transaction.j();
+            transaction.replace(R.id.detailContainer, m3uPlaylistDetailsFragment);
+            transaction.commit();
         } else {
             Intent m3uIntent = new Intent(this, new_m3uPlaylistDetailsActivity.class);
             if(playlistBundle!=null) {
@@ -461,11 +461,11 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
             playlistBundle.putLong("playlist_Id", playlistId);
             if (hasDetailContainer) {
                 AndroidPlaylistDetailsFragment playlistDetailsFragment = new AndroidPlaylistDetailsFragment();
-                playlistDetailsFragment.v1(playlistBundle);
+                playlistDetailsFragment.setArguments(playlistBundle);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Put this fragment into the detail container
-                transaction.q(R.id.detailContainer, playlistDetailsFragment);
-                transaction.j();
+                transaction.replace(R.id.detailContainer, playlistDetailsFragment);
+                transaction.commit();
             } else {
                 Intent detailsActivity = new Intent(this, Playlist_Details_Activity.class);
                 // The extra under "playlist_Id" is the whole Bundle, not the long. The details
@@ -492,11 +492,11 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
         playlistBundle.putLong("playlist_Id", playlistId);
         if (hasDetailContainer) {
             PowerampDetailsFragment powerampPlaylistDetailsFragment = new PowerampDetailsFragment();
-            powerampPlaylistDetailsFragment.v1(playlistBundle);
+            powerampPlaylistDetailsFragment.setArguments(playlistBundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Put this fragment into the detail container
-            transaction.q(R.id.detailContainer, powerampPlaylistDetailsFragment);
-            transaction.j();
+            transaction.replace(R.id.detailContainer, powerampPlaylistDetailsFragment);
+            transaction.commit();
         } else {
             Intent detailsActivity = new Intent(this, PowerampPlaylist_Details_Activity.class);
             detailsActivity.putExtra("playlist_Id", playlistBundle);
@@ -608,8 +608,8 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
         }
 
         @Override
-        public void l() {
-            super.l();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
         }
     }
 
@@ -743,15 +743,15 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
 
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
 
         viewPager = rootView.findViewById(R.id.viewpagercontainer);
         viewPager.setPageTransformer(true, new TabPageTransformer());
         viewPager.setAdapter(pagerAdapter);
         // Keeps one page on each side of the current tab alive.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.c(new ViewPager.j() {
-            public void a(int position, float v, int i1) {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float v, int i1) {
             }
 
             public void b(int position) {
@@ -771,8 +771,8 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
 		/* The toolbar is set as action bar to make the drawer toggle known. */
         try {
             setSupportActionBar(toolbar);
-            P().s(true);
-            P().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         } catch (Exception p) {
             p.printStackTrace();
         }
@@ -807,8 +807,8 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
                 }
             }
         };
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         String emailDeveloper = context.getString(R.string.emaildeveloper);
         String emailDeveloper2 = context.getString(R.string.email);
@@ -817,7 +817,7 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
         navigationView.setNavigationItemSelectedListener(this);
 
         // inflate the header view at runtime
-        navHeaderView = navigationView.g(R.layout.nav_header);
+        navHeaderView = navigationView.inflateHeaderView(R.layout.nav_header);
         navHeaderLayout = navHeaderView.findViewById(R.id.nav_header);
 
         // we can now look up items within the `header`
@@ -934,8 +934,8 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
                 PermissionsDialog permissionMenuItem = new PermissionsDialog();
                 Bundle setBackground = new Bundle();
                 setBackground.putInt("ACTION_CODE", 0);
-                permissionMenuItem.v1(setBackground);
-                permissionMenuItem.V1(fm, "ACTION_CODE");
+                permissionMenuItem.setArguments(setBackground);
+                permissionMenuItem.show(fm, "ACTION_CODE");
                 break;
 
             case R.id.settings:
@@ -985,7 +985,7 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
         // The drawer is closed and true is returned for every item, including unknown ids and
         // after exit.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 

@@ -217,7 +217,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
         // One page on each side of the visible tab is kept alive. This lets adjacent tabs appear
         // without being recreated.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -244,8 +244,8 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
 
         try {
             setSupportActionBar(toolbar);
-            c().a(true);
-            c().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +267,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
                 super.onDrawerSlide(drawerView, slideOffset);
             }
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // The header is reloaded from preferences each time the drawer begins settling
                 // open or closed. This picks up an image or colour chosen since the last time.
                 if (newState == DrawerLayout.STATE_SETTLING) {
@@ -287,8 +287,8 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
             }
         };
 
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         String developername = context.getString(R.string.emaildeveloper);
         String developermail = context.getString(R.string.email);
@@ -297,7 +297,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         // Inflate Header from xml-layout
-        headerView = navigationView.b(R.layout.nav_header);
+        headerView = navigationView.inflateHeaderView(R.layout.nav_header);
 
         headerImage = headerView.findViewById(R.id.circleView);
         headerLayout = headerView.findViewById(R.id.nav_header);
@@ -463,7 +463,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -750,7 +750,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
                 // ...load the PlaylistDetailsFragment dynamically into the detailContainer FrameLayout of the main Activity
                 FragmentManager fm = getSupportFragmentManager();
                 fm.beginTransaction()
-                        .b(R.id.detailContainer, fragmentDetails)
+                        .replace(R.id.detailContainer, fragmentDetails)
                         .c();
             } else {
                 // If single pane layout...
@@ -791,7 +791,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
 
             FragmentManager fm = getSupportFragmentManager();
             fm.beginTransaction()
-                    .b(R.id.detailContainer, fragmentDetails)
+                    .replace(R.id.detailContainer, fragmentDetails)
                     .c();
         } else {
             // If single pane layout...
@@ -826,7 +826,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
 
             FragmentManager fm = getSupportFragmentManager();
             fm.beginTransaction()
-                    .b(R.id.detailContainer, fragmentDetails)
+                    .replace(R.id.detailContainer, fragmentDetails)
                     .c();
         } else {
             // If single pane layout...
@@ -862,7 +862,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
             // ...load the SmbPlaylistDetailsFragment dynamically into the detailContainer FrameLayout of the main Activity
             FragmentManager fm = getSupportFragmentManager();
             fm.beginTransaction()
-                    .b(R.id.detailContainer, fragmentDetails)
+                    .replace(R.id.detailContainer, fragmentDetails)
                     .c();
         } else {
             // If single pane layout...
@@ -903,7 +903,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).d();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
             }
 
             Glide
-                    .b(context)
+                    .with(context)
                     .f()
                     .load(path)
                     .into(headerImage);
@@ -1136,7 +1136,7 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
             }
             else {
 
-                headerLayout.setBackgroundColor(ContextCompat.c(context, R.color.colorPrimary));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
             }
         }
     }
