@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 4: the Android playlists page and the playlist details. */
+/** The Android playlists page and the playlist details. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPlaylistsTest {
 

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The music library browser, its detail screens and dialogs, and the galleries (issue 5). */
+/** The music library browser, its detail screens and dialogs, and the galleries. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

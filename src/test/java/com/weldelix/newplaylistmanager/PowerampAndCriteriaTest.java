@@ -56,7 +56,7 @@ import standin.PowerampPlayerService;
 import standin.PowerampProvider;
 
 /**
- * Issue 10: the Poweramp page and its playlist details, ratings and the rating services, and
+ * The Poweramp page and its playlist details, ratings and the rating services, and
  * playlists by criteria and by custom rules. Poweramp's library holds the four test files and
  * two playlists: Calm (first.mp3) and Mix (second.mp3, third.m4a, fourth.flac).
  */

@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Issue 9: main screen, drawer, settings, colours, licences, rating prompt, large screens. */
+/** The main screen, drawer, settings, colours, licences, rating prompt, large screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
