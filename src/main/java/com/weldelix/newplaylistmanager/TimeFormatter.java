@@ -40,7 +40,7 @@ public class TimeFormatter {
      * non-numeric day or year, throws.
      */
     public long parseDate(String date){
-        long millis;
+        long seconds;
         String[] tokens = date.split("\\s+");
         int day = Integer.parseInt(tokens[0]);
         int year = Integer.parseInt(tokens[2]);
@@ -88,11 +88,9 @@ public class TimeFormatter {
         // The start of the chosen day. The result is returned in seconds, not milliseconds.
         cal.set(year, month, day, 0, 0, 0);
 
-        millis = cal.getTimeInMillis() / 1000;
-        String timemillis = String.valueOf(millis);
-        int length = timemillis.length();
+        seconds = cal.getTimeInMillis() / 1000;
 
-        return millis;
+        return seconds;
     }
 
     /**

@@ -1197,7 +1197,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 	}
 
 	/**
-	 * An empty result means no date was chosen and nothing happens. Otherwise the parsed millis
+	 * An empty result means no date was chosen and nothing happens. Otherwise the parsed seconds
 	 * are stored as text in both selection and lastDate, which onPlaylistPicked later passes to
 	 * SelectionTask.
 	 */
