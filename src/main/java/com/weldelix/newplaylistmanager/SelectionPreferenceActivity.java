@@ -766,10 +766,10 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
      */
     public String getPreference(String itemKey, String itemDefault,
                                 Context context) {
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        String sChoice = SelectionPreferenceActivity
+        String sChoice = defaultSharedPreferences
                 .getString(itemKey, itemDefault);
         return sChoice;
     }
@@ -788,22 +788,22 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     // Save name of loaded drawer Picture...
     //-------------------------------------------------------------------
     protected void setDrawerPicture(String picture_selected, Context context) {
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         String itemKey = context.getString(R.string.drawerPicture);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, picture_selected);
         editor.apply();
     }
 
     public String getDrawerPicture(Context context) {
         String itemKey = context.getString(R.string.drawerPicture);
-        SharedPreferences SelectionPreferenceActivity = null;
+        SharedPreferences defaultSharedPreferences = null;
 
-        SelectionPreferenceActivity = PreferenceManager
+        defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // Null until setDrawerPicture has stored a name.
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, null);
+        String sChoice = defaultSharedPreferences.getString(itemKey, null);
 
         return sChoice;
     }
@@ -815,9 +815,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
 
         String itemKey = context.getString(R.string.navheaderBackground);
 
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, picture_selected);
         editor.apply();
     }
@@ -825,10 +825,10 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     public String getNavHeaderBackground(Context context) {
 
         String itemKey = context.getString(R.string.navheaderBackground);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // Null until setNavHeaderBackground has stored a value.
-        String sChoice = SelectionPreferenceActivity.getString(itemKey,
+        String sChoice = defaultSharedPreferences.getString(itemKey,
                 null);
         return sChoice;
     }
@@ -838,9 +838,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     //-------------------------------------------------------------------
     protected void setManualPlaylistKey(String manualKey, Context context) {
         String itemKey = context.getString(R.string.manual_playlist_key);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, manualKey);
         editor.apply();
     }
@@ -910,10 +910,10 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
                 .getString(R.string.Criteria_selected_default);
         String itemKey = context
                 .getString(R.string.Criteria_selected);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         // A stored empty string is treated as unset and replaced by Criteria_selected_default.
         if (sChoice.length() == 0) {
             sChoice = itemDefault;
@@ -924,9 +924,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
 
     protected void setCriteriaSelected(Context context, String criteria_selected) {
         String itemKey = context.getString(R.string.Criteria_selected);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, criteria_selected);
         editor.apply();
     }
@@ -984,9 +984,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         String itemKey = context.getString(R.string.pref_local_music_folder);
         String itemDefault = Environment.getExternalStorageDirectory()
                 .toString();
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         // Missing or empty falls back to the external storage root path.
         if (sChoice.length() == 0) {
             sChoice = itemDefault;
@@ -1000,9 +1000,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     //-------------------------------------------------------------------
     protected void setLocalMusicFolder(Context context, String localMusicFolder) {
         String itemKey = context.getString(R.string.pref_local_music_folder);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, localMusicFolder);
         editor.apply();
     }
@@ -1013,9 +1013,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     protected void setLocalExportFolder(Context context,
                                         String localExportFolder) {
         String itemKey = context.getString(R.string.pref_local_export_folder);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, localExportFolder);
         editor.apply();
     }
@@ -1027,10 +1027,10 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
 
         String itemKey = context.getString(R.string.pref_local_export_folder);
         String itemDefault = "";
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // Returns "" when no export folder has been saved, so callers must handle the empty case.
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         if (sChoice.length() == 0) {
             sChoice = itemDefault;
         }
@@ -1044,9 +1044,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     protected void setM3uExportFolder(Context context,
                                       String m3uExportFolder) {
         String itemKey = context.getString(R.string.pref_m3u_export_folder);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, m3uExportFolder);
         editor.apply();
     }
@@ -1063,9 +1063,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         itemDefault = "/" + context.getString(R.string.default_folder) + "/";
         itemDefault = Environment.getExternalStorageDirectory()
                 + itemDefault;
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         // A stored empty string also falls back to the built default, not only a missing key.
         if (sChoice.length() == 0) {
             sChoice = itemDefault;
@@ -1083,9 +1083,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         // Falls back to the NAS music folder when no playlist folder was saved. An empty stored
         // string is not replaced here.
         String itemDefault = getNasMusicFolder(context);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         return sChoice;
 
     }
@@ -1096,9 +1096,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     protected void setNasPlaylistFolder(Context context,
                                         String nasPlaylistFolder) {
         String itemKey = context.getString(R.string.pref_nas_playlist_folder);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, nasPlaylistFolder);
         editor.apply();
     }
@@ -1108,9 +1108,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     //-------------------------------------------------------------------
     protected void setNasMusicFolder(Context context, String nasMusicFolder) {
         String itemKey = context.getString(R.string.pref_nas_music_folder);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, nasMusicFolder);
         editor.apply();
     }
@@ -1126,11 +1126,11 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
                 + "/" + shareDetails.getString("share", null)
                 + "/";
         String itemDefault = file;
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // A value stored under pref_nas_music_folder wins over the built default, and an empty
         // stored string is returned as is.
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         return sChoice;
     }
 
@@ -1141,10 +1141,10 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         // return string value of new background colour
         String itemKey = context.getString(R.string.new_background_selected);
         String itemDefault = context.getString(R.string.background_colour_default);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // Colour is kept as a string, and background_colour_default applies until one is saved.
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         return sChoice;
     }
 
@@ -1153,9 +1153,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     //-------------------------------------------------------------------
     protected void setNewBackgroundSelected(Context context, String newBackgroundSelected) {
         String itemKey = context.getString(R.string.new_background_selected);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, newBackgroundSelected);
         editor.apply();
 
@@ -1167,9 +1167,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     //-------------------------------------------------------------------
     protected void setTextViewLarge(Context context, String textviewlarge) {
         String itemKey = context.getString(R.string.TextViewLarge);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, textviewlarge);
         editor.apply();
 
@@ -1183,10 +1183,10 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         // return string value of new text colour
         String itemKey = context.getString(R.string.TextViewLarge);
         String itemDefault = context.getString(R.string.text_colour_default);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // Large, medium and small text colours share text_colour_default when unset.
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         return sChoice;
     }
 
@@ -1195,9 +1195,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     //-------------------------------------------------------------------
     protected void setTextViewMedium(Context context, String textviewlarge) {
         String itemKey = context.getString(R.string.TextViewMedium);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, textviewlarge);
         editor.apply();
     }
@@ -1209,9 +1209,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         // return string value of new text colour
         String itemKey = context.getString(R.string.TextViewMedium);
         String itemDefault = context.getString(R.string.text_colour_default);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         return sChoice;
     }
 
@@ -1220,9 +1220,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     //-------------------------------------------------------------------
     protected void setTextViewSmall(Context context, String textviewlarge) {
         String itemKey = context.getString(R.string.TextViewSmall);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = SelectionPreferenceActivity.edit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putString(itemKey, textviewlarge);
         editor.apply();
     }
@@ -1234,9 +1234,9 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
         // return string value of new text colour
         String itemKey = context.getString(R.string.TextViewSmall);
         String itemDefault = context.getString(R.string.text_colour_default);
-        SharedPreferences SelectionPreferenceActivity = PreferenceManager
+        SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String sChoice = SelectionPreferenceActivity.getString(itemKey, itemDefault);
+        String sChoice = defaultSharedPreferences.getString(itemKey, itemDefault);
         return sChoice;
     }
 
