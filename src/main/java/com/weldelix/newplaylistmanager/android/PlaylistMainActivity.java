@@ -535,14 +535,14 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
 
             } else {
                 if (position == 0) {
-                    Fragment smb = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), AndroidPlaylistFragment.class.getName());
-                    return smb;
+                    Fragment android = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), AndroidPlaylistFragment.class.getName());
+                    return android;
                 } else if (position == 1) {
                     Fragment m3u = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), M3uPlaylistFragment.class.getName());
                     return m3u;
                 } else if (position == 2) {
-                    Fragment android = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), SmbPlaylistFragment.class.getName());
-                    return android;
+                    Fragment smb = factory.instantiate(PlaylistMainActivity.this.getClassLoader(), SmbPlaylistFragment.class.getName());
+                    return smb;
                 } else {
                     getCount();
                     return null;
