@@ -195,14 +195,14 @@ public class PlaylistMainActivity extends AppCompatActivity implements AndroidPl
         // path.
         if (fileAccess.findAccessibleRoot(sdFile, context) == null)  {
             // Launch Fragment Dialog to go to settings
-            String dialogComment = this.getString(R.string.set_sdcard_permissions);
-            String button = this.getString(R.string.setpermissions);
+            String button = this.getString(R.string.set_sdcard_permissions);
+            String dialogComment = this.getString(R.string.setpermissions);
             FragmentManager fm = getSupportFragmentManager();
             PermissionsDialog permissionMenuItem = new PermissionsDialog();
             Bundle setBackground = new Bundle();
             setBackground.putInt("ACTION_CODE", 0);
-            setBackground.putString("COMMENT", button);
-            setBackground.putString("BUTTON", dialogComment);
+            setBackground.putString("COMMENT", dialogComment);
+            setBackground.putString("BUTTON", button);
             setBackground.putString("PICTURE", "sdcard");
             permissionMenuItem.setArguments(setBackground);
             permissionMenuItem.show(fm, "ACTION_CODE");
