@@ -106,8 +106,8 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
    private final SelectionPreferenceActivity selectionPrefs = new SelectionPreferenceActivity();
     private final Mp3TagEditor id3v2Handler = new Mp3TagEditor();
     private final AudioTagHolder id3v1Handler = new AudioTagHolder();
-    private final Mp4TagEditor jAudioTaggerHandler = new Mp4TagEditor(); 
-    private final FlacTagEditor mp4Handler = new FlacTagEditor();
+    private final Mp4TagEditor mp4Handler = new Mp4TagEditor(); 
+    private final FlacTagEditor flacHandler = new FlacTagEditor();
     
     int songCount;
     /**
@@ -490,7 +490,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
            super.onResume();
       }
     
-   // audioFormat selects the tag editor: 1 = id3v2Handler, 2 = jAudioTaggerHandler, 3 = mp4Handler
+   // audioFormat selects the tag editor: 1 = id3v2Handler, 2 = mp4Handler, 3 = flacHandler
    public void saveChangedTags(File currentFile,int audioFormat)
     {
 
@@ -519,11 +519,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setAlbum(currentFile, albumTag);
+    			displayMessage = mp4Handler.setAlbum(currentFile, albumTag);
     			
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setAlbum(currentFile, albumTag);
+    			displayMessage = flacHandler.setAlbum(currentFile, albumTag);
     			
     		break;
 
@@ -561,11 +561,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setArtist(currentFile, artistTag);
+    			displayMessage = mp4Handler.setArtist(currentFile, artistTag);
     			
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setArtist(currentFile, artistTag);
+    			displayMessage = flacHandler.setArtist(currentFile, artistTag);
     			
     		break;
     		}
@@ -602,11 +602,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setTitle(currentFile, titleTag);
+    			displayMessage = mp4Handler.setTitle(currentFile, titleTag);
     			
     		break;	
     		case 3:
-     			displayMessage = mp4Handler.setTitle(currentFile, titleTag);
+     			displayMessage = flacHandler.setTitle(currentFile, titleTag);
     			
     		break;
     		}
@@ -643,11 +643,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setYear(currentFile, yearTag);
+    			displayMessage = mp4Handler.setYear(currentFile, yearTag);
     			
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setYear(currentFile, yearTag);
+    			displayMessage = flacHandler.setYear(currentFile, yearTag);
     			
     		break;
     		}
@@ -684,11 +684,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setTrack(currentFile, trackTag);
+    			displayMessage = mp4Handler.setTrack(currentFile, trackTag);
     			
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setTrack(currentFile, trackTag);
+    			displayMessage = flacHandler.setTrack(currentFile, trackTag);
     			
     		break;
     		}
@@ -725,11 +725,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setGenre(currentFile, genreTag);
+    			displayMessage = mp4Handler.setGenre(currentFile, genreTag);
     			
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setGenre(currentFile, genreTag);
+    			displayMessage = flacHandler.setGenre(currentFile, genreTag);
     			
     		break;
     		}
@@ -766,11 +766,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setComment(currentFile, commentTag);
+    			displayMessage = mp4Handler.setComment(currentFile, commentTag);
     			
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setComment(currentFile, commentTag);
+    			displayMessage = flacHandler.setComment(currentFile, commentTag);
     			
     		break;
     		}
@@ -829,13 +829,13 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     		case 2:
     			storedPopularity = mp3TagHelper.fromStarLevel(ratingValue);
      			
-    			displayMessage = jAudioTaggerHandler.setRating(currentFile, storedPopularity);
+    			displayMessage = mp4Handler.setRating(currentFile, storedPopularity);
      			
     		break;	
     		case 3:
     			storedPopularity = mp3TagHelper.fromStarLevel(ratingValue);
      			
-    			displayMessage = mp4Handler.setRating(currentFile, storedPopularity);
+    			displayMessage = flacHandler.setRating(currentFile, storedPopularity);
      			
     		break;
     		}
@@ -935,11 +935,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-     			 displayMessage = jAudioTaggerHandler.setComposer(currentFile, tempComposer);
+     			 displayMessage = mp4Handler.setComposer(currentFile, tempComposer);
 
     		break;	
     		case 3:
-   			 	displayMessage = mp4Handler.setComposer(currentFile, tempComposer);
+   			 	displayMessage = flacHandler.setComposer(currentFile, tempComposer);
 
     		break;
     		}
@@ -979,11 +979,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setBpm(currentFile, bpmTag);
+    			displayMessage = mp4Handler.setBpm(currentFile, bpmTag);
  
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setBpm(currentFile, bpmTag);
+    			displayMessage = flacHandler.setBpm(currentFile, bpmTag);
   
     		break;
     		}
@@ -1037,11 +1037,11 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
      			
     			break;
     		case 2:
-    			displayMessage = jAudioTaggerHandler.setAlbumArtist(currentFile, albumArtistTag);
+    			displayMessage = mp4Handler.setAlbumArtist(currentFile, albumArtistTag);
  
     		break;	
     		case 3:
-    			displayMessage = mp4Handler.setAlbumArtist(currentFile, albumArtistTag);
+    			displayMessage = flacHandler.setAlbumArtist(currentFile, albumArtistTag);
   
     		break;
     		}
@@ -1477,7 +1477,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
  
  		//ALBUMART
 	 		try {
-			albumArtBitmap = jAudioTaggerHandler.getArtwork(currentFile);
+			albumArtBitmap = mp4Handler.getArtwork(currentFile);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1497,7 +1497,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 		
     	//ARTIST
     	try {
-    	tempTag = jAudioTaggerHandler.getArtist(currentFile);
+    	tempTag = mp4Handler.getArtist(currentFile);
      	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1517,7 +1517,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 			 
 		//TITLE
     	try {
-    	tempTag = jAudioTaggerHandler.getTitle(currentFile);
+    	tempTag = mp4Handler.getTitle(currentFile);
      	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1536,7 +1536,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
  
     	//ALBUM
     	try {
-    	tempTag = jAudioTaggerHandler.getAlbum(currentFile);
+    	tempTag = mp4Handler.getAlbum(currentFile);
      	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1556,7 +1556,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     	//YEAR
     	tempTag=null;
 		try {
-			tempTag = jAudioTaggerHandler.getYear(currentFile);
+			tempTag = mp4Handler.getYear(currentFile);
 		} catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
 			e.printStackTrace();
 		}
@@ -1572,7 +1572,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 		tempTag=null;
  		
 		try {
-			tempTag = jAudioTaggerHandler.getTrack(currentFile);
+			tempTag = mp4Handler.getTrack(currentFile);
 		} catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
 			e.printStackTrace();
 		}
@@ -1588,7 +1588,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
  
     	//GENRE
     	try {
-    	tempTag = jAudioTaggerHandler.getGenre(currentFile);
+    	tempTag = mp4Handler.getGenre(currentFile);
      	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1606,7 +1606,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
     	//COMMENT
     	try {
-    	tempTag = jAudioTaggerHandler.getComment(currentFile);
+    	tempTag = mp4Handler.getComment(currentFile);
      	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1624,7 +1624,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
     	//RATING
      	try {
-     	int tempPopularity = jAudioTaggerHandler.getRating(currentFile);
+     	int tempPopularity = mp4Handler.getRating(currentFile);
      	tempTag = Integer.toString(mp3TagHelper.toStarLevel(tempPopularity));
  		}
     	  catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
@@ -1678,7 +1678,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
         //COMPOSER
         try
          {
-        	 tempTag = jAudioTaggerHandler.getComposer(currentFile);
+        	 tempTag = mp4Handler.getComposer(currentFile);
          }
         		catch (Exception ex) {
         			ex.printStackTrace();
@@ -1697,7 +1697,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 		
     	//BPM
         try {
-			tempTag = jAudioTaggerHandler.getBpm(currentFile);
+			tempTag = mp4Handler.getBpm(currentFile);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1717,7 +1717,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     	//ALBUMARTIST
         try
         {
-             tempTag = jAudioTaggerHandler.getAlbumArtist(currentFile);
+             tempTag = mp4Handler.getAlbumArtist(currentFile);
         	}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1744,7 +1744,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
  		//ALBUMART
 	 		try {
-			albumArtBitmap = mp4Handler.loadArtwork(currentFile);
+			albumArtBitmap = flacHandler.loadArtwork(currentFile);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1765,7 +1765,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 		
     	//ARTIST
     	try {
-        tempTag = mp4Handler.getArtist(currentFile);
+        tempTag = flacHandler.getArtist(currentFile);
     	}
     	catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		    	 tempTag = ex.toString();
@@ -1785,7 +1785,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
  		
 		//TITLE
     	try {
-        tempTag = mp4Handler.getTitle(currentFile);
+        tempTag = flacHandler.getTitle(currentFile);
     	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1804,7 +1804,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
  
     	//ALBUM
     	try {
-        tempTag = mp4Handler.getAlbum(currentFile);
+        tempTag = flacHandler.getAlbum(currentFile);
     	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1825,7 +1825,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     	tempTag=null;
 		try
 		{
-			tempTag = mp4Handler.getYear(currentFile);
+			tempTag = flacHandler.getYear(currentFile);
 		} 
 		catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) 
 		{
@@ -1847,7 +1847,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 		tempTag=null;
 
  		try {
-			tempTag = mp4Handler.getTrack(currentFile);
+			tempTag = flacHandler.getTrack(currentFile);
 		} catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
 			e.printStackTrace();
 		}
@@ -1863,7 +1863,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
     	//GENRE
     	try {
-        tempTag = mp4Handler.getGenre(currentFile);
+        tempTag = flacHandler.getGenre(currentFile);
     	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1881,7 +1881,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
     	//COMMENT
     	try {
-        tempTag = mp4Handler.getComment(currentFile);
+        tempTag = flacHandler.getComment(currentFile);
     	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		      tempTag = ex.toString();
@@ -1900,7 +1900,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
     	
     	//RATING
      	try {
-     	int tempPopularity = mp4Handler.getRating(currentFile);
+     	int tempPopularity = flacHandler.getRating(currentFile);
      	tempTag = Integer.toString(mp3TagHelper.toStarLevel(tempPopularity));
  		}
     	  catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
@@ -1954,7 +1954,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
         //COMPOSER
     	tempTag="";
     	try {
-        tempTag = mp4Handler.getComposer(currentFile);
+        tempTag = flacHandler.getComposer(currentFile);
     	}
     	 catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 		 	      tempTag = ex.toString();
@@ -1974,7 +1974,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 		
     	//BPM
     	try {
-			tempTag = mp4Handler.getBpm(currentFile);
+			tempTag = flacHandler.getBpm(currentFile);
 
 		} catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
 			e.printStackTrace();
@@ -1991,7 +1991,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
     	//ALBUMARTIST
         try {
-			tempTag = mp4Handler.getAlbumArtist(currentFile);
+			tempTag = flacHandler.getAlbumArtist(currentFile);
 
 		} catch (CannotReadException| IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException ex) {
 			ex.printStackTrace();
@@ -2075,32 +2075,32 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
      */
     public String lookupBpm(File sourceFile) throws IOException 
     {
-    	String art;
-    	String song;
+    	String title;
+    	String artist;
     	String bpm_value=null;
     	
-    	art = sourceFile.getName();
+    	title = sourceFile.getName();
    		
     	try {
 			// ".mp3" is removed before lowercasing, so only a lowercase extension is stripped;
 			// ".m4a" is removed after it, so any case matches.
-			art = art.replace(".mp3", "");
-			art = art.toLowerCase();
-			art = art.replace(".m4a", "");
-			art = art.toLowerCase();
+			title = title.replace(".mp3", "");
+			title = title.toLowerCase();
+			title = title.replace(".m4a", "");
+			title = title.toLowerCase();
  			// Drops leading digits, then any run of separators, then an optional "prefix - " part,
  			// so "01 - artist - title" becomes "title".
- 			art = art.replaceFirst("^\\d*+\\W*+\\b(?>[^-]++-\\s++(?=\\w))?", "");
+ 			title = title.replaceFirst("^\\d*+\\W*+\\b(?>[^-]++-\\s++(?=\\w))?", "");
   			org.jaudiotagger.tag.Tag tag = AudioFileIO.read(sourceFile).getTag();
   			// An untagged file has no artist to look up.
   			if (tag == null) return null;
-  			song = tag.getFirst(FieldKey.ARTIST).toLowerCase();
+  			artist = tag.getFirst(FieldKey.ARTIST).toLowerCase();
 
     		// The first placeholder gets the lowercased artist tag, the second the trimmed file
     		// name.
     		String url = "http://songbpm.com/#A#/#S#";
-    		url = url.replace("#A#", song);
-    		url = url.replace("#S#", art);
+    		url = url.replace("#A#", artist);
+    		url = url.replace("#S#", title);
     		// make a request, get the document
     		org.jsoup.nodes.Document doc = Jsoup.connect(url).get();
     		// print the results
@@ -2194,12 +2194,12 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 						
 							break;
 						case 2:
-							localBitmap = jAudioTaggerHandler
+							localBitmap = mp4Handler
 									.getArtwork(currentFile);
 
 							break;
 						case 3:
-							localBitmap = mp4Handler
+							localBitmap = flacHandler
 									.loadArtwork(currentFile);
 
 							break;
@@ -2333,12 +2333,12 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 						
 							break;
 						case 2:
-							localBitmap = jAudioTaggerHandler
+							localBitmap = mp4Handler
 									.getArtwork(currentFile);
 
 							break;
 						case 3:
-							localBitmap = mp4Handler
+							localBitmap = flacHandler
 									.loadArtwork(currentFile);
 
 							break;
@@ -2432,10 +2432,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 	
 	    					break;
 	    				case 2:
-	    					jAudioTaggerHandler.setArtwork(currentFile, rawBitmapToSave);
+	    					mp4Handler.setArtwork(currentFile, rawBitmapToSave);
 	    					break;
 	    				case 3:
-	    					mp4Handler.setArtwork(currentFile, rawBitmapToSave);
+	    					flacHandler.setArtwork(currentFile, rawBitmapToSave);
 	    					break;
 	    				}// switch
 	 
@@ -2459,10 +2459,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 	    			
 	    			break;
 	    		case 2:
-	    			jAudioTaggerHandler.setAlbum(currentFile, changedTags.get("album"));
+	    			mp4Handler.setAlbum(currentFile, changedTags.get("album"));
 	 	    		break;
 	    		case 3:
-	    			mp4Handler.setAlbum(currentFile, changedTags.get("album"));
+	    			flacHandler.setAlbum(currentFile, changedTags.get("album"));
 	    			
  	    		break;	
  	    		}
@@ -2484,10 +2484,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 	    			
  	    			break;
 	    		case 2:
-	    			jAudioTaggerHandler.setArtist(currentFile, changedTags.get("artist"));
+	    			mp4Handler.setArtist(currentFile, changedTags.get("artist"));
  	    		break;
 	    		case 3:
-	    			mp4Handler.setArtist(currentFile, changedTags.get("artist"));
+	    			flacHandler.setArtist(currentFile, changedTags.get("artist"));
 
 	    		break;	
 	    		}
@@ -2509,10 +2509,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
 	    			break;
 	    		case 2:
-	    			jAudioTaggerHandler.setYear(currentFile, changedTags.get("year"));
+	    			mp4Handler.setYear(currentFile, changedTags.get("year"));
        	    		break;	
 	    		case 3:
-	    			mp4Handler.setYear(currentFile, changedTags.get("year"));
+	    			flacHandler.setYear(currentFile, changedTags.get("year"));
 
 	    		break;
 	    		}
@@ -2534,10 +2534,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
 	    			break;
 	    		case 2:
-	    			jAudioTaggerHandler.setGenre(currentFile, changedTags.get("genre"));
+	    			mp4Handler.setGenre(currentFile, changedTags.get("genre"));
  	    		break;	
 	    		case 3:
-	    			mp4Handler.setGenre(currentFile, changedTags.get("genre"));
+	    			flacHandler.setGenre(currentFile, changedTags.get("genre"));
   	    		break;	
 
 	    		}
@@ -2558,10 +2558,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 	    			id3v2Handler.setComment(currentFile, changedTags.get("comment"));
 	    			break;
 	    		case 2:
-	    			jAudioTaggerHandler.setComment(currentFile, changedTags.get("comment"));
+	    			mp4Handler.setComment(currentFile, changedTags.get("comment"));
   	    		break;	
 	    		case 3:
-	    			mp4Handler.setComment(currentFile, changedTags.get("comment"));
+	    			flacHandler.setComment(currentFile, changedTags.get("comment"));
   	    		break;	
   	    		}
 	    		}
@@ -2588,10 +2588,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 	    				id3v2Handler.setComposers(currentFile, tempComposerArray);
 	    				break;
 	    			case 2:
-	    				jAudioTaggerHandler.setComposer(currentFile, tempComposer);
+	    				mp4Handler.setComposer(currentFile, tempComposer);
 	    				break;	
  	    			case 3:
-	    				mp4Handler.setComposer(currentFile, tempComposer);
+	    				flacHandler.setComposer(currentFile, tempComposer);
 	    				break;	
 
 	    			}
@@ -2613,10 +2613,10 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 	    			id3v2Handler.setBandOrchestraAccompaniment(currentFile, changedTags.get("albumartist"));
 	     	    	 break;
 	    		case 2:
-	    			jAudioTaggerHandler.setAlbumArtist(currentFile, changedTags.get("albumartist"));
+	    			mp4Handler.setAlbumArtist(currentFile, changedTags.get("albumartist"));
     	    		break;	
 	    		case 3:
-	    			mp4Handler.setAlbumArtist(currentFile, changedTags.get("albumartist"));
+	    			flacHandler.setAlbumArtist(currentFile, changedTags.get("albumartist"));
    	    	 		break;
 
 	    		}
