@@ -46,7 +46,7 @@ public class servicepa2popm extends IntentService {
 	private final String tag = servicepa2popm.class.getSimpleName();
 	private final Mp3TagEditor id3Writer = new Mp3TagEditor();
 	private final Mp4TagEditor mp4Writer = new Mp4TagEditor();
-	private final FlacTagEditor oggWriter = new FlacTagEditor();
+	private final FlacTagEditor flacWriter = new FlacTagEditor();
 	private final TimeFormatter durationFormatter = new TimeFormatter();
 	File currentFile = null;
 	long startTime;
@@ -74,10 +74,10 @@ public class servicepa2popm extends IntentService {
 		startTime = SystemClock.elapsedRealtime();
 
 		// create error log
-		String albumName = "/"+ getString(R.string.default_folder) + "/";
+		String logFolder = "/"+ getString(R.string.default_folder) + "/";
 		String error_file = "pa2popmErrorLog" + ".txt";
-		String errorExtension = albumName + error_file;
-		String fileName = Environment.getExternalStorageDirectory() + errorExtension;
+		String logPath = logFolder + error_file;
+		String fileName = Environment.getExternalStorageDirectory() + logPath;
 		File file = new File(fileName);
 
 		// Create file if it does not exist
@@ -138,7 +138,7 @@ public class servicepa2popm extends IntentService {
 			String path = null;
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				int pampRating = -1;
+				int fileStarLevel = -1;
 				int rating = -1;
 				id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 					path = cursor.getString(
@@ -148,10 +148,10 @@ public class servicepa2popm extends IntentService {
 						if(path != null) {
 							currentFile = new File(path);
 							if(currentFile != null && currentFile.exists()) {
-								// playlistId receives the stored rating for this path and pamId
+								// powerampRating receives the stored rating for this path and playCount
 								// its play count, both read from playlistStore.
-								int playlistId = playlistStore.getRating(this,path);
-								int pamId = playlistStore.getPlayedTimes(this,path);
+								int powerampRating = playlistStore.getRating(this,path);
+								int playCount = playlistStore.getPlayedTimes(this,path);
 								int id3Result = 0;
 
 								try {
@@ -161,18 +161,18 @@ public class servicepa2popm extends IntentService {
 										case 1: {		// .mp3
 
 											try {
-												pampRating = id3Writer.getPopularity2(new File(path));
+												fileStarLevel = id3Writer.getPopularity2(new File(path));
 												// The file's rating is reduced to a star level
 												// before the comparison. A file is only rewritten,
 												// and counted in setFlag, when its star level
 												// differs from the stored one.
-												pampRating = playlistRepository.toStarLevel(pampRating);
-												if (pampRating != playlistId) {
+												fileStarLevel = playlistRepository.toStarLevel(fileStarLevel);
+												if (fileStarLevel != powerampRating) {
 													// Update POPM frame with new rating
-													id3Result = playlistRepository.fromStarLevel(playlistId);
+													id3Result = playlistRepository.fromStarLevel(powerampRating);
 													// A null return counts as success. Any other return
 													// is error text that is logged after the switch.
-													exception = id3Writer.setPopularityFrame(new File(path), this.getString(R.string.dummy_email), id3Result, pamId);
+													exception = id3Writer.setPopularityFrame(new File(path), this.getString(R.string.dummy_email), id3Result, playCount);
 													if (exception == null) {
 														setFlag++;
 														if (preferenceActivity.isShowFilenameInLog(this)) {
@@ -195,11 +195,11 @@ public class servicepa2popm extends IntentService {
 										case 2: {
 
 											try {
-												pampRating = mp4Writer.getRating(new File(path));
-												pampRating = playlistRepository.toStarLevel(pampRating);
-												if (pampRating != playlistId) {
+												fileStarLevel = mp4Writer.getRating(new File(path));
+												fileStarLevel = playlistRepository.toStarLevel(fileStarLevel);
+												if (fileStarLevel != powerampRating) {
 													// Update rating tag with new rating
-													int newRating = playlistRepository.fromStarLevel(playlistId);
+													int newRating = playlistRepository.fromStarLevel(powerampRating);
 													exception = mp4Writer.setRating(new File(path), newRating);
 													if (exception == null) {
 														setFlag++;
@@ -220,17 +220,17 @@ public class servicepa2popm extends IntentService {
 										}
 										case 3: {
 											try {
-												pampRating = oggWriter.getRating(new File(path));
-												pampRating = playlistRepository.toStarLevel(pampRating);
-												if (pampRating != playlistId) {
+												fileStarLevel = flacWriter.getRating(new File(path));
+												fileStarLevel = playlistRepository.toStarLevel(fileStarLevel);
+												if (fileStarLevel != powerampRating) {
 													// Update rating tag with new rating
-													int newRating = playlistRepository.fromStarLevel(playlistId);
-													exception = oggWriter.setRating(new File(path), newRating);
+													int newRating = playlistRepository.fromStarLevel(powerampRating);
+													exception = flacWriter.setRating(new File(path), newRating);
 													if (exception == null) {
 														setFlag++;
 														if (preferenceActivity.isShowFilenameInLog(this)) {
-															int pr = oggWriter.getRating(new File(path));
-															if (pr == newRating)
+															int readBackRating = flacWriter.getRating(new File(path));
+															if (readBackRating == newRating)
 																logWriter.append(path + " " + this.getString(R.string.updated_success) + "\n\r");
 															else
 																logWriter.append("Failed to update " + path + "\n\r");
@@ -284,18 +284,18 @@ public class servicepa2popm extends IntentService {
 
 		long stopTime = SystemClock.elapsedRealtime();
 		long elapsedTime = stopTime - startTime;
-		double tm = elapsedTime/1000.0;
+		double elapsedSeconds = elapsedTime/1000.0;
 		try {
-			// tm is in seconds, so tm/60 is minutes. For example, 95000 ms gives 1.58 minutes.
-			logWriter.append(this.getString(R.string.process_complete) +" "+this.getString(R.string.process) + " " + roundTo((tm/60),2) + " " + this.getString(R.string.minutes));
+			// elapsedSeconds is in seconds, so elapsedSeconds/60 is minutes. For example, 95000 ms gives 1.58 minutes.
+			logWriter.append(this.getString(R.string.process_complete) +" "+this.getString(R.string.process) + " " + roundTo((elapsedSeconds/60),2) + " " + this.getString(R.string.minutes));
 			logWriter.append("\n\r" + setFlag + " " + this.getString(R.string.updated));
 			logWriter.flush();
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String albumName = "/"+ getString(R.string.default_folder) + "/";
-		String fileName = Environment.getExternalStorageDirectory() + albumName + this.getString(R.string.pa2PopmErrorLog);
+		String logFolder = "/"+ getString(R.string.default_folder) + "/";
+		String fileName = Environment.getExternalStorageDirectory() + logFolder + this.getString(R.string.pa2PopmErrorLog);
 		File file = new File(fileName);
 		// The authority must match a provider declared as the package name plus ".provider", or
 		// getUriForFile throws IllegalArgumentException.
