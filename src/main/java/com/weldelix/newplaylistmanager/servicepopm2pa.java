@@ -43,7 +43,7 @@ public class servicepopm2pa extends IntentService {
 	private final MediaStoreHelper trackHelper = new MediaStoreHelper();
 	private final Mp3TagEditor id3Reader = new Mp3TagEditor();
     private final Mp4TagEditor mp4Reader = new Mp4TagEditor();
-    private final FlacTagEditor mp3Reader = new FlacTagEditor();
+    private final FlacTagEditor flacReader = new FlacTagEditor();
 	android.support.v7.app.NotificationCompat.Builder notificationBuilder;
 	FileOutputStream logStream;
 	OutputStreamWriter logWriter;
@@ -115,7 +115,7 @@ public class servicepopm2pa extends IntentService {
         int mSourceCode;
         int mSourceRating;
         String mSourcePath;
-        String mSourceUri;
+        String audioId;
         String error = null;
         int mRating = 0, tracksUpdated = 0;
 
@@ -126,7 +126,7 @@ public class servicepopm2pa extends IntentService {
 			int nbrOfTracks = cur.getCount(), currentTrack = 0;
 			cur.moveToFirst();
 			while (!cur.isAfterLast()) {
-				mSourceUri = cur.getString(cur.getColumnIndex(BaseColumns._ID));
+				audioId = cur.getString(cur.getColumnIndex(BaseColumns._ID));
 				// Counted before the null-path check, so skipped rows still advance the progress
 				// figure.
 				currentTrack++;
@@ -138,7 +138,7 @@ public class servicepopm2pa extends IntentService {
                             try {
                                 // Only format codes 1, 2 and 3 are handled; any other code leaves
                                 // the file untouched and unlogged.
-                                mSourceCode = trackHelper.getAudioFormatCode(this, mSourceUri);
+                                mSourceCode = trackHelper.getAudioFormatCode(this, audioId);
                                 switch (mSourceCode) {
                                     case 1:
                                         try {
@@ -189,7 +189,7 @@ public class servicepopm2pa extends IntentService {
                                         break;
                                     case 3:
                                         try {
-                                            mSourceRating = mp3Reader.getRating(currentFile);
+                                            mSourceRating = flacReader.getRating(currentFile);
                                             mRating = trackHelper.toStarLevel(mSourceRating);
                                             // if tag has not changed since we last wrote it to the file, don't write to the file and save wear & tear
                                             if (mRating != popmWriter.getRating(this, mSourcePath)) {
