@@ -42,9 +42,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     private static String screenName = "showGalleryFragment";
     private SelectionPreferenceActivity preferences = new SelectionPreferenceActivity();
 
-    private final Mp3TagEditor basicWriter = new Mp3TagEditor();
-    private final FlacTagEditor scopedWriter = new FlacTagEditor();
-    private final Mp4TagEditor legacyWriter = new Mp4TagEditor();
+    private final Mp3TagEditor mp3Writer = new Mp3TagEditor();
+    private final FlacTagEditor flacWriter = new FlacTagEditor();
+    private final Mp4TagEditor mp4Writer = new Mp4TagEditor();
     private final MediaStoreHelper storageResolver = new MediaStoreHelper();
 
 
@@ -188,18 +188,18 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 String song_id = storageResolver.findAudioIdByPathContaining(getActivity(), sourceFile);
                 // Write modes 1, 2 and 3 each select a tag writer. Any other value writes nothing
                 // and leaves error null, so it is handled like a success.
-                int policy = storageResolver.getAudioFormatCode(getActivity(), song_id);
+                int formatCode = storageResolver.getAudioFormatCode(getActivity(), song_id);
 
                 // Pick the tag writer that matches the mode reported for this file
-                switch(policy) {
+                switch(formatCode) {
                     case 1:
-                        error = basicWriter.setAlbumArt(sourceFile_Handle, imageAsBytes);
+                        error = mp3Writer.setAlbumArt(sourceFile_Handle, imageAsBytes);
                         break;
                     case 2:
-                        error = legacyWriter.setArtwork(sourceFile_Handle, imageAsBytes);
+                        error = mp4Writer.setArtwork(sourceFile_Handle, imageAsBytes);
                         break;
                     case 3:
-                        error = scopedWriter.setArtwork(sourceFile_Handle, imageAsBytes);
+                        error = flacWriter.setArtwork(sourceFile_Handle, imageAsBytes);
                         break;
                 }
 
