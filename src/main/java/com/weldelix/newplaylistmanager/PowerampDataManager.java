@@ -26,9 +26,9 @@ public class PowerampDataManager {
 	
 	private final MediaStoreHelper formatResolver = new MediaStoreHelper();
 	
-	private final Mp3TagEditor emailExporter = new Mp3TagEditor();
-	private final Mp4TagEditor textExporter = new Mp4TagEditor();
-	private final FlacTagEditor indexExporter = new FlacTagEditor();
+	private final Mp3TagEditor mp3Writer = new Mp3TagEditor();
+	private final Mp4TagEditor mp4Writer = new Mp4TagEditor();
+	private final FlacTagEditor flacWriter = new FlacTagEditor();
 	final PlaylistFileManager storageChecker = new PlaylistFileManager();
 		
 	File playlistDir, ratingsFile;	
@@ -522,24 +522,24 @@ public class PowerampDataManager {
 
                         File outFile = new File(path);
 
-    					int id = formatResolver.getAudioFormatCode(m, filename);
+    					int formatCode = formatResolver.getAudioFormatCode(m, filename);
     					try{
     				        // The plays argument is replaced by the count the provider stores for
     				        // this file name.
     				        plays = getPlayedTimes(m, path);
-							switch(id) {
+							switch(formatCode) {
                                 case 1:
-                                    badBits = emailExporter.setPopularityFrame(outFile, m.getString(R.string.dummy_email), rating, plays);
+                                    badBits = mp3Writer.setPopularityFrame(outFile, m.getString(R.string.dummy_email), rating, plays);
 
                                     break;
 
                                 case 2:
-                                    badBits = textExporter.setRating(outFile, rating);
+                                    badBits = mp4Writer.setRating(outFile, rating);
 
                                     break;
 
                                 case 3:
-                                    badBits = indexExporter.setRating(outFile, rating);
+                                    badBits = flacWriter.setRating(outFile, rating);
 
                                     break;
 
