@@ -20,8 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Smoothie loader that decodes, caches and fades in gallery thumbnails. The key called albumId is
- * the image's MediaStore _ID.
+ * Smoothie loader that decodes, caches and fades in gallery thumbnails.
  */
 public class ThumbnailItemManager extends ItemLoader<Long, Bitmap> {
     private final Context context;
@@ -37,30 +36,30 @@ public class ThumbnailItemManager extends ItemLoader<Long, Bitmap> {
         bitmapCache = new LruCache<Long, Bitmap>(memoryCapacityInBytes) {
 
             @Override
-            protected int sizeOf(Long albumId, Bitmap bitmap) {
-                return sizeOfBitmap(albumId, bitmap);
+            protected int sizeOf(Long imageId, Bitmap bitmap) {
+                return sizeOfBitmap(imageId, bitmap);
             }
 
             // Bytes held by the pixels. A 300x300 ARGB_8888 bitmap has 1200 row bytes, so it
             // counts as 360,000.
-            protected int sizeOfBitmap(Long albumId, Bitmap bitmap) {
+            protected int sizeOfBitmap(Long imageId, Bitmap bitmap) {
                 return bitmap.getRowBytes() * bitmap.getHeight();
             }
         };
     }
 
     @Override
-    public Bitmap loadItemFromMemory(Long albumId) {
-        return bitmapCache.get(albumId);
+    public Bitmap loadItemFromMemory(Long imageId) {
+        return bitmapCache.get(imageId);
     }
 
     @Override
     public Long getItemParams(Adapter adapter, int position) {
         // The adapter item at this position must be a Cursor that carries the _ID column.
         Cursor cursor = (Cursor) adapter.getItem(position);
-        long albumId = cursor.getLong(
+        long imageId = cursor.getLong(
                 cursor.getColumnIndex(MediaStore.Images.Media._ID));
-        return albumId;
+        return imageId;
     }
 
     private int calculateInSampleSize(
@@ -121,8 +120,8 @@ public class ThumbnailItemManager extends ItemLoader<Long, Bitmap> {
     }
 
     @Override
-    public Bitmap loadItem(Long albumId) {
-        Uri u = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(albumId));
+    public Bitmap loadItem(Long imageId) {
+        Uri u = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 
         Resources r = context.getResources();
 
@@ -136,7 +135,7 @@ public class ThumbnailItemManager extends ItemLoader<Long, Bitmap> {
         // Only successful decodes are cached, so a failed image is attempted again the next time
         // it is requested.
         if (bitmap != null) {
-            bitmapCache.put(albumId, bitmap);
+            bitmapCache.put(imageId, bitmap);
         }
 
         return bitmap;
