@@ -29,12 +29,12 @@ public class AlbumArtCache extends org.lucasr.smoothie.SimpleItemLoader<Long, Bi
     // Item loader callbacks, delegating to the typed methods below
     @Override
     public Bitmap loadItemFromMemory(Long key) {
-        return getCachedBitmap((Long) key);
+        return getCachedBitmap(key);
     }
 
     @Override
     public void displayItem(View v, Bitmap bitmap, boolean immediate) {
-        applyBitmap(v, (Bitmap) bitmap, immediate);
+        applyBitmap(v, bitmap, immediate);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class AlbumArtCache extends org.lucasr.smoothie.SimpleItemLoader<Long, Bi
 
     @Override
     public Bitmap loadItem(Long key) {
-        return loadAlbumArt((Long) key);
+        return loadAlbumArt(key);
     }
 
     public AlbumArtCache(Context context) {

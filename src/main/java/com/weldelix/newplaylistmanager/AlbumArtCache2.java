@@ -30,12 +30,12 @@ public class AlbumArtCache2 extends org.lucasr.smoothie.SimpleItemLoader<Long, B
 	// Item loader callbacks, delegating to the typed methods below
 	@Override
 	public Bitmap loadItemFromMemory(Long albumId) {
-		return getCachedBitmap((Long) albumId);
+		return getCachedBitmap(albumId);
 	}
 
 	@Override
 	public void displayItem(View parent, Bitmap bitmap, boolean isRecycledView) {
-		showBitmap(parent, (Bitmap) bitmap, isRecycledView);
+		showBitmap(parent, bitmap, isRecycledView);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class AlbumArtCache2 extends org.lucasr.smoothie.SimpleItemLoader<Long, B
 
 	@Override
 	public Bitmap loadItem(Long albumId) {
-		return fetchAlbumArt((Long) albumId);
+		return fetchAlbumArt(albumId);
 	}
 		 
 	//Constructor

@@ -45,7 +45,7 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
 
     @Override
     public Bitmap loadItemFromMemory(Long data) {
-        return getCachedBitmap((Long) data);
+        return getCachedBitmap(data);
     }
 
     public Bitmap getCachedBitmap(Long data) {
@@ -59,12 +59,12 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
 
     @Override
     public void displayItem(View view, Bitmap o, boolean b) {
-        showBitmap(view, (Bitmap) o, b);
+        showBitmap(view, o, b);
     }
 
     @Override
     public Bitmap loadItem(Long data) {
-        return loadAlbumArt((Long) data);
+        return loadAlbumArt(data);
     }
 
     /**

@@ -568,7 +568,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
 
                     // count advances in step with the cursor, so it equals the cursor position
                     // used as the index into checkedStates.
-                    cursor = (Cursor) adapter.getCursor();
+                    cursor = adapter.getCursor();
                     // Cleared first so ids from an earlier selection are not sent again.
                     selectedIds.clear();
 
@@ -578,7 +578,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
                         cursor.moveToFirst();
                         while (!cursor.isAfterLast()) {
 
-                            boolean checked = (Boolean) adapter.checkedStates.get(count);
+                            boolean checked = adapter.checkedStates.get(count);
                             if (checked) {
 
                                 String albumId = cursor.getString(cursor.getColumnIndex(android.provider.BaseColumns._ID));

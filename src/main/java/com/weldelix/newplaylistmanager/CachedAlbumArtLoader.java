@@ -29,13 +29,13 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
 
     @Override
     public Bitmap loadItemFromMemory(Long obj) {
-        return getCachedBitmap((Long) obj);
+        return getCachedBitmap(obj);
 
     }
 
     @Override
     public void displayItem(View view, Bitmap obj, boolean fromMemory) {
-        displayBitmap(view,(Bitmap) obj, fromMemory);
+        displayBitmap(view,obj, fromMemory);
 
     }
 
@@ -46,7 +46,7 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
 
     @Override
     public Bitmap loadItem(Long key) {
-        return loadAlbumArt((Long) key);
+        return loadAlbumArt(key);
     }
 
     public CachedAlbumArtLoader(Context context) {
@@ -71,7 +71,7 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
 
 
     public Bitmap getCachedBitmap(Long key) {
-        return (Bitmap) bitmapCache.get(key);
+        return bitmapCache.get(key);
     }
 
     public Long getRandomAlbumId(Adapter a, int position){

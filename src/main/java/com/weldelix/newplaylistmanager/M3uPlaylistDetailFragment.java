@@ -302,7 +302,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                     if (adapter.getChecked().get(i)) {
 
                         if (playlistEntries.get(i).toString() != null) {
-                            String filePath = (String) playlistEntries.get(i);
+                            String filePath = playlistEntries.get(i);
                             // Entries saved with Windows separators are opened in the "/" form,
                             // as onItemClick does.
                             File file = new File(filePath.replace("\\", "/"));

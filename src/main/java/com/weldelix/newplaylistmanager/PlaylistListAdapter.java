@@ -48,7 +48,7 @@ public class PlaylistListAdapter extends SimpleCursorAdapter {
 
 		Cursor cursor = (Cursor) this.getItem(position);
 		if (cursor != null) {
-			String playlistName = (String) cursor.getString(cursor
+			String playlistName = cursor.getString(cursor
 					.getColumnIndex("name"));
 			// The id is looked up by name, and 0 means none was found. In that case only the
 			// name is shown and the other texts are cleared.

@@ -512,7 +512,7 @@ public class ShowAllArtistsFragment extends Fragment implements
             }
             int intConv = (int) converted;
 
-            if (relLay != null) relLay.setBackgroundColor((int) intConv);
+            if (relLay != null) relLay.setBackgroundColor(intConv);
         } else {
 
             // The drawable is looked up by name. If it is not found, getIdentifier returns 0 and
