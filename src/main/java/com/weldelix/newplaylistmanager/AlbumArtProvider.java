@@ -44,12 +44,12 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
     }
 
     @Override
-    public Bitmap loadItemFromMemory(Long data) {
-        return getCachedBitmap(data);
+    public Bitmap loadItemFromMemory(Long albumId) {
+        return getCachedBitmap(albumId);
     }
 
-    public Bitmap getCachedBitmap(Long data) {
-        return bitmapCache.get(data);
+    public Bitmap getCachedBitmap(Long albumId) {
+        return bitmapCache.get(albumId);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
     }
 
     @Override
-    public void displayItem(View view, Bitmap o, boolean b) {
-        showBitmap(view, o, b);
+    public void displayItem(View view, Bitmap bitmap, boolean fromMemory) {
+        showBitmap(view, bitmap, fromMemory);
     }
 
     @Override
-    public Bitmap loadItem(Long data) {
-        return loadAlbumArt(data);
+    public Bitmap loadItem(Long albumId) {
+        return loadAlbumArt(albumId);
     }
 
     /**
@@ -112,10 +112,10 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
      * The art is read from the albumart content URI with the album id appended. Only non-null
      * results are cached, so albums without art are looked up again on each request.
      */
-    public Bitmap loadAlbumArt(Long u) {
+    public Bitmap loadAlbumArt(Long albumId) {
         Bitmap bitmap = null;
         final Uri albumArtUri = Uri.withAppendedPath(Uri.parse("content://media/external/audio/albumart"),
-                String.valueOf(u));
+                String.valueOf(albumId));
         final Resources res = context.getResources();
         final int width = res.getDimensionPixelSize(R.dimen.image_width);
         final int height = res.getDimensionPixelSize(R.dimen.image_height);
@@ -123,7 +123,7 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
             bitmap = decodeSampledBitmap(albumArtUri, width, height);
         } catch (Exception e) {}
         if (bitmap != null) {
-            bitmapCache.put(u, bitmap);
+            bitmapCache.put(albumId, bitmap);
         }
         return bitmap;
     }

@@ -28,14 +28,14 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
     private final LruCache<Long, Bitmap> bitmapCache;
 
     @Override
-    public Bitmap loadItemFromMemory(Long obj) {
-        return getCachedBitmap(obj);
+    public Bitmap loadItemFromMemory(Long albumId) {
+        return getCachedBitmap(albumId);
 
     }
 
     @Override
-    public void displayItem(View view, Bitmap obj, boolean fromMemory) {
-        displayBitmap(view,obj, fromMemory);
+    public void displayItem(View view, Bitmap bitmap, boolean fromMemory) {
+        displayBitmap(view,bitmap, fromMemory);
 
     }
 
@@ -84,10 +84,10 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
         Cursor cursor = albumQuery.queryTracksByArtist(context, artistId);
 
         if(cursor != null && cursor.moveToFirst()){
-            int temp = cursor.getCount();
+            int trackCount = cursor.getCount();
             Random random = new Random();
-            int col = random.nextInt(temp);
-            cursor.moveToPosition(col);
+            int randomRow = random.nextInt(trackCount);
+            cursor.moveToPosition(randomRow);
             albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
         }
         if (cursor != null) {
