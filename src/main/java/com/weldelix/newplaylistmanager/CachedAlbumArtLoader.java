@@ -79,7 +79,6 @@ public class CachedAlbumArtLoader  extends org.lucasr.smoothie.SimpleItemLoader<
 
         Cursor c = (Cursor)a.getItem(position);
         String artistId = c.getString(c.getColumnIndex(MediaStore.Audio.Artists._ID));
-        String artistName = c.getString(c.getColumnIndex(MediaStore.Audio.ArtistColumns.ARTIST));
 
         Cursor cursor = albumQuery.queryTracksByArtist(context, artistId);
 

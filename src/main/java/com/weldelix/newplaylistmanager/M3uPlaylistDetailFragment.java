@@ -722,8 +722,6 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
 
                     case DragEvent.ACTION_DRAG_LOCATION:
-                        int currentPoint = listView.pointToPosition((int) dragEvent.getX(),
-                                (int) dragEvent.getY());
                         // correct drag start position
                         if (dragStartPosition == AdapterView.INVALID_POSITION) {
                             dragStartPosition = listView.pointToPosition((int) dragEvent.getX(),
@@ -833,12 +831,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                         break;
 
                     case DragEvent.ACTION_DRAG_ENTERED:
-                        int targetPosition = gridView.getPositionForView(gridView);
                         break;
 
                     case DragEvent.ACTION_DRAG_LOCATION:
-                        int currentPoint = gridView.pointToPosition((int) dragEvent.getX(),
-                                (int) dragEvent.getY());
                         // correct drag start position
                         if (dragStartPosition == AdapterView.INVALID_POSITION) {
                             dragStartPosition = gridView.pointToPosition((int) dragEvent.getX(),

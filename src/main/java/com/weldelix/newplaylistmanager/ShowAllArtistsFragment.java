@@ -143,7 +143,6 @@ public class ShowAllArtistsFragment extends Fragment implements
         builder.setThreadPoolSize(4);
 
         adapter = new AllArtistsAdapter(getActivity());
-        boolean bl = adapter.areAllItemsEnabled();
 
 
         listView = (AsyncListView) getView().findViewById(R.id.list);
