@@ -444,10 +444,10 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
                         Bundle bundle = new Bundle();
                         bundle.putStringArrayList("audioIds",selectedIds);
                         DetailDialogFragment detailDiag = new DetailDialogFragment();
-                        FragmentManager activity = getActivity().getSupportFragmentManager();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         detailDiag.setTargetFragment(detailDiag, 200);
                         detailDiag.setArguments(bundle);
-                        detailDiag.show(activity, "detailDiag");
+                        detailDiag.show(fm, "detailDiag");
                     }
                 }
                 else
@@ -533,10 +533,10 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
                                 Bundle bundle = new Bundle();
                                 bundle.putStringArrayList("audioIds", selectedIds);
                                 DetailDialogFragment detailDiag = new DetailDialogFragment();
-                                FragmentManager activity = getActivity().getSupportFragmentManager();
+                                FragmentManager fm = getActivity().getSupportFragmentManager();
                                 detailDiag.setTargetFragment(detailDiag, 300);
                                 detailDiag.setArguments(bundle);
-                                detailDiag.show(activity, "detailDiag");
+                                detailDiag.show(fm, "detailDiag");
                             }
                         }
                         break;
@@ -570,10 +570,10 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
                             Bundle bundle = new Bundle();
                             bundle.putStringArrayList("playlistIds", trackIds);
                             FoundPlaylistDialog foundPlaylistDiag = new FoundPlaylistDialog();
-                            FragmentManager activity = getFragmentManager();
+                            FragmentManager fm = getFragmentManager();
                             foundPlaylistDiag.setTargetFragment(foundPlaylistDiag, 300);
                             foundPlaylistDiag.setArguments(bundle);
-                            foundPlaylistDiag.show(activity, "foundPlaylistsDiag");
+                            foundPlaylistDiag.show(fm, "foundPlaylistsDiag");
                         }
                         else
                         {
@@ -608,9 +608,9 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("audioIds",selectedIds);
         Mp3EditDialog manageDialog = new Mp3EditDialog();
-        FragmentManager activity = getActivity().getSupportFragmentManager();
-        Fragment prev = activity.findFragmentByTag("mp3Diag");
-        FragmentTransaction ft = activity.beginTransaction();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        Fragment prev = fm.findFragmentByTag("mp3Diag");
+        FragmentTransaction ft = fm.beginTransaction();
 
         if (prev != null) {
 
@@ -619,7 +619,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
             ft.commit();
         }
         manageDialog.setArguments(bundle);
-        manageDialog.show(activity, "mp3Diag");
+        manageDialog.show(fm, "mp3Diag");
     }
     /**
      * Request code 500 ties this dialog's result to the branch in onActivityResult.
@@ -627,10 +627,10 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
     private void showQuickQueryDialog()
     {
         QuickQueryDialog queryDialog = new QuickQueryDialog();
-        FragmentManager activity = getFragmentManager();
-        Fragment prev = activity.findFragmentByTag("quickquery");
+        FragmentManager fm = getFragmentManager();
+        Fragment prev = fm.findFragmentByTag("quickquery");
         queryDialog.setTargetFragment(AllTracksFragment.this, 500);
-        FragmentTransaction ft = activity.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
 
         if (prev != null) {
 
@@ -639,7 +639,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
             ft.commit();
         }
 
-        queryDialog.show(activity, "quickquery");
+        queryDialog.show(fm, "quickquery");
     }
 
     @Override
@@ -698,7 +698,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
 
 
             Bundle args = new Bundle();
-            FragmentManager activity = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             PlaySongFragment playSongDiag = new PlaySongFragment();
 
             args.putString("Title", title);
@@ -707,7 +707,7 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
             args.putString("Album_id", albumId);
             args.putString("Album", album);
             playSongDiag.setArguments(args);
-            playSongDiag.show(activity, "playSong");
+            playSongDiag.show(fm, "playSong");
         }
     }
 
@@ -970,10 +970,10 @@ public class AllTracksFragment extends Fragment implements LoaderManager.LoaderC
         Bundle args = new Bundle();
         args.putString("Title", title);
         args.putString("Message", message);
-        FragmentManager activity = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         MessageBoxDialogFragment diagFragment = new MessageBoxDialogFragment();
         diagFragment.setArguments(args);
-        diagFragment.show(activity, "messageBox");
+        diagFragment.show(fm, "messageBox");
     }
 
 
