@@ -57,7 +57,7 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
     private AsyncListView listView;
     private AsyncGridView gridView;
     //ID of last clicked Album item
-    private int lastClickedAlbumPosition;
+    private int lastClickedAlbumId;
 
     View rootView;
 
@@ -178,8 +178,8 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                lastClickedAlbumPosition = (int) id;
-                String albumId = Integer.toString(lastClickedAlbumPosition);
+                lastClickedAlbumId = (int) id;
+                String albumId = Integer.toString(lastClickedAlbumId);
                 Intent intent = new Intent(getActivity(), albumsdetails_Activity.class);
                 intent.putExtra("AlbumId", albumId);
                 startActivity(intent);
@@ -189,8 +189,8 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?>parent, View view, int position, long id) {
-                lastClickedAlbumPosition = (int) id;
-                String albumId = Integer.toString(lastClickedAlbumPosition);
+                lastClickedAlbumId = (int) id;
+                String albumId = Integer.toString(lastClickedAlbumId);
                 Intent intent = new Intent(getActivity(), albumsdetails_Activity.class);
                 intent.putExtra("AlbumId", albumId);
                 startActivity(intent);
@@ -528,9 +528,9 @@ public class AllAlbumsFragment extends Fragment implements LoaderManager.LoaderC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Get ID of album that was clicked - as an int!
-        lastClickedAlbumPosition = (int) id;
+        lastClickedAlbumId = (int) id;
         // Convert the ID of album clicked to string
-        String albumId = Integer.toString(lastClickedAlbumPosition);
+        String albumId = Integer.toString(lastClickedAlbumId);
         // Start album details Activity
         Intent intent = new Intent(getActivity(), albumsdetails_Activity.class);
         // Pass selected album ID to the intent
