@@ -306,15 +306,15 @@ public class QuickQueryDialog extends DialogFragment {
         String valueToAdd = freeTextInput.getText().toString();
         if (selection1.equals(getString(R.string.Duration)))
         {
-            int durationinMinutes = 0;
+            int durationMillis = 0;
             try {
                 // Non-numeric input leaves 0. Above 35791 minutes the int product exceeds
                 // 2147483647 and wraps.
-                durationinMinutes = 60000 * (Integer.parseInt(valueToAdd));
+                durationMillis = 60000 * (Integer.parseInt(valueToAdd));
             } catch (NumberFormatException e){
                 e.printStackTrace();
             }
-            valueToAdd = String.valueOf(durationinMinutes);
+            valueToAdd = String.valueOf(durationMillis);
 
         }
         // Runs after the duration conversion, so a duration "like" search matches "%180000%".
