@@ -151,7 +151,7 @@ public class AllTracksAdapter extends SimpleCursorAdapter implements SectionInde
             // set viewholder attribute values
             long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
-            String inSeconds = formatter.formatDuration(duration);
+            String durationText = formatter.formatDuration(duration);
 
             String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
             if (title == null) {
@@ -175,7 +175,7 @@ public class AllTracksAdapter extends SimpleCursorAdapter implements SectionInde
 
 
 
-            viewHolder.genreView.setText(inSeconds);
+            viewHolder.genreView.setText(durationText);
             viewHolder.durationView.setText(title + "\n" + artist + "\n" + genre + " - " + year);
 
         }
