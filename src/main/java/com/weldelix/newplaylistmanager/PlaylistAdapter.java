@@ -230,14 +230,14 @@ public class PlaylistAdapter extends SimpleCursorAdapter {
         if (preferenceHelper.isBackgroundNewSelected(context)) {
             // Color preferences are stored as decimal strings; a non-numeric value throws
             // NumberFormatException here.
-            int Title = Integer.parseInt(preferenceHelper.getTextViewLarge(context));
-            holder.titleView.setTextColor(Title);
-            int Tracks = Integer.parseInt(preferenceHelper.getTextViewMedium(context));
-            holder.yearView.setTextColor(Tracks);
-            int Duration = Integer.parseInt(preferenceHelper.getTextViewSmall(context));
-            holder.durationView.setTextColor(Duration);
+            int titleColor = Integer.parseInt(preferenceHelper.getTextViewLarge(context));
+            holder.titleView.setTextColor(titleColor);
+            int trackCountColor = Integer.parseInt(preferenceHelper.getTextViewMedium(context));
+            holder.yearView.setTextColor(trackCountColor);
+            int detailColor = Integer.parseInt(preferenceHelper.getTextViewSmall(context));
+            holder.durationView.setTextColor(detailColor);
             // Artist text shares the detail color.
-            holder.artistView.setTextColor(Duration);
+            holder.artistView.setTextColor(detailColor);
         }
 
         if (checkedStates.get(position) == true) {
