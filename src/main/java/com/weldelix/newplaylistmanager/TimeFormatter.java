@@ -15,14 +15,14 @@ public class TimeFormatter {
     public String formatDate(long timestamp){
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-        String test = null;
+        String timestampText = null;
         try{
-            test = Long.toString(timestamp);
+            timestampText = Long.toString(timestamp);
         } catch (Exception e){
             e.printStackTrace();
         }
         long milliseconds =  0;
-        if(test != null && test.length() == 10){
+        if(timestampText != null && timestampText.length() == 10){
             milliseconds = timestamp * 1000;
         } else {
             milliseconds = timestamp;
