@@ -205,11 +205,11 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
 
         // Tick states must match the number of names, which is 0 when the folder held no
         // playlists.
-        int cl = 0;
+        int playlistCount = 0;
 		if (playlistNames != null) {
-			cl = playlistNames.size();}
+			playlistCount = playlistNames.size();}
 			
-        playlistAdapter.initSelections(cl);
+        playlistAdapter.initSelections(playlistCount);
 
         listView.setAdapter(playlistAdapter);
         setHasOptionsMenu(true);
@@ -305,11 +305,11 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
                     loadPlaylists();
                     // A new adapter is built so the tick states are resized to the new name count.
                     playlistAdapter = new PlaylistExplorerAdapter(getActivity(), playlistNames, adapterItemListener);
-                    int ch = 0;
+                    int playlistCount = 0;
                     if (playlistNames != null) {
-                        ch = playlistNames.size();
+                        playlistCount = playlistNames.size();
                     }
-                    playlistAdapter.initSelections(ch);
+                    playlistAdapter.initSelections(playlistCount);
                     checkedStates = playlistAdapter.getChecked();
                     playlistAdapter.notifyDataSetChanged();
                     listView.setAdapter(playlistAdapter);
@@ -393,8 +393,8 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
         if (playlistAdapter != null){
             loadPlaylists();
             playlistAdapter = new PlaylistExplorerAdapter(getActivity(), playlistNames, adapterItemListener);
-            int cl = playlistNames.size();
-            playlistAdapter.initSelections(cl);
+            int playlistCount = playlistNames.size();
+            playlistAdapter.initSelections(playlistCount);
             listView.setAdapter(playlistAdapter);
             playlistAdapter.notifyDataSetChanged();
         }
@@ -448,14 +448,14 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
      */
     public void deleteCheckedPlaylists(){
         boolean deleted=false;
-    	ArrayList<Boolean> cb = playlistAdapter.getChecked();
-    	int ab= playlistAdapter.getCount();
+    	ArrayList<Boolean> checked = playlistAdapter.getChecked();
+    	int remaining= playlistAdapter.getCount();
     	
-    	while (ab>0){
+    	while (remaining>0){
     		
-    		if (cb.get(ab-1)){
+    		if (checked.get(remaining-1)){
     			
-    				String playlistName = playlistNames.get(ab - 1);
+    				String playlistName = playlistNames.get(remaining - 1);
     				File f = new File(currentPath+"/"+playlistName);
                     if (fileHelper.findPlaylistId(getActivity(), playlistName) != "0"){
                         fileHelper.deletePlaylistByName(getActivity(),playlistName);
@@ -468,7 +468,7 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
     					}
     					}
     			}
-    			ab--;
+    			remaining--;
     		}
     		
     		// deleted holds the result of the last file delete attempted, which is the ticked row
@@ -477,8 +477,8 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
     			this.loadPlaylists();
                 playlistAdapter = new PlaylistExplorerAdapter(getActivity(), playlistNames, adapterItemListener);
     	        checkedStates = playlistAdapter.getChecked();
-                int cl = playlistNames.size();
-                playlistAdapter.initSelections(cl);
+                int playlistCount = playlistNames.size();
+                playlistAdapter.initSelections(playlistCount);
 	    		playlistAdapter.notifyDataSetChanged();
 	    		listView.setAdapter(playlistAdapter);
 	    		}
@@ -501,8 +501,8 @@ public class M3uPlaylistFragment extends android.support.v4.app.Fragment {
                 if (playlistAdapter != null){
                     loadPlaylists();
                     playlistAdapter = new PlaylistExplorerAdapter(getActivity(), playlistNames, adapterItemListener);
-                    int cl = playlistNames.size();
-                    playlistAdapter.initSelections(cl);
+                    int playlistCount = playlistNames.size();
+                    playlistAdapter.initSelections(playlistCount);
                     listView.setAdapter(playlistAdapter);
                     playlistAdapter.notifyDataSetChanged();
                 }
