@@ -61,7 +61,7 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 	private ImageButton gridMenuButton;
 	private CheckBox mainCheckBox;
 
-	private long lastDateMillis = 0;
+	private long lastDateSeconds = 0;
 	private String selection;
 	private String lastDate;
 	private SelectionTask selectionTask;
@@ -128,8 +128,6 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 
 		setTitle(getString(R.string.default_criteria_message));
 
-		Calendar now = Calendar.getInstance();
-		lastDateMillis = now.getTimeInMillis();
 
 		try {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -680,7 +678,6 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 			columNameArray = new String[] {"_id"};
 			matrixCursor = new MatrixCursor(columNameArray);
 	    	int filesIndex = filesCursor.getColumnIndex("pampname");
-	    	int filesIdIndex = filesCursor.getColumnIndex("pampid");
 
 			// Run through files and create a mediastore cursor
 			filesCursor.moveToFirst();
@@ -1204,10 +1201,10 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 	@Override
 	public void onDateChosen(String result) {
 		if (result.length() > 0) {
-			lastDateMillis = timeFormatter.parseDate(result);
+			lastDateSeconds = timeFormatter.parseDate(result);
 			
 			try {
-				selection = Long.toString(lastDateMillis);
+				selection = Long.toString(lastDateSeconds);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
