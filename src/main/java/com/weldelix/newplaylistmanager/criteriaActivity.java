@@ -28,7 +28,6 @@ import android.widget.RelativeLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.lucasr.smoothie.AsyncGridView;
 import org.lucasr.smoothie.AsyncListView;
@@ -127,7 +126,6 @@ public class criteriaActivity extends AppCompatActivity implements DatePickerDia
 		registerForContextMenu(gridView);
 
 		setTitle(getString(R.string.default_criteria_message));
-
 
 		try {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
