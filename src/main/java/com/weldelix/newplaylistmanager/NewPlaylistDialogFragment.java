@@ -48,8 +48,6 @@ public class NewPlaylistDialogFragment extends android.support.v4.app.DialogFrag
                 String name = String.valueOf(playlistname.getText());
                 // An empty name keeps the dialog open.
                 if (name.length() > 0){
-                    Bundle results = new Bundle();
-                    results.putString(resultKey, name);
                     // 200 arrives as the resultCode argument of onActivityResult, next to the
                     // caller's target request code.
                     sendResult(200, name);

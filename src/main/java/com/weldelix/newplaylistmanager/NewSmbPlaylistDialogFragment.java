@@ -48,8 +48,6 @@ public class NewSmbPlaylistDialogFragment extends android.support.v4.app.DialogF
                 String name = String.valueOf(playlistname.getText());
                 // An empty name keeps the dialog open.
                 if (name.length() > 0){
-                    Bundle results = new Bundle();
-                    results.putString(resultKey, nameHelper.toSmbPlaylistName(name));
                     // 1200 arrives as the resultCode, which tells this result apart from the 200
                     // sent by NewPlaylistDialogFragment under the same "NewPlaylist" key.
                     sendResult(1200, nameHelper.toSmbPlaylistName(name));

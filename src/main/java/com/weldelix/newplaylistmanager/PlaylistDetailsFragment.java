@@ -1063,8 +1063,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
                     case DragEvent.ACTION_DRAG_ENTERED:
 
-                        @SuppressWarnings("unused")
-                        int dropPosition = listView.getPositionForView(listView);
 
                         break;
 
@@ -1152,8 +1150,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
                     case DragEvent.ACTION_DRAG_ENTERED:
 
-                        @SuppressWarnings("unused")
-                        int dropPosition = gridView.getPositionForView(gridView);
 
                         break;
 
