@@ -126,7 +126,6 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
         folderList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedPath = "";
                 selectedPath = fullPaths.get(position);
 
                 if (selectedPath.contains("../")) {

@@ -117,7 +117,6 @@ public class getLocalFoldersActivity extends AppCompatActivity implements
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String displayedPath = currentPath;
-				currentPath = "";
 				// A trailing slash is added so the dialog always receives a directory path ending
 				// in "/".
 				currentPath = folderPaths.get(position);
