@@ -66,10 +66,10 @@ public class NewPlaylistDialogFragment extends android.support.v4.app.DialogFrag
         });
     }
 
-    private void sendResult(int requestCode, String playlistname) {
+    private void sendResult(int resultCode, String playlistname) {
         Intent i = new Intent();
         i.putExtra(resultKey, playlistname);
-        getTargetFragment().onActivityResult(getTargetRequestCode(), requestCode, i);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, i);
         dismiss();
     }
 }

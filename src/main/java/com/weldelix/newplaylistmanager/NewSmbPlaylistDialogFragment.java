@@ -68,10 +68,10 @@ public class NewSmbPlaylistDialogFragment extends android.support.v4.app.DialogF
     /**
      * The target fragment must be set, and the dialog closes after it is called.
      */
-    private void sendResult(int requestCode, String playlistname) {
+    private void sendResult(int resultCode, String playlistname) {
         Intent i = new Intent();
         i.putExtra(resultKey, playlistname);
-        getTargetFragment().onActivityResult(getTargetRequestCode(), requestCode, i);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, i);
         dismiss();
     }
 }

@@ -78,14 +78,14 @@ public class SingleChoiceDialogFragment extends android.support.v4.app.DialogFra
 
     }
     // hands the selected item to the target fragment
-    private void sendResult(int REQUEST_CODE, int data)
+    private void sendResult(int resultCode, int data)
     {
 
         Intent i = new Intent();
         i.putExtra(SELECTED_KEY, data);
         // A target fragment must be set before this dialog is shown. Otherwise getTargetFragment
         // returns null here.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), REQUEST_CODE, i);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, i);
         dismiss();
     }
 
