@@ -54,8 +54,8 @@ public class SortOptionsDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The code 400 is sent as the result, not Activity.RESULT_OK (-1), so the target
                 // has to check for 400.
-                int RESULT_OK = 400;
-                returnSortResult(RESULT_OK, position);
+                int sortResultCode = 400;
+                returnSortResult(sortResultCode, position);
                 getDialog().dismiss();
             }
         });
