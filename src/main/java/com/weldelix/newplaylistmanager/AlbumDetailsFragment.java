@@ -220,13 +220,13 @@ public class AlbumDetailsFragment extends android.support.v4.app.Fragment implem
         String title = trackInfo.getTitleFromCursor(cursor);
         Bundle args = new Bundle();
         android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
-        PlaySongFragment editNameDialog = new PlaySongFragment();
+        PlaySongFragment playSongDialog = new PlaySongFragment();
         args.putString("Title", title);
         args.putString("SongPath", file);
         args.putString("Album_id", albumId);
         args.putString("Album", albumName);
-        editNameDialog.setArguments(args);
-        editNameDialog.show(fm, "playSong");
+        playSongDialog.setArguments(args);
+        playSongDialog.show(fm, "playSong");
     }
 
     /**

@@ -100,11 +100,11 @@ public class DetailDialogFragment extends DialogFragment implements
 				Bundle args = new Bundle();
 				args.putString("path", path);
 
-				NewPlaylistDialogFragment about = new NewPlaylistDialogFragment();
-				about.setArguments(args);
+				NewPlaylistDialogFragment newPlaylistDialog = new NewPlaylistDialogFragment();
+				newPlaylistDialog.setArguments(args);
 				// Request code 200 sends the new name back to onActivityResult below.
-				about.setTargetFragment(DetailDialogFragment.this, 200);
-				about.show(fragmentTrans, dialogTag);
+				newPlaylistDialog.setTargetFragment(DetailDialogFragment.this, 200);
+				newPlaylistDialog.show(fragmentTrans, dialogTag);
 			}
 		});
 

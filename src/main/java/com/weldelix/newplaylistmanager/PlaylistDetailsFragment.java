@@ -676,7 +676,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
         args.putStringArrayList("audioIds", selectedAudioIds);
 
-        Mp3EditDialog mbdf = new Mp3EditDialog();
+        Mp3EditDialog tagEditorDialog = new Mp3EditDialog();
 
         android.support.v4.app.FragmentManager fragMan = getActivity().getSupportFragmentManager();
 
@@ -691,8 +691,8 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
             fragTransaction.commit();
         }
 
-        mbdf.setArguments(args);
-        mbdf.show(fragMan, "mp3Diag");
+        tagEditorDialog.setArguments(args);
+        tagEditorDialog.show(fragMan, "mp3Diag");
 
     }
 
@@ -718,7 +718,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
             // set up a bundle to pass in what we need
             android.support.v4.app.FragmentManager fragMan = getActivity().getSupportFragmentManager();
-            PlaySongFragment mbdf = new PlaySongFragment();
+            PlaySongFragment playSongDialog = new PlaySongFragment();
 
             args.putString("Title", trackTitle);
             args.putString("SongPath", filePath);
@@ -726,9 +726,9 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
             args.putString("Album_id", Album_id);
             args.putString("Album", albumName);
 
-            mbdf.setArguments(args);
+            playSongDialog.setArguments(args);
             // Display play dialog box
-            mbdf.show(fragMan, "playSong");
+            playSongDialog.show(fragMan, "playSong");
         }
     }
 

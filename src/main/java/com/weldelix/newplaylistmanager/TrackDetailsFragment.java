@@ -239,13 +239,13 @@ public class TrackDetailsFragment extends android.support.v4.app.Fragment {
             title = trackRepository.getTrackTitle(getActivity(),trackId);
         Bundle bundle = new Bundle();
         android.support.v4.app.FragmentManager ft = getActivity().getSupportFragmentManager();
-        PlaySongFragment editNameDialogFragment = new PlaySongFragment();
+        PlaySongFragment playSongDialog = new PlaySongFragment();
         bundle.putString("Title", title);
         bundle.putString("SongPath", songPath);
         bundle.putLong("Song_id", songId);
         bundle.putString("Album_id", albumIdString);
         bundle.putString("Album", album);
-        editNameDialogFragment.setArguments(bundle);
-        editNameDialogFragment.show(ft, "playSong");}
+        playSongDialog.setArguments(bundle);
+        playSongDialog.show(ft, "playSong");}
     }
 }
