@@ -785,7 +785,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
      * @param message The message to be shown.
      */
     private void showSnackbar(final String message) {
-        Snackbar.make(getView(), message, 0).show();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
 
 

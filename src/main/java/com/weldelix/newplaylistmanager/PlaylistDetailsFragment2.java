@@ -620,7 +620,7 @@ public class PlaylistDetailsFragment2 extends android.support.v4.app.Fragment im
 
 	private void showSnackbar(String mesg) {
 		Snackbar snackbar = null;
-		snackbar = Snackbar.make(getView(), mesg, 0);
+		snackbar = Snackbar.make(getView(), mesg, Snackbar.LENGTH_LONG);
 
 		snackbar.show();
 	}

@@ -1673,7 +1673,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private void showSnackbar(String text) {
-        Snackbar.make(getView(), text, 0).show();
+        Snackbar.make(getView(), text, Snackbar.LENGTH_LONG).show();
     }
 
     public void shufflePlaylist(long playlistId) {

@@ -794,7 +794,7 @@ public class SmbPlaylistFragment extends Fragment {
 	
 	private void showSnackbar(String msgStr) {
 		// Duration 0 is Snackbar.LENGTH_LONG.
-		Snackbar.make(getView(), msgStr, 0).show();
+		Snackbar.make(getView(), msgStr, Snackbar.LENGTH_LONG).show();
 	}
 
 	public void applyBackground() {

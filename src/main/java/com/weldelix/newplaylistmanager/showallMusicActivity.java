@@ -208,7 +208,7 @@ public class showallMusicActivity extends android.support.v7.app.AppCompatActivi
     private void showSnackbar(String Ptext) {
 
         View contextview = findViewById(android.R.id.content);
-        Snackbar.make(contextview, Ptext, 0).show();
+        Snackbar.make(contextview, Ptext, Snackbar.LENGTH_LONG).show();
     }
 
 

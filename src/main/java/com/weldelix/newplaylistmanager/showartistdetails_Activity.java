@@ -105,7 +105,7 @@ public class showartistdetails_Activity extends android.support.v7.app.AppCompat
     private void showSnackbar(String Ptext) {
 
         View contextview = findViewById(android.R.id.content);
-        Snackbar.make(contextview, Ptext, 0).show();
+        Snackbar.make(contextview, Ptext, Snackbar.LENGTH_LONG).show();
     }
 
 }
