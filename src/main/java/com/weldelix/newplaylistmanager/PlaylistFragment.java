@@ -121,7 +121,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         this.listView = (AsyncListView) this.rootView.findViewById(R.id.grid);
         applyBackground();
         setHasOptionsMenu(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 private AbsListView lastView;
                 private Handler handler = new Handler();

@@ -142,7 +142,7 @@ public class PlaylistFragment2 extends android.support.v4.app.Fragment implement
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         listView = (AsyncListView) getView().findViewById(R.id.grid);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This keeps the fast-scroll thumb visible while the list moves and hides it 2 seconds
             // after scrolling stops.
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {

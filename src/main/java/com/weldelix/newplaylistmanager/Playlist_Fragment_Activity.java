@@ -1057,7 +1057,7 @@ public class Playlist_Fragment_Activity
         // step runs only when no activity handles the previous one.
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 21){  //Android Lollipop
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){  //Android Lollipop
                 intent = buildStoreIntent("market://details");
             } else {
                 intent = buildStoreIntent("market://details");

@@ -120,7 +120,7 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
 		
 		listView.setItemManager(builder.build());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 private Handler handler = new Handler();

@@ -232,7 +232,7 @@ public class browseLocalFoldersActivity extends android.support.v7.app.AppCompat
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 private AbsListView scrollView;
                 private Handler handler = new Handler();
