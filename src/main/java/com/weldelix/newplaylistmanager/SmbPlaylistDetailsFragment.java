@@ -371,8 +371,8 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
      * position yet.
      */
     class ReorderDragListener implements View.OnDragListener {
-        public int draggedPosition = -1;
-        public int targetPosition = -1;
+        public int draggedPosition = ListView.INVALID_POSITION;
+        public int targetPosition = ListView.INVALID_POSITION;
 
 
         @Override
@@ -391,7 +391,7 @@ public class SmbPlaylistDetailsFragment extends android.support.v4.app.Fragment 
                 case DragEvent.ACTION_DRAG_LOCATION:
                     targetPosition = listView.pointToPosition((int) event.getX(), (int) event.getY());
 
-                    if (draggedPosition == -1) {
+                    if (draggedPosition == ListView.INVALID_POSITION) {
                         draggedPosition = listView.pointToPosition((int) event.getX(), (int) event.getY());
                     }
 
