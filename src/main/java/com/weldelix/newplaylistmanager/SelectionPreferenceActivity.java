@@ -552,7 +552,7 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
 
         // Reads the separate "shareDetails" file (mode 0, private) rather than the default
         // preferences. Returns null when no server name was saved.
-        SharedPreferences shareDetails = context.getSharedPreferences("shareDetails", 0);
+        SharedPreferences shareDetails = context.getSharedPreferences("shareDetails", Context.MODE_PRIVATE);
         serverName = shareDetails.getString("servername", null);
         return serverName;
     }
@@ -1121,7 +1121,7 @@ public class SelectionPreferenceActivity extends PreferenceActivity implements
     protected String getNasMusicFolder(Context context) {
         // return smb url for nas music folder
         String itemKey = context.getString(R.string.pref_nas_music_folder);
-        SharedPreferences shareDetails = context.getSharedPreferences("shareDetails", 0);
+        SharedPreferences shareDetails = context.getSharedPreferences("shareDetails", Context.MODE_PRIVATE);
         String file = "smb://" + shareDetails.getString("ip", null)
                 + "/" + shareDetails.getString("share", null)
                 + "/";
