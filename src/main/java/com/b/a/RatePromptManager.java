@@ -42,7 +42,7 @@ public class RatePromptManager implements RateCallback {
     /**
      * Counts this launch and shows the prompt when it is due.
      */
-    public void a(Activity activity) {
+    public void onLaunch(Activity activity) {
         long now = System.currentTimeMillis();
         int count = prefs.getInt(KEY_LAUNCHES, 0) + 1;
         long firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, 0);

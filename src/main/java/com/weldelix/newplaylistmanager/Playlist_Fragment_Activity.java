@@ -134,13 +134,13 @@ public class Playlist_Fragment_Activity
         }
 
         if (savedInstanceState == null) {
-            com.b.a.f feedbackManager = new com.b.a.f();
+            com.b.a.RatePromptBuilder feedbackManager = new com.b.a.RatePromptBuilder();
 
-            feedbackManager.a(50);
-            feedbackManager.b(5);
-            feedbackManager.a(getString(R.string.email));
+            feedbackManager.setLaunchesUntilPrompt(50);
+            feedbackManager.setDaysUntilPrompt(5);
+            feedbackManager.setFeedbackEmail(getString(R.string.email));
 
-            feedbackManager.a(this).a(this);
+            feedbackManager.build(this).onLaunch(this);
         }
 
         // Gives e.g. "/<default_folder>/" under the external storage root. The folder is created

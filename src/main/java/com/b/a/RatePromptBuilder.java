@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Collects the settings of the rate prompt and builds its {@link RatePromptManager}.
  */
-public class f {
+public class RatePromptBuilder {
 
     private int launches = 10;
     private int days = 7;
@@ -14,7 +14,7 @@ public class f {
     /**
      * @param launches number of launches before the prompt is shown
      */
-    public f a(int launches) {
+    public RatePromptBuilder setLaunchesUntilPrompt(int launches) {
         this.launches = launches;
         return this;
     }
@@ -22,7 +22,7 @@ public class f {
     /**
      * @param days number of days since the first launch before the prompt is shown
      */
-    public f b(int days) {
+    public RatePromptBuilder setDaysUntilPrompt(int days) {
         this.days = days;
         return this;
     }
@@ -30,12 +30,12 @@ public class f {
     /**
      * @param email address the feedback e-mail goes to
      */
-    public f a(String email) {
+    public RatePromptBuilder setFeedbackEmail(String email) {
         this.email = email;
         return this;
     }
 
-    public RatePromptManager a(Context context) {
+    public RatePromptManager build(Context context) {
         return new RatePromptManager(context, launches, days, email);
     }
 }
