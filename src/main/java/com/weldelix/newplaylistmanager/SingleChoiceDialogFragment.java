@@ -56,8 +56,6 @@ public class SingleChoiceDialogFragment extends android.support.v4.app.DialogFra
 
 
 
-                    Bundle res = new Bundle();
-                    res.putInt(SELECTED_KEY, which);
 
                     // The picked index is sent with result code 1111, which the receiving fragment
                     // has to check for.

@@ -793,7 +793,6 @@ public class SmbPlaylistFragment extends Fragment {
 	}
 	
 	private void showSnackbar(String msgStr) {
-		// Duration 0 is Snackbar.LENGTH_LONG.
 		Snackbar.make(getView(), msgStr, Snackbar.LENGTH_LONG).show();
 	}
 
