@@ -132,7 +132,6 @@ public class servicepa2popm extends IntentService {
 		int setFlag = 0;
 		Cursor cursor = playlistRepository.getAllTracksCursor( this);
 		int cursorSize = cursor != null ? cursor.getCount() : 0;
-		try {
 		if (cursor != null && cursor.moveToFirst()) {
 			String id;
 			String path = null;
@@ -278,15 +277,13 @@ public class servicepa2popm extends IntentService {
 				cursor.moveToNext();
 			}
 		}
-		} finally {
-			if (cursor != null) cursor.close();
-		}
+		if (cursor != null) cursor.close();
 
 		long stopTime = SystemClock.elapsedRealtime();
 		long elapsedTime = stopTime - startTime;
 		double elapsedSeconds = elapsedTime/1000.0;
 		try {
-			// elapsedSeconds is in seconds, so elapsedSeconds/60 is minutes. For example, 95000 ms gives 1.58 minutes.
+			// elapsedSeconds/60 is minutes. For example, 95000 ms gives 1.58 minutes.
 			logWriter.append(this.getString(R.string.process_complete) +" "+this.getString(R.string.process) + " " + roundTo((elapsedSeconds/60),2) + " " + this.getString(R.string.minutes));
 			logWriter.append("\n\r" + setFlag + " " + this.getString(R.string.updated));
 			logWriter.flush();
