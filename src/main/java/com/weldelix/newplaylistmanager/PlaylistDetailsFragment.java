@@ -136,7 +136,7 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
         };
 
         // The members' default order is play order, so cursor positions match playlist positions.
-        // Drop positions and reorderTracks depend on that.
+        // Drop positions and the move task depend on that.
         sortColumn = MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER;
         setHasOptionsMenu(true);
         analytics = FirebaseAnalytics.getInstance(this.getContext());
@@ -831,34 +831,6 @@ public class PlaylistDetailsFragment extends android.support.v4.app.Fragment imp
 
     // ===========================================================================
     // REORDER selected tracks
-
-    public void reorderTracks(Long pId) {
-        String thisAudio = "";
-        // Nothing is written when no row is ticked. lstChecked must have at least as many entries
-        // as the cursor has rows.
-        if (hasSelection()) {
-            ArrayList<Boolean> lstChecked = adapter.getCheckedStates();
-            Cursor c = adapter.getCursor();
-            ArrayList<String> listAudio = new ArrayList<>();
-            Uri uri;
-            // index of the audio id column
-            int keyColumnAudio;
-
-            uri = MediaStore.Audio.Playlists.Members.getContentUri("external", pId);
-
-            ContentResolver resolver = getActivity().getContentResolver();
-
-            c.moveToFirst();
-            while (!c.isAfterLast()) {
-                keyColumnAudio = c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
-                thisAudio = c.getString(keyColumnAudio);
-                listAudio.add(thisAudio);
-                c.moveToNext();
-            }
-            writeTrackOrder(uri, resolver, listAudio, lstChecked);
-        }
-
-    }
 
     // Writes the playlist rows again with the ticked tracks first; it reads no adapter state.
     private void writeTrackOrder(Uri uri, ContentResolver resolver, List<String> listAudio, List<Boolean> lstChecked) {
