@@ -252,6 +252,12 @@ public class CopyMoveDialog extends DialogFragment {
                     // and mName "a.mp3".
                     String mName = mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length());
                     String dirPath = mPath.substring(0, mPath.lastIndexOf("/") + 1);
+                    if (new File(dirPath).equals(new File(path))) {
+                        // A track already in the chosen folder stays as it is: copying it onto
+                        // itself would empty it, and a move would then delete it.
+                        cursor.moveToNext();
+                        continue;
+                    }
                     cr.errorMessage = copyFile(dirPath, mName, path);
                     if (cr.errorMessage == null) {
                         // A source is deleted only after its own copy succeeded. A delete error

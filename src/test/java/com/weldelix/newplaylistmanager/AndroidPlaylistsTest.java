@@ -213,16 +213,20 @@ public class AndroidPlaylistsTest {
         assertEquals(trip, intent.getLongExtra("PlaylistId", 0));
         new File(Environment.getExternalStorageDirectory(), "R&B").mkdir();
         getLocalFoldersActivity browser = Robolectric.buildActivity(getLocalFoldersActivity.class, intent).setup().get();
+        // The folder the tracks are already in keeps them whole.
+        long size = new File(music, "first.mp3").length();
+        copyOrMove(browser, "Music", false);
+        assertEquals(size, new File(music, "first.mp3").length());
         M3uAndFoldersTest.tap(browser.listView, "R&B");
         shadowOf(browser).clickMenuItem(R.id.addfolder);
         answer("Copies");
         File copies = new File(Environment.getExternalStorageDirectory(), "R&B/Copies");
         assertTrue(copies.isDirectory());
-        copyOrMove(browser, false);
+        copyOrMove(browser, "Copies", false);
         assertTrue(new File(copies, "first.mp3").isFile() && new File(copies, "third.m4a").isFile());
         assertTrue(new File(music, "first.mp3").isFile());
         new File(copies, "first.mp3").delete();
-        copyOrMove(browser, true);
+        copyOrMove(browser, "Copies", true);
         assertTrue(new File(copies, "first.mp3").isFile() && new File(copies, "third.m4a").isFile());
         assertTrue(!new File(music, "first.mp3").exists() && !new File(music, "third.m4a").exists());
         // A move keeps the playlist as an m3u file and drops it from the MediaStore.
@@ -411,7 +415,7 @@ public class AndroidPlaylistsTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(browser).clickMenuItem(R.id.addfolder);
         answer("Copies");
-        copyOrMove(browser, true);
+        copyOrMove(browser, "Copies", true);
         assertTrue(message().contains("first.mp3"));
         assertTrue(new File(music, "third.m4a").isFile());
         assertEquals(Arrays.asList("Road Trip"), names());
@@ -447,11 +451,11 @@ public class AndroidPlaylistsTest {
         return main;
     }
 
-    /** Long-presses the "Copies" row of the folder browser and answers the copy-or-move dialog. */
-    private static void copyOrMove(getLocalFoldersActivity browser, boolean move) {
+    /** Long-presses the folder's row in the browser and answers the copy-or-move dialog. */
+    private static void copyOrMove(getLocalFoldersActivity browser, String folder, boolean move) {
         ListView list = browser.listView;
         int row = 0;
-        while (!"Copies".equals(list.getAdapter().getItem(row))) {
+        while (!folder.equals(list.getAdapter().getItem(row))) {
             row++;
         }
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
