@@ -246,7 +246,7 @@ public class CopyMoveDialog extends DialogFragment {
 
             if (cursor !=null) {
                 cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
+                while (!cursor.isAfterLast() && !isCancelled()) {
                     String mPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // Splits at the last "/": "/sdcard/Music/a.mp3" gives dirPath "/sdcard/Music/"
                     // and mName "a.mp3".
