@@ -133,7 +133,7 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
 
  	@Override
 	public void onCreate(Bundle savedInstanceState) {
- 		// the BPM lookup does its network access on the UI thread
+ 		// allows network access on the UI thread
    	 	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
    	 	// The policy applies to the whole UI thread, not just this dialog.
    	 	StrictMode.setThreadPolicy(policy);
@@ -302,20 +302,42 @@ public class Mp3EditDialog extends android.support.v4.app.DialogFragment {
        
         getBpmCheckBox.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
-    			// Unticking does nothing. The lookup runs on the UI thread (see onCreate), and a
+    			// Unticking does nothing. The lookup runs in the background behind a spinner, and a
     			// null result leaves the field as it is.
     			if (getBpmCheckBox.isChecked())
     			{
-    				try {
-						String tempBpm = lookupBpm(fileForAudioId(currentAudioId()));
-						if (tempBpm != null)
-						{
-	    					bpmText.setText(tempBpm);
-	    				}
-	    			} catch (IOException e) {
-						e.printStackTrace();
-					} 
-    				
+    				new AsyncTask<File, Void, String>() {
+    					@Override
+    					protected void onPreExecute() {
+    						// Not cancellable, so the track can't change while its value is looked up.
+    						progressDialog = new ProgressDialog(getActivity());
+    						progressDialog.setCancelable(false);
+    						progressDialog.setMessage(getActivity().getString(R.string.wait));
+    						progressDialog.show();
+    					}
+
+    					@Override
+    					protected String doInBackground(File... files) {
+    						try {
+    							return lookupBpm(files[0]);
+    						} catch (IOException e) {
+    							e.printStackTrace();
+    							return null;
+    						}
+    					}
+
+    					@Override
+    					protected void onPostExecute(String tempBpm) {
+    						// A spinner that is no longer showing was cancelled by a dismiss.
+    						if (progressDialog.isShowing()) {
+    							progressDialog.cancel();
+    							if (tempBpm != null)
+    							{
+    								bpmText.setText(tempBpm);
+    							}
+    						}
+    					}
+    				}.execute(fileForAudioId(currentAudioId()));
     			}//if
      		}
 		});

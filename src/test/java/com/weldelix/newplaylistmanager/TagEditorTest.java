@@ -349,15 +349,21 @@ public class TagEditorTest {
     public void looksUpTheBpmOnTheWeb() throws Exception {
         music = AppHost.musicFolder();
         AudioFileIO.delete(AudioFileIO.read(new File(music, "second.mp3")));
-        // The page is found once; after that the server answers 404.
+        // The page is found once, when the test lets it answer; after that the server answers 404.
         List<String> asked = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().toString());
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
             boolean found = asked.size() == 1;
             byte[] page = (found ? "<html><body><span class=\"number\">128</span></body></html>" : "none").getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(found ? 200 : 404, page.length);
+            try {
+                answer.await(3, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(page);
             }
@@ -371,7 +377,11 @@ public class TagEditorTest {
             tap(R.id.getbpm);
             assertEquals("128", text(R.id.bpm));
             assertEquals("http://songbpm.com/sines/first", asked.get(0));
+            // The screen is not held while the page loads.
 
+            assertEquals("0", text(R.id.bpm));
+            answer.countDown();
+            awaitBatch();
             // Not found: the field keeps what it had.
             type(R.id.bpm, "77");
             tap(R.id.getbpm);
@@ -379,6 +389,7 @@ public class TagEditorTest {
             assertEquals(2, asked.size());
             assertEquals("77", text(R.id.bpm));
 
+            awaitBatch();
             // An untagged file has no artist to ask for.
             tap(R.id.getbpm);
             tap(R.id.goright);
@@ -388,6 +399,7 @@ public class TagEditorTest {
             assertEquals(2, asked.size());
             assertEquals("66", text(R.id.bpm));
         } finally {
+            awaitBatch();
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             server.stop(0);
