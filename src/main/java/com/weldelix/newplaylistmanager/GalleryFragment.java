@@ -215,7 +215,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             if (error != null)
                 showMessageBox(getString(R.string.warning), error);
             else {
-                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, u));
+                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(sourceFile_Handle)));
             }
             getActivity().finish();
         }

@@ -335,6 +335,9 @@ public class TagEditorTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
         assertTrue(picker.get().isFinishing());
         assertNotNull(tags("second.mp3").getFirstArtwork());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+        assertEquals(Uri.fromFile(new File(music, "second.mp3")), sent.get(sent.size() - 1).getData());
 
         // Back in the editor, the new cover shows.
         library.pause().resume();
@@ -351,19 +354,19 @@ public class TagEditorTest {
         AudioFileIO.delete(AudioFileIO.read(new File(music, "second.mp3")));
         // The page is found once, when the test lets it answer; after that the server answers 404.
         List<String> asked = new ArrayList<>();
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().toString());
-        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
             boolean found = asked.size() == 1;
-            byte[] page = (found ? "<html><body><span class=\"number\">128</span></body></html>" : "none").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(found ? 200 : 404, page.length);
             try {
                 answer.await(3, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            byte[] page = (found ? "<html><body><span class=\"number\">128</span></body></html>" : "none").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(found ? 200 : 404, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(page);
             }
@@ -374,32 +377,32 @@ public class TagEditorTest {
         try {
             // Untitled, second.mp3 is listed last.
             openEditor(0, 3);
-            tap(R.id.getbpm);
-            assertEquals("128", text(R.id.bpm));
-            assertEquals("http://songbpm.com/sines/first", asked.get(0));
             // The screen is not held while the page loads.
-
+            tap(R.id.getbpm);
             assertEquals("0", text(R.id.bpm));
             answer.countDown();
             awaitBatch();
+            assertEquals("128", text(R.id.bpm));
+            assertEquals("http://songbpm.com/sines/first", asked.get(0));
+
             // Not found: the field keeps what it had.
             type(R.id.bpm, "77");
             tap(R.id.getbpm);
             tap(R.id.getbpm);
+            awaitBatch();
             assertEquals(2, asked.size());
             assertEquals("77", text(R.id.bpm));
 
-            awaitBatch();
             // An untagged file has no artist to ask for.
             tap(R.id.getbpm);
             tap(R.id.goright);
             assertEquals("/second.mp3", text(R.id.sourcefiletext));
             type(R.id.bpm, "66");
             tap(R.id.getbpm);
+            awaitBatch();
             assertEquals(2, asked.size());
             assertEquals("66", text(R.id.bpm));
         } finally {
-            awaitBatch();
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             server.stop(0);
