@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -164,12 +165,12 @@ public class Playlist_Fragment_Activity
             } catch (Exception e) {
                 // Show a message that the directory could not be created and close the app after a few seconds.
                 showMessageBox(getString(R.string.warning) + "\n" + e.getMessage(), context);
-                try {
-                    wait(15000);
-                    finish();
-                } catch (InterruptedException ex) {
-                    ex.printStackTrace();
-                }
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                }, 15000);
 
             }
         }

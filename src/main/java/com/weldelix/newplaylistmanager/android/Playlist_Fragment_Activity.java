@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -198,12 +199,12 @@ public class Playlist_Fragment_Activity extends AppCompatActivity
 
             } catch (Exception e){
                 showMessage(context.getString(R.string.warning), e.getMessage());
-                try {
-                    this.wait(15000);
-                    this.finish();
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                }
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                }, 15000);
             }
         }
 
