@@ -50,9 +50,9 @@ public class AlbumArtCache extends org.lucasr.smoothie.SimpleItemLoader<Long, Bi
     public AlbumArtCache(Context context) {
         this.context = context;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getMemoryClass is in megabytes, but sizeOf counts bytes, so the budget is
-        // memoryClass*1024 bytes. A class of 256 gives 262144 bytes.
-        int memoryClass = am.getMemoryClass() * 1024;
+        // getMemoryClass is in megabytes, but sizeOf counts bytes, so the budget is an eighth of
+        // the memory class in bytes. A class of 256 gives 32 MB.
+        int memoryClass = am.getMemoryClass() * 1024 * 1024 / 8;
         bitmapCache = new LruCache<Long, Bitmap>(memoryClass) {
             @Override
             protected int sizeOf(Long key, Bitmap value) {
@@ -60,8 +60,7 @@ public class AlbumArtCache extends org.lucasr.smoothie.SimpleItemLoader<Long, Bi
             }
 
             protected int entrySize(Long uri, Bitmap bitmap) {
-                // Bytes per entry. A 300x300 ARGB_8888 bitmap is 1200*300 = 360000 bytes, which is
-                // more than a 262144-byte budget. LruCache evicts such an entry right after put.
+                // Bytes per entry. A 300x300 ARGB_8888 bitmap is 1200*300 = 360000 bytes.
                 return bitmap.getRowBytes() * bitmap.getHeight();
             }
         };

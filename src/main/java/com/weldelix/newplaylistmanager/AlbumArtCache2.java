@@ -53,9 +53,9 @@ public class AlbumArtCache2 extends org.lucasr.smoothie.SimpleItemLoader<Long, B
 		this.context = context;
 		
 		int memClass = ((ActivityManager) context.getSystemService (Context.ACTIVITY_SERVICE)).getMemoryClass();
-        // getMemoryClass is in megabytes and sizeOf counts bytes. A memory class of 64 therefore
-        // gives a cap of 65,536 bytes.
-        final int cacheSize = 1024 * memClass;
+        // getMemoryClass is in megabytes and sizeOf counts bytes, so the cap is an eighth of the
+        // memory class in bytes: 8 MB for a memory class of 64.
+        final int cacheSize = 1024 * 1024 * memClass / 8;
 
         bitmapCache = new LruCache<Long, Bitmap>(cacheSize) {
             @Override

@@ -28,9 +28,9 @@ public class AlbumArtProvider extends org.lucasr.smoothie.SimpleItemLoader<Long,
     public AlbumArtProvider(Context context) {
         this.context = context;
         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getMemoryClass() is in megabytes, while sizeOf counts bytes. A 64 MB class therefore
-        // gives a budget of 65,536 bytes, room for one 128×128 ARGB_8888 bitmap.
-        final int bitmapCacheSize = 1024 * am.getMemoryClass();
+        // getMemoryClass() is in megabytes, while sizeOf counts bytes. The budget is an eighth of
+        // the memory class in bytes: 8 MB for a 64 MB class.
+        final int bitmapCacheSize = 1024 * 1024 * am.getMemoryClass() / 8;
         this.bitmapCache = new LruCache<Long, Bitmap>(bitmapCacheSize) {
             @Override
             protected int sizeOf(Long key, Bitmap value) {

@@ -84,6 +84,23 @@ public class LibraryTest {
         waitFor(() -> art(reused) != R.drawable.noalbumart);
         rows.getView(0, reused, list);
         waitFor(() -> art(reused) == R.drawable.noalbumart);
+        // Each art cache keeps a row-sized cover it has loaded: 90x90 pixels are 32400 bytes.
+        File big = new File(music, "big.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(90, 90, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", big);
+        AudioFile first = AudioFileIO.read(new File(music, "first.mp3"));
+        first.getTag().deleteArtworkField();
+        first.getTag().setField(ArtworkFactory.createArtworkFromFile(big));
+        first.commit();
+        long alphaAlbum = Long.parseLong(column(list.getAdapter(), 3, "album_id"));
+        AlbumArtProvider trackArt = new AlbumArtProvider(browser);
+        assertNotNull(trackArt.loadAlbumArt(alphaAlbum));
+        assertNotNull(trackArt.getCachedBitmap(alphaAlbum));
+        AlbumArtCache albumArt = new AlbumArtCache(browser);
+        assertNotNull(albumArt.loadAlbumArt(alphaAlbum));
+        assertNotNull(albumArt.getCachedBitmap(alphaAlbum));
+        AlbumArtCache2 fileArt = new AlbumArtCache2(browser);
+        assertNotNull(fileArt.fetchAlbumArt(alphaAlbum));
+        assertNotNull(fileArt.getCachedBitmap(alphaAlbum));
 
         pager.setCurrentItem(1);
         AllAlbumsFragment albums = tab(browser, AllAlbumsFragment.class);
