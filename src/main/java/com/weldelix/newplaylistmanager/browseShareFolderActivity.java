@@ -222,9 +222,22 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
      */
 
     private class ListLoadTask extends AsyncTask {
+        // The folder's entries, or the error that listing them gave, read in the background for
+        // showListing.
+        SmbFile[] entries;
+        SmbException listError;
+
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadShare((String[]) params);
+            SmbFile shareDir = loadShare((String[]) params);
+            try {
+                if (shareDir != null) {
+                    entries = shareDir.listFiles();
+                }
+            } catch (SmbException e) {
+                listError = e;
+            }
+            return shareDir;
         }
 
         @Override
@@ -290,7 +303,10 @@ public class browseShareFolderActivity extends AppCompatActivity implements Coll
                 try {
                     // If listing fails partway, the entries collected so far are kept and still
                     // shown after the warning.
-                    for (SmbFile f : shareDir.listFiles()) {
+                    if (listError != null) {
+                        throw listError;
+                    }
+                    for (SmbFile f : entries) {
                         if (f.isDirectory()) {
                             if (f.canRead()) {
                                 // The current path ends with "/", so appending the child's name

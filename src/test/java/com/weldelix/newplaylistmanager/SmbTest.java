@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,7 +203,14 @@ public class SmbTest {
         assertEquals(rows("../Rock", "Live/", "one.mp3", "two.flac", "Demos/"), waitForRows(browser));
 
         assertEquals(rows("../music", "Jazz/", "Rock/", "top.mp3"), tap(browser, 0));
-        new File(SAMBA.share, "Jazz/R&B").mkdir();
+        // The folder is listed in the background, so a folder made after that shows on the next visit.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            new File(SAMBA.share, "Jazz/R&B").mkdir();
+        });
+        assertEquals(rows("../Jazz"), tap(browser, 1));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tap(browser, 0);
         assertEquals(rows("../Jazz", "R&B/"), tap(browser, 1));
         tap(browser, 1);
         shadowOf(browser).clickMenuItem(R.id.addfolder);
