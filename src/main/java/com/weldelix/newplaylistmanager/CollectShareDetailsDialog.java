@@ -235,6 +235,10 @@ public class CollectShareDetailsDialog extends DialogFragment {
                 progressDialog.dismiss();
             }
 
+            // A dialog closed during the scan has nowhere left to show the result.
+            if (!isAdded()) {
+                return;
+            }
             if(result.errorMessage != null){
                 showMessage(getString(R.string.warning), (String) result.errorMessage.toString());
             } else if(result.hasShares){

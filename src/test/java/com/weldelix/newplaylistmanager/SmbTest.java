@@ -182,6 +182,12 @@ public class SmbTest {
         assertEquals("NAS", text(again, R.id.input_servername));
         assertEquals(USER, text(again, R.id.input_username));
         assertEquals("music", text(again, R.id.input_sharename));
+        // Closed while it scans, the dialog shows no result.
+        again.findViewById(R.id.input_sharename).requestFocus();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ((DialogFragment) fragment(browser, "shareDiag")).dismiss();
+        browser.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> !progress.isShowing());
     }
 
     // ---- job 2 -----------------------------------------------------------------------------
